@@ -1,0 +1,4 @@
+package no.dravivio.il.snmp;
+
+public class AnonymTrap{
+}
