@@ -75,6 +75,16 @@ public class ManagementServer {
         return result;
     }
 
+    /**
+     * Returns the bean object of a created MBean (such as an AxxMBTable), or null for a bare
+     * entry or an id not created.
+     */
+    public Object getMBean(MOID moid) {
+        synchronized (mbeans) {
+            return mbeans.get(moid);
+        }
+    }
+
     private static boolean matches(Object pattern, Object value) {
         return pattern == null || Objects.equals(pattern, value);
     }

@@ -15,7 +15,8 @@ import org.apache.log4j.Logger;
 /**
  * Hands out the type manager of each config kind. The loader and container class of each kind
  * are read from KINDS_FILE (lines kind.loader=class and kind.container=class) when the manager
- * is made, and can be set with register.
+ * is made, and can be set with register. The process's manager reads CONFIG_DIR; another
+ * directory can be given to the constructor.
  */
 public class ConfigManager {
 
@@ -27,6 +28,9 @@ public class ConfigManager {
 
     private final Map<String, ConfigTypeManager> managers =
         new HashMap<String, ConfigTypeManager>();
+
+    /** The directory of the config files, ending in "/". */
+    private final String configDir;
 
     /** Gives the process's config manager. */
     public static class Default {
@@ -49,16 +53,26 @@ public class ConfigManager {
 
     /** Creates a manager with the kinds of KINDS_FILE (none if it is missing or unreadable). */
     public ConfigManager() {
+        this(ConfigTypeManager.CONFIG_DIR);
+    }
+
+    /**
+     * Creates a manager of the config files in configDir (ending in "/"), with the kinds of its
+     * configkinds.properties (none if it is missing or unreadable).
+     */
+    public ConfigManager(String configDir) {
+        this.configDir = configDir;
+        String kindsFile = configDir + "configkinds.properties";
         Properties kinds = new Properties();
         try {
-            InputStream in = new FileInputStream(KINDS_FILE);
+            InputStream in = new FileInputStream(kindsFile);
             try {
                 kinds.load(in);
             } finally {
                 in.close();
             }
         } catch (IOException | IllegalArgumentException e) {
-            log.error("Cannot read config kinds from " + KINDS_FILE, e);
+            log.error("Cannot read config kinds from " + kindsFile, e);
             return;
         }
         for (String key : kinds.stringPropertyNames()) {
@@ -69,7 +83,7 @@ public class ConfigManager {
             String loader = kinds.getProperty(key).trim();
             String container = kinds.getProperty(kind + ".container");
             if (container == null) {
-                log.error(KINDS_FILE + ": no " + kind + ".container");
+                log.error(kindsFile + ": no " + kind + ".container");
                 continue;
             }
             try {
@@ -77,7 +91,7 @@ public class ConfigManager {
                 register(kind, Class.forName(loader, false, cl),
                          Class.forName(container.trim(), false, cl));
             } catch (ClassNotFoundException | LinkageError e) {
-                log.error(KINDS_FILE + ": cannot find class for kind " + kind, e);
+                log.error(kindsFile + ": cannot find class for kind " + kind, e);
             }
         }
     }
@@ -86,7 +100,7 @@ public class ConfigManager {
     public synchronized void register(String kind, Class<?> loaderClass, Class<?> containerClass) {
         ConfigTypeManager mgr = managers.get(kind);
         if (mgr == null) {
-            managers.put(kind, new ConfigTypeManager(kind, loaderClass, containerClass));
+            managers.put(kind, new ConfigTypeManager(configDir, kind, loaderClass, containerClass));
         } else {
             mgr.setClasses(loaderClass, containerClass);
         }
@@ -99,7 +113,7 @@ public class ConfigManager {
     public synchronized ConfigTypeManager getTypeManager(String kind) {
         ConfigTypeManager mgr = managers.get(kind);
         if (mgr == null) {
-            mgr = new ConfigTypeManager(kind, null, null);
+            mgr = new ConfigTypeManager(configDir, kind, null, null);
             managers.put(kind, mgr);
         }
         return mgr;

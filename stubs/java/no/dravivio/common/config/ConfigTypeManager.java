@@ -12,8 +12,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Hands out the containers of one config kind (such as "snmpsig"). The container of id ID is
- * loaded from CONFIG_DIR/ID/ID.kind.xml into a new instance of the kind's container class by a
- * new instance of its loader class, and kept for later calls.
+ * loaded from DIR/ID/ID.kind.xml (DIR is CONFIG_DIR unless the ConfigManager names another)
+ * into a new instance of the kind's container class by a new instance of its loader class, and
+ * kept for later calls.
  */
 public class ConfigTypeManager {
 
@@ -22,12 +23,14 @@ public class ConfigTypeManager {
 
     private static final Logger log = Logger.getLogger(ConfigTypeManager.class);
 
+    private final String configDir;
     private final String kind;
     private Class<?> loaderClass;
     private Class<?> containerClass;
     private final Map<String, ConfigContainer> containers = new HashMap<String, ConfigContainer>();
 
-    ConfigTypeManager(String kind, Class<?> loaderClass, Class<?> containerClass) {
+    ConfigTypeManager(String configDir, String kind, Class<?> loaderClass, Class<?> containerClass) {
+        this.configDir = configDir;
         this.kind = kind;
         this.loaderClass = loaderClass;
         this.containerClass = containerClass;
@@ -70,12 +73,12 @@ public class ConfigTypeManager {
         }
     }
 
-    /** Returns every container of this kind: one per CONFIG_DIR/ID/ID.kind.xml that loads. */
+    /** Returns every container of this kind: one per DIR/ID/ID.kind.xml that loads. */
     public Set getContainers() {
         Set<ConfigContainer> result = new LinkedHashSet<ConfigContainer>();
-        File[] dirs = new File(CONFIG_DIR).listFiles();
+        File[] dirs = new File(configDir).listFiles();
         if (dirs == null) {
-            log.warn("No config directory " + CONFIG_DIR);
+            log.warn("No config directory " + configDir);
             return result;
         }
         Arrays.sort(dirs);
@@ -92,7 +95,7 @@ public class ConfigTypeManager {
     }
 
     private File configFile(String id) {
-        return new File(CONFIG_DIR + id + "/" + id + "." + kind + ".xml");
+        return new File(configDir + id + "/" + id + "." + kind + ".xml");
     }
 
     private ConfigContainer load(String id, boolean mustExist, Class<?> lc, Class<?> cc) {
