@@ -214,8 +214,8 @@ public class SnmpTable {
       // The column keeps its position and data. Only its key in the map changes.
       ArrayList column = (ArrayList)data.get(oldName);
       columns.set(i, name);
-      data.put(name, column);
       data.remove(oldName);
+      data.put(name, column);
     }
   }
 
