@@ -200,11 +200,14 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 				Logger.getLogger().debug("Could not find the attributes : " + attList);
 			}
 			if(uncachedAtts != null){
+				// The answers keep the adapter's keys, the oid without its instance ("sysName" for
+				// "sysName.0"), where getAttribute looks next.
+				atts.putAll(uncachedAtts);
 				for(int i = 0; i < uncached.size(); i++){
 					
 					String oid = uncached.get(i);
-					// Oids the device did not answer are put as null, so the result has a key for
-					// every requested oid.
+					// Oids not answered under their own key are put as null, so the result has a
+					// key for every requested oid.
 					atts.put(oid, uncachedAtts.get(oid));
 					
 					

@@ -1,0 +1,178 @@
+package no.dravivio.il.snmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheManager;
+
+import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.common.cache.CacheFactory;
+import no.dravivio.common.config.ConfigManager;
+import no.dravivio.il.snmp.cache.SnmpCacheHandler;
+import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.notification.AVCNotification;
+import no.dravivio.mgt.notification.NotificationHandler;
+import no.dravivio.stub.host.SnmpHost;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.snmp4j.smi.TimeTicks;
+
+/** The factory's read-cache wrappers (setting "Cache" of the type) against the device stand-in. */
+public class CachedAdaptersTest {
+
+    private static final List<String> MIBS =
+        Arrays.asList("SNMPv2-SMI", "RFC1213-MIB", "EXAMPLE-NODE-MIB");
+    private static final String SYS_UP_TIME = "1.3.6.1.2.1.1.3.0";
+
+    private static DeviceFixture fx;
+    private static NotificationHandler notifications;
+    private SnmpAdapter adapter;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        fx = new DeviceFixture("../stubs/data/example-node-device.txt");
+        // What the host registers.
+        ServiceLocator sl = ServiceLocator.getInstance();
+        if (sl.lookup("CacheFactory", false) == null) {
+            sl.register("CacheFactory", new CacheFactory());
+        }
+        notifications = (NotificationHandler) sl.lookup("NotificationHandler", false);
+        if (notifications == null) {
+            notifications = new NotificationHandler();
+            sl.register("NotificationHandler", notifications);
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        fx.stop();
+    }
+
+    @After
+    public void shutdown() {
+        if (adapter != null) {
+            adapter.shutdown();
+        }
+    }
+
+    /** An adapter from the factory for EXAMPLE_NODE with the given Cache setting (or none). */
+    private SnmpAdapter adapter(String cache) {
+        SnmpConfigEntry entry = new SnmpConfigEntry();
+        entry.setId("EXAMPLE_NODE");
+        if (cache != null) {
+            entry.add(SnmpFactoryImpl.CACHE, cache);
+        }
+        SnmpProperties props = fx.props();
+        props.setMibList(MIBS);
+        props.setSnmpConfigEntry(entry);
+        adapter = DeviceFixture.factory().getAdapter(props);
+        return adapter;
+    }
+
+    @Test
+    public void ehcacheAnswersRepeatedReadUntilItExpires() throws Exception {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_EHCACHE);
+        // Entries are keyed by OID alone in the process's one CacheManager: start empty.
+        CacheManager.getInstance().clearAll();
+        long first = ((Long) a.getAttribute("sysUpTime.0", null)).longValue();
+        fx.device.set(SYS_UP_TIME, new TimeTicks(100000000L));
+        assertEquals(Long.valueOf(first), a.getAttribute("sysUpTime.0", null));
+
+        Cache cache = CacheManager.getInstance().getCache("sysUpTime");
+        if (cache == null) {
+            cache = CacheManager.getInstance().getCache(SnmpCacheHandler.defaultCache);
+        }
+        Thread.sleep(cache.getCacheConfiguration().getTimeToLiveSeconds() * 1000 + 500);
+        assertTrue(((Long) a.getAttribute("sysUpTime.0", null)).longValue() >= 100000000L);
+    }
+
+    @Test
+    public void ehcacheWriteGoesToDeviceAndNextReadShowsIt() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_EHCACHE);
+        CacheManager.getInstance().clearAll();
+        assertEquals("Site B, room 2", a.getAttribute("sysLocation.0", null));
+        a.setAttribute("sysLocation.0", "Site C", null);
+        assertEquals("Site C", fx.device.get("1.3.6.1.2.1.1.6.0").toString());
+        assertEquals("Site C", a.getAttribute("sysLocation.0", null));
+    }
+
+    @Test
+    public void snmpCacheAdapterGivesDeviceAnswers() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+        assertTrue(a instanceof CachedSNMPAdapter);
+        assertEquals("node7", a.getAttribute("sysName.0", null));
+        Map<String, ?> values = a.getAttributes(Arrays.asList("sysDescr", "exUnitName.2"), null);
+        assertEquals("Example node EN-100, software 2.1", values.get("sysDescr"));
+        assertEquals("psu-a", values.get("exUnitName"));
+
+        SnmpTable table = a.getTable("exUnitTable", new String[] {"exUnitName", "exUnitSerial"},
+                                     -1, null);
+        assertEquals(3, table.getRowCount());
+        assertEquals("EN100-4711", table.getValueAt(0, 1));
+        assertEquals("3", table.getIndexTable().getValueAt(2, 0));
+        SnmpTable rows = a.getSnmpTableIterator("exUnitTable", new String[] {"exUnitSerial"}, null)
+            .next_n_table(10);
+        assertEquals(3, rows.getRowCount());
+        assertEquals("FN10-0042", rows.getValueAt(2, 0));
+
+        a.setAttribute("exUnitName.3", "fan-east", null);
+        assertEquals("fan-east", fx.device.get("1.3.6.1.4.1.99999.1.2.1.3.3").toString());
+        assertEquals("fan-east", a.getAttribute("exUnitName.3", null));
+    }
+
+    @Test
+    public void snmpCacheAdapterGetsHostNotifications() {
+        adapter(SnmpFactoryImpl.CACHE_SNMP);
+        // The wrapper asks the source of each notification it gets for its class.
+        final boolean[] examined = new boolean[1];
+        MOID source = new MOID("Unit", "exUnitEntry:3", null) {
+            public String getClassname() {
+                examined[0] = true;
+                return super.getClassname();
+            }
+        };
+        notifications.handleNotification(new AVCNotification(source, 1, new AttributeList()), null);
+        assertTrue(examined[0]);
+    }
+
+    @Test
+    public void hostGetOnTypeWithCacheSettingRunsThroughTheCache() throws Exception {
+        adapter(SnmpFactoryImpl.CACHE_EHCACHE);
+        CacheManager cm = CacheManager.getInstance();
+        cm.clearAll();
+        SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
+            .getContainer("snmpsig", "EXAMPLE_NODE", true);
+        type.add(SnmpFactoryImpl.CACHE, SnmpFactoryImpl.CACHE_EHCACHE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            SnmpHost.run(new String[] {"127.0.0.1:" + fx.port, DeviceFixture.COMMUNITY, "get",
+                                       "System", "system", "SysName"}, new PrintStream(out, true));
+        } finally {
+            type.remove(SnmpFactoryImpl.CACHE);
+        }
+        assertEquals("SysName = node7", out.toString().trim());
+        int cached = 0;
+        for (String name : cm.getCacheNames()) {
+            cached += cm.getCache(name).getSize();
+        }
+        assertTrue(cached > 0);
+    }
+
+    @Test
+    public void noCacheSettingGivesThePlainAdapter() {
+        SnmpAdapter a = adapter(null);
+        assertFalse(a instanceof CachedSNMPAdapter || a instanceof SimplifiedCachedSNMPAdapter);
+    }
+}
