@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
+import javax.security.auth.callback.Callback;
+
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceLocator;
@@ -30,6 +32,7 @@ import no.dravivio.il.snmp.SnmpFactory;
 import no.dravivio.il.snmp.SnmpFactoryImpl;
 import no.dravivio.il.snmp.SnmpProperties;
 import no.dravivio.il.snmp.SnmpResource;
+import no.dravivio.il.snmp.TrapReceiverPreLoginCheck;
 import no.dravivio.il.snmp.discovery.SnmpDiscovery;
 import no.dravivio.il.snmp.trapsync.SyncDistributor;
 import no.dravivio.mgt.Attribute;
@@ -48,7 +51,9 @@ import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.ManagedResourceWhere;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
+import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationHandler;
+import no.dravivio.mgt.notification.NotificationListener;
 import no.dravivio.mgt.relation.RelationService;
 
 import org.apache.log4j.ConsoleAppender;
@@ -75,7 +80,9 @@ public class SnmpHost {
         + "  delete <class> <objectId>\n"
         + "  batch <file> [<operation mode>]   (lines: create, delete, set, get; mode 1 stops"
         + " at a failure)\n"
-        + "  scan <network> <community>\n";
+        + "  scan <network> <community>\n"
+        + "  watch [<seconds>]   (prints the notifications that reach the host, default 60 s)\n"
+        + "  precheck            (the trap receiver's pre-login check)\n";
 
     private static final String PORT = "SNMP.defaultPort";
     private static final String TRAP_PORT = "SNMP.defaultTrapPort";
@@ -171,7 +178,7 @@ public class SnmpHost {
     }
 
     /** Registers the platform stand-ins and the layer's services, as the server's start does. */
-    static synchronized void registerServices() {
+    public static synchronized void registerServices() {
         ServiceLocator sl = ServiceLocator.getInstance();
         if (sl.lookup("ConfigManager", false) == null) {
             sl.register("ConfigManager", new ConfigManager());
@@ -238,6 +245,15 @@ public class SnmpHost {
             batch(a.get(0), a.size() == 2 ? Integer.parseInt(a.get(1)) : 0);
         } else if (cmd.equals("scan") && a.size() == 2) {
             scan(a.get(0), a.get(1));
+        } else if (cmd.equals("watch") && a.size() <= 1) {
+            watch(a.isEmpty() ? 60 : Integer.parseInt(a.get(0)));
+        } else if (cmd.equals("precheck") && a.isEmpty()) {
+            List<Callback> callbacks = new ArrayList<Callback>();
+            new TrapReceiverPreLoginCheck().performPreLoginCheck(callbacks);
+            for (Callback c : callbacks) {
+                out.println(c);
+            }
+            out.println(callbacks.size() + " callbacks");
         } else {
             throw new BadCommandLine(USAGE);
         }
@@ -248,6 +264,10 @@ public class SnmpHost {
         SnmpProperties props = factory().getDefaultProperties();
         props.setIp(ip);
         props.setCommunity(community);
+        String ping = ApplicationRunner.getCurrentProfile().getProperty("PingInterval");
+        if (ping != null) {
+            props.put("PingInterval", ping); // ms between pings (NeStatusHandler)
+        }
         return props;
     }
 
@@ -406,6 +426,31 @@ public class SnmpHost {
                                 w.subList(3, w.size()).toArray(new String[0]));
         }
         throw new BadCommandLine("bad batch line: " + String.join(" ", w));
+    }
+
+    /** watch: loads and starts the device and prints each notification that reaches the host. */
+    private void watch(int seconds) throws InterruptedException {
+        NotificationListener printer = new NotificationListener() {
+            public void handleNotification(Notification n, Object handback) {
+                out.println(n);
+            }
+
+            public void handleNotifications(List<Notification> list, Object handback) {
+                for (Notification n : list) {
+                    out.println(n);
+                }
+            }
+        };
+        NotificationHandler handler =
+            (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
+        handler.addNotificationListener(printer, null, null);
+        try {
+            out.println("traps to port " + props().getTrapPort() + ", watching " + seconds + " s");
+            resource();
+            Thread.sleep(seconds * 1000L);
+        } finally {
+            handler.removeNotificationListener(printer);
+        }
     }
 
     /** scan: the adapter's scanNetwork for sysDescr.0, waiting for its end. */

@@ -629,8 +629,11 @@ public class SnmpAdapterImpl extends AbstractSnmpAdapter {
         return new SnmpTrapReceiverImpl(settings);
     }
 
-    /** Throws when the trap receiver could not start listening. */
+    /** Throws when there is no trap receiver or it is not listening. */
     public void verifyTrapReceiver() throws Exception {
+        if (trapReceiver == null) {
+            throw new Exception("No trap receiver");
+        }
         if (trapReceiver instanceof SnmpTrapReceiverImpl) {
             ((SnmpTrapReceiverImpl) trapReceiver).verify();
         }

@@ -29,8 +29,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /**
  * Listens for SNMP v1 traps on the properties' TrapPort (on the address TrapAddress, all
  * addresses if not set) and hands each trap, as a TrapEvent with its community, to the listeners
- * registered for the address it came from. Listeners are called one trap at a time on the
- * receiver's own thread.
+ * registered for the address it came from. Listeners get each trap as a pack of one
+ * (trapsReceived, where the -9998 resync trap is handled) on the receiver's own thread.
  */
 public class SnmpTrapReceiverImpl implements SnmpTrapReceiver, CommandResponder {
     private static Logger cat = Logger.getLogger("il.snmp.SnmpTrapReceiverImpl");
@@ -74,11 +74,18 @@ public class SnmpTrapReceiverImpl implements SnmpTrapReceiver, CommandResponder 
         }
     }
 
-    /** Throws when the receiver could not start listening. */
+    /** Throws when the receiver could not start listening or is no longer listening. */
     public void verify() throws Exception {
         if (startError != null) {
             throw new Exception("Trap receiver cannot listen on " + listenAddress + ": "
                                 + startError.getMessage(), startError);
+        }
+        boolean listening = false;
+        for (org.snmp4j.TransportMapping<?> t : snmp.getMessageDispatcher().getTransportMappings()) {
+            listening |= t.isListening();
+        }
+        if (!listening) {
+            throw new Exception("Trap receiver is not listening on " + listenAddress);
         }
     }
 
@@ -175,7 +182,7 @@ public class SnmpTrapReceiverImpl implements SnmpTrapReceiver, CommandResponder 
         dispatcher.execute(() -> {
             for (Registration r : regs) {
                 try {
-                    r.listener.trapReceived(trapEvent);
+                    r.listener.trapsReceived(java.util.Collections.singletonList(trapEvent));
                 } catch (Throwable t) {
                     cat.error("Trap listener failed on " + trapEvent, t);
                 }
