@@ -16,7 +16,10 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.callback.Callback;
 
@@ -82,7 +85,10 @@ public class SnmpHost {
         + " at a failure)\n"
         + "  scan <network> <community>\n"
         + "  watch [<seconds>]   (prints the notifications that reach the host, default 60 s)\n"
-        + "  precheck            (the trap receiver's pre-login check)\n";
+        + "  precheck            (the trap receiver's pre-login check)\n"
+        + "  resync soft|hard    (prints the notifications the resync sends)\n"
+        + "  alarms              (the current alarms of the device)\n"
+        + "  history             (the alarms and events of the device's trap log)\n";
 
     private static final String PORT = "SNMP.defaultPort";
     private static final String TRAP_PORT = "SNMP.defaultTrapPort";
@@ -247,6 +253,13 @@ public class SnmpHost {
             scan(a.get(0), a.get(1));
         } else if (cmd.equals("watch") && a.size() <= 1) {
             watch(a.isEmpty() ? 60 : Integer.parseInt(a.get(0)));
+        } else if (cmd.equals("resync") && a.size() == 1
+                   && (a.get(0).equals("soft") || a.get(0).equals("hard"))) {
+            resync(a.get(0).equals("soft") ? "SoftResync" : "HardResync");
+        } else if (cmd.equals("alarms") && a.isEmpty()) {
+            printAll("alarm", (AxxIterator) alarmsAttribute("CurrentAlarms"));
+        } else if (cmd.equals("history") && a.isEmpty()) {
+            printAll("logged", (AxxIterator) alarmsAttribute("AlarmHistory"));
         } else if (cmd.equals("precheck") && a.isEmpty()) {
             List<Callback> callbacks = new ArrayList<Callback>();
             new TrapReceiverPreLoginCheck().performPreLoginCheck(callbacks);
@@ -299,6 +312,7 @@ public class SnmpHost {
             }
         }
         MOID root;
+        createAlarmsBean();
         if (rest.isEmpty()) {
             SnmpEqLoader loader = new SnmpEqLoader(props(), rid);
             loader.setParents(parents);
@@ -325,6 +339,7 @@ public class SnmpHost {
     /** The device loaded as a managed resource (type detected). */
     private SnmpResource resource() {
         if (resource == null) {
+            createAlarmsBean();
             if (new SnmpEqLoader(props(), rid).load() == null) {
                 throw new IllegalStateException("device " + rid + " not loaded");
             }
@@ -450,6 +465,77 @@ public class SnmpHost {
             Thread.sleep(seconds * 1000L);
         } finally {
             handler.removeNotificationListener(printer);
+        }
+    }
+
+    /**
+     * Creates the resource's Alarms bean (no.dravivio.im.Alarms, object id "alarms"), as the
+     * server does for each resource it loads: the resource's trap syncers find their trap
+     * refetcher through it, and the alarm jobs read it.
+     */
+    private void createAlarmsBean() {
+        MOID alarms = new MOID("no.dravivio.im.Alarms", "alarms", rid);
+        if (server().queryMBeans(alarms).size() == 0) {
+            server().create(alarms, null, null);
+        }
+    }
+
+    /** Reads an attribute of the loaded resource's Alarms bean. */
+    private Object alarmsAttribute(String attribute) {
+        resource();
+        return server().getAttribute(new MOID("no.dravivio.im.Alarms", "alarms", rid), attribute);
+    }
+
+    /** Prints each element of the iterator with the label, then their number. */
+    private void printAll(String label, AxxIterator i) {
+        int n = 0;
+        while (i != null && i.hasNext()) {
+            Object[] next = i.next_n(10);
+            for (int k = 0; next != null && k < next.length; k++) {
+                if (next[k] != null) {
+                    out.println(label + ": " + next[k]);
+                    n++;
+                }
+            }
+        }
+        out.println(n + " " + label);
+    }
+
+    /**
+     * resync: waits for the resync the load starts to end (no notification for 1 s), then reads
+     * the Alarms bean's SoftResync or HardResync attribute, which starts that resync on the host's
+     * thread pool, and prints what reaches the host until 2 s pass without a notification.
+     */
+    private void resync(String attribute) throws InterruptedException {
+        final BlockingQueue<Notification> got =
+            new LinkedBlockingQueue<Notification>();
+        NotificationListener collector = new NotificationListener() {
+            public void handleNotification(Notification n, Object handback) {
+                got.add(n);
+            }
+
+            public void handleNotifications(List<Notification> list, Object handback) {
+                got.addAll(list);
+            }
+        };
+        NotificationHandler handler =
+            (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
+        handler.addNotificationListener(collector, null, null);
+        try {
+            resource();
+            while (got.poll(1, TimeUnit.SECONDS) != null) {
+                // the load's own resync
+            }
+            alarmsAttribute(attribute);
+            int n = 0;
+            Notification next;
+            while ((next = got.poll(2, TimeUnit.SECONDS)) != null) {
+                out.println("sent: " + next);
+                n++;
+            }
+            out.println(attribute + ": " + n + " notifications");
+        } finally {
+            handler.removeNotificationListener(collector);
         }
     }
 

@@ -1,0 +1,405 @@
+package no.dravivio.il.snmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import no.dravivio.common.AxxIterator;
+import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.common.config.ConfigManager;
+import no.dravivio.il.snmp.trapsync.SyncDistributor;
+import no.dravivio.il.snmp.trapsync.SyncFactory;
+import no.dravivio.il.snmp.trapsync.TrapSync;
+import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.MBeanContainer;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.ManagementServer;
+import no.dravivio.mgt.RID;
+import no.dravivio.mgt.deploy.Component;
+import no.dravivio.mgt.deploy.ComponentListImpl;
+import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.AVCNotification;
+import no.dravivio.mgt.notification.AlarmNotificationFactory;
+import no.dravivio.mgt.notification.Notification;
+import no.dravivio.mgt.notification.NotificationHandler;
+import no.dravivio.mgt.notification.NotificationListener;
+import no.dravivio.stub.equipment.ExampleNodeAlarmStatusLoader;
+import no.dravivio.stub.host.SnmpHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.PDUv1;
+import org.snmp4j.Snmp;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/**
+ * Alarm synchronization of an EXAMPLE_NODE resource loaded as the host loads it: sequence gaps
+ * refetched from the trap log (on a later trap or the poll of LastTrapNumber), clears paired, hard
+ * and soft resyncs from the current alarms, the trap cache view, AVC changes fetched from the
+ * history, the dummy syncer of a unit without an alarm loader, and the host's resync, alarms and
+ * history jobs.
+ */
+public class AlarmSyncTest {
+
+    private static final String EXAMPLE_DATA = "../stubs/data/example-node-device.txt";
+    private static final String ENTERPRISE = "1.3.6.1.4.1.99999";
+    private static final String LOG = ENTERPRISE + ".1.4.2.1.";
+    private static final String LAST = ENTERPRISE + ".1.4.1.0";
+
+    private DeviceFixture fx;
+    private SnmpResource resource;
+    private NotificationHandler handler;
+    private MOID alarms;
+    private final BlockingQueue<Notification> notifs = new LinkedBlockingQueue<Notification>();
+
+    private final NotificationListener listener = new NotificationListener() {
+        public void handleNotification(Notification n, Object handback) {
+            notifs.add(n);
+        }
+
+        public void handleNotifications(List<Notification> list, Object handback) {
+            notifs.addAll(list);
+        }
+    };
+
+    /** Loads an example node as the host does and waits for the start-up resync's alarms. */
+    private void load() throws Exception {
+        SnmpHost.registerServices();
+        typesLoader();
+        fx = new DeviceFixture(EXAMPLE_DATA);
+        dropTrapReceiver();
+        handler = (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
+        handler.addNotificationListener(listener, null, null);
+        RID rid = new RID("127.0.0.1:" + fx.port);
+        alarms = new MOID("no.dravivio.im.Alarms", "alarms", rid);
+        server().create(alarms, null, null);
+        new SnmpEqLoader(fx.props(), rid).load();
+        MBeanContainer container = (MBeanContainer) ServiceLocator.getInstance().lookup("MBeanContainer", true);
+        resource = (SnmpResource) container.getMResource(rid);
+        assertNotNull("resource not loaded", resource);
+        assertEquals("[1, 2]", neSeqs(alarms(2)));
+        Thread.sleep(500); // the resync ends after its last alarm; another is refused until then
+    }
+
+    /** Gives the shared signature entry the type's alarm loader again, should a test have changed it. */
+    private static void typesLoader() {
+        SnmpConfigEntry entry = (SnmpConfigEntry) ConfigManager.Default.lookup()
+            .getContainer("snmpsig", "EXAMPLE_NODE", true);
+        entry.setAlarmStatusLoaderClass(ExampleNodeAlarmStatusLoader.class.getName());
+    }
+
+    private static ManagementServer server() {
+        return (ManagementServer) ServiceLocator.getInstance().lookup("ManagementServer", true);
+    }
+
+    @After
+    public void tearDown() {
+        if (resource != null) {
+            resource.shutdown(false);
+        }
+        if (handler != null) {
+            handler.removeNotificationListener(listener);
+        }
+        if (fx != null) {
+            fx.stop();
+        }
+        dropTrapReceiver();
+    }
+
+    private static void dropTrapReceiver() {
+        if (AbstractSnmpAdapter.trapReceiver != null) {
+            AbstractSnmpAdapter.trapReceiver.shutdown();
+            AbstractSnmpAdapter.trapReceiver = null;
+        }
+    }
+
+    /**
+     * The node logs trap seq (specific type, code, severity, unit) and, if send, sends it.
+     */
+    private void trap(int seq, int type, int code, int severity, int unit, boolean send)
+        throws Exception {
+        String i = "." + seq;
+        fx.device.set(LOG + "1" + i, new Integer32(seq));
+        fx.device.set(LOG + "2" + i, new Integer32(code));
+        fx.device.set(LOG + "3" + i, new Integer32(severity));
+        fx.device.set(LOG + "4" + i, new OctetString("trap " + seq));
+        fx.device.set(LOG + "5" + i, new Integer32(unit));
+        fx.device.set(LOG + "6" + i, new Integer32(type));
+        fx.device.set(LAST, new Integer32(seq));
+        if (!send) {
+            return;
+        }
+        VariableBinding[] vbs = {
+            new VariableBinding(new OID(ENTERPRISE + ".3.1"), new Integer32(seq)),
+            new VariableBinding(new OID(ENTERPRISE + ".3.2"), new Integer32(code)),
+            new VariableBinding(new OID(ENTERPRISE + ".3.3"), new Integer32(severity)),
+            new VariableBinding(new OID(ENTERPRISE + ".3.4"), new OctetString("trap " + seq)),
+            new VariableBinding(new OID(ENTERPRISE + ".3.5"), new Integer32(unit))};
+        sendTrap(type, vbs);
+    }
+
+    /** Sends a v1 trap of the node's enterprise with the specific type and variables. */
+    private void sendTrap(int type, VariableBinding... vbs) throws Exception {
+        Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
+        try {
+            PDUv1 pdu = new PDUv1();
+            pdu.setType(PDU.V1TRAP);
+            pdu.setEnterprise(new OID(ENTERPRISE + ".2.1"));
+            pdu.setAgentAddress(new IpAddress("127.0.0.1"));
+            pdu.setGenericTrap(6);
+            pdu.setSpecificTrap(type);
+            for (int i = 0; i < vbs.length; i++) {
+                pdu.add(vbs[i]);
+            }
+            CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(
+                new UdpAddress("127.0.0.1/" + fx.trapPort), new OctetString(DeviceFixture.COMMUNITY));
+            target.setVersion(org.snmp4j.mp.SnmpConstants.version1);
+            snmp.send(pdu, target);
+        } finally {
+            snmp.close();
+        }
+    }
+
+    /** The next n alarm notifications that reach the host, each within 5 s. */
+    private List<AlarmNotification> alarms(int n) throws InterruptedException {
+        List<AlarmNotification> result = new ArrayList<AlarmNotification>();
+        while (result.size() < n) {
+            Notification next = notifs.poll(5, TimeUnit.SECONDS);
+            assertNotNull("only " + result, next);
+            if (next.getTypeId() == Notification.NT_ALARM) {
+                result.add((AlarmNotification) next);
+            }
+        }
+        return result;
+    }
+
+    private static String neSeqs(List<AlarmNotification> list) {
+        List<Long> seqs = new ArrayList<Long>();
+        for (AlarmNotification an : list) {
+            seqs.add(an.getNeSequenceNumber());
+        }
+        return seqs.toString();
+    }
+
+    @Test
+    public void gapIsRefetchedFromTheTrapLog() throws Exception {
+        load();
+        trap(3, 1, 101, 4, 2, true);
+        trap(4, 1, 102, 3, 3, true);
+        trap(5, 1, 103, 5, 0, false); // lost on the way
+        trap(6, 1, 104, 2, 0, true);
+        List<AlarmNotification> got = alarms(3);
+        assertEquals("[3, 4, 5]", neSeqs(got));
+        assertEquals("trap 5", got.get(2).getProbCauseQual());
+        assertEquals("99.1.3", got.get(2).getAlarmId());
+        assertEquals("[6]", neSeqs(alarms(1)));
+    }
+
+    @Test
+    public void lostLastTrapIsFoundByThePoll() throws Exception {
+        SnmpHost.registerServices();
+        ServiceLocator sl = ServiceLocator.getInstance();
+        Object registered = sl.lookup("SyncFactory", true);
+        SyncDistributor fast = new SyncDistributor();
+        Properties props = new Properties();
+        props.setProperty("SyncFactory.pollInterval", "1");
+        fast.init(props);
+        sl.register("SyncFactory", fast);
+        try {
+            load();
+        } finally {
+            sl.register("SyncFactory", registered);
+        }
+        trap(3, 1, 101, 4, 2, false); // no later trap shows the gap
+        assertEquals("[3]", neSeqs(alarms(1)));
+    }
+
+    @Test
+    public void clearIsPairedWithItsAlarm() throws Exception {
+        load();
+        trap(3, 1, 101, 4, 2, true);
+        AlarmNotification raised = alarms(1).get(0);
+        trap(4, 2, 101, 1, 2, true);
+        AlarmNotification cleared = alarms(1).get(0);
+        assertEquals("99.1.1", cleared.getAlarmId());
+        assertTrue(cleared.toString(),
+                   cleared.toString().contains(", previous=" + raised.getSequenceNumber() + ","));
+    }
+
+    @Test
+    public void hardResyncRemovesCachedAlarmsThenSendsCurrent() throws Exception {
+        load();
+        assertEquals(null, server().getAttribute(alarms, "HardResync"));
+        List<AlarmNotification> got = alarms(4);
+        assertEquals(AlarmNotification.ALARM_TYPE_REMOVE, got.get(0).getAlarmType());
+        assertEquals(AlarmNotification.ALARM_TYPE_REMOVE, got.get(1).getAlarmType());
+        assertEquals("[1, 2]", neSeqs(got.subList(2, 4)));
+        assertTrue(got.get(2).getAlarmType() != AlarmNotification.ALARM_TYPE_REMOVE);
+    }
+
+    @Test
+    public void softResyncSendsCurrentAlarmsAndInSynch() throws Exception {
+        load();
+        server().getAttribute(alarms, "SoftResync");
+        List<AlarmNotification> got = alarms(2);
+        assertEquals("[1, 2]", neSeqs(got));
+        assertEquals("Fan failure", got.get(0).getProbCauseQual());
+        // the node says it is reachable again: current alarms, then the in-synch notification
+        sendTrap(SnmpConstants.DEVICE_REACHED);
+        List<Long> seqs = new ArrayList<Long>();
+        Notification n;
+        while ((n = notifs.poll(5, TimeUnit.SECONDS)) != null
+               && n.getTypeId() != Notification.NT_STATE_CHANGE) {
+            seqs.add(n.getNeSequenceNumber()); // -1: the resync trap itself
+        }
+        assertNotNull("no in-synch notification", n);
+        assertTrue(n.toString(), n.toString().contains("InSynch"));
+        assertTrue(seqs.toString(), seqs.contains(1L) && seqs.contains(2L));
+    }
+
+    @Test
+    public void trapCacheViewListsCachedAlarms() throws Exception {
+        load();
+        AxxIterator i = (AxxIterator) server().getAttribute(alarms, "TrapCache");
+        List<Object> cached = new ArrayList<Object>();
+        while (i.hasNext()) {
+            Object[] next = i.next_n(10);
+            for (int k = 0; next != null && k < next.length; k++) {
+                cached.add(next[k]);
+            }
+        }
+        assertEquals(cached.toString(), 2, cached.size());
+        assertTrue(cached.toString(), cached.toString().contains("alarmId=99.1.2"));
+        assertTrue(cached.toString(), cached.toString().contains("alarmId=99.1.3"));
+    }
+
+    @Test
+    public void avcTrapsFeatureFetchesChangesFromTheHistory() throws Exception {
+        SnmpHost.registerServices();
+        ServiceLocator sl = ServiceLocator.getInstance();
+        final SyncFactory real = (SyncFactory) sl.lookup("SyncFactory", true);
+        final List<TrapSync> made = new ArrayList<TrapSync>();
+        sl.register("SyncFactory", new SyncFactory() {
+            public TrapSync getSyncer(RID rid, TrapMapper mapper, String ip, SnmpResource res,
+                                      NotificationListener nh, AlarmStatusLoader loader) {
+                made.add(real.getSyncer(rid, mapper, ip, res, nh, loader));
+                return made.get(0);
+            }
+        });
+        Component node = ComponentListImpl.getInstance().getComponent("EXAMPLE_NODE");
+        node.setProperty("features", "avctraps");
+        try {
+            load();
+            // the resource's syncer makes an AvcTrapSyncImpl for the "eqroot" unit
+            made.get(0).processNotification(avc(1)); // the last change the node has logged
+            String avc = ENTERPRISE + ".1.5.2.1.";
+            fx.device.set(avc + "1.2", new Integer32(2));
+            fx.device.set(avc + "2.2", new OctetString("Unit"));
+            fx.device.set(avc + "3.2", new OctetString("exUnitEntry:3"));
+            fx.device.set(avc + "4.2", new Integer32(3));
+            fx.device.set(avc + "5.2", new OctetString("UnitName=fan-2"));
+            fx.device.set(ENTERPRISE + ".1.5.1.0", new Integer32(3));
+            made.get(0).processNotification(avc(3)); // change 2 did not come
+            List<Notification> got = new ArrayList<Notification>();
+            Notification n;
+            while (got.size() < 3 && (n = notifs.poll(5, TimeUnit.SECONDS)) != null) {
+                if (n.getTypeId() == Notification.NT_AVC) {
+                    got.add(n);
+                }
+            }
+            assertEquals(got.toString(), 3, got.size());
+            n = got.get(1);
+            assertEquals(2, n.getSequenceNumber());
+            assertEquals(new MOID("Unit", "exUnitEntry:3", resource.getRID()), n.getSource());
+            assertTrue(n.toString(), n.toString().contains("UnitName=fan-2"));
+            assertEquals(3, got.get(2).getSequenceNumber());
+        } finally {
+            sl.register("SyncFactory", real);
+            node.setProperty("features", "");
+        }
+    }
+
+    /** An AVC notification of an "eqroot" unit with the sequence id. */
+    private AVCNotification avc(long seq) {
+        AVCNotification n = new AVCNotification(new MOID("System", "system", resource.getRID()),
+                                                seq, new AttributeList());
+        n.setMeMoid(new MOID("System", "eqroot", resource.getRID()));
+        return n;
+    }
+
+    /** Runs one host command against a new example node; returns the lines printed. */
+    private List<String> host(String... command) throws Exception {
+        SnmpHost.registerServices();
+        typesLoader();
+        fx = new DeviceFixture(EXAMPLE_DATA);
+        String[] args = new String[command.length + 2];
+        args[0] = "127.0.0.1:" + fx.port;
+        args[1] = DeviceFixture.COMMUNITY;
+        System.arraycopy(command, 0, args, 2, command.length);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        SnmpHost.run(args, new PrintStream(buf, true));
+        fx.stop();
+        return Arrays.asList(buf.toString().split("\n"));
+    }
+
+    @Test
+    public void hostResyncPrintsWhatTheResyncSends() throws Exception {
+        List<String> hard = host("resync", "hard");
+        assertEquals(hard.toString(), "HardResync: 4 notifications", hard.get(4));
+        assertTrue(hard.get(0), hard.get(0).contains(", alarmType=3, "));
+        assertTrue(hard.get(1), hard.get(1).contains(", alarmType=3, "));
+        assertTrue(hard.get(2), hard.get(2).contains(", neSeq=1, "));
+        List<String> soft = host("resync", "soft");
+        assertEquals(soft.toString(), "SoftResync: 2 notifications", soft.get(2));
+        assertTrue(soft.get(1), soft.get(1).contains("probCauseQual=Temperature high"));
+    }
+
+    @Test
+    public void hostAlarmsPrintsTheCurrentAlarms() throws Exception {
+        List<String> lines = host("alarms");
+        assertEquals(lines.toString(), 3, lines.size());
+        assertTrue(lines.get(0), lines.get(0).contains("alarmId=99.1.2, alarmType=1, severity=minor"));
+        assertTrue(lines.get(1), lines.get(1).contains("alarmId=99.1.3, alarmType=1, severity=critical"));
+        assertEquals("2 alarm", lines.get(2));
+    }
+
+    @Test
+    public void hostHistoryPrintsTheTrapLog() throws Exception {
+        List<String> lines = host("history");
+        assertEquals(lines.toString(), "2 logged", lines.get(2));
+        assertTrue(lines.get(0), lines.get(0).contains(", neSeq=1, "));
+        assertTrue(lines.get(1), lines.get(1).contains("probCauseQual=Temperature high"));
+    }
+
+    @Test
+    public void unitWithoutAlarmLoaderGetsDummySyncerThatForwards() throws Exception {
+        SnmpHost.registerServices();
+        SyncFactory f = (SyncFactory) ServiceLocator.getInstance().lookup("SyncFactory", true);
+        RID rid = new RID("dummy");
+        TrapSync ts = f.getSyncer(rid, null, "127.0.0.9", null, listener, null);
+        AlarmNotification an = AlarmNotificationFactory.createNotification(new MOID("System", "system", rid), 1L);
+        an.setMeMoid(new MOID("System", "system", rid));
+        ts.processNotification(an);
+        assertTrue(notifs.poll() == an);
+        assertTrue(ts.softResync() && ts.hardResync());
+        assertTrue(ts.getClass().getName(), ts.getClass().getName().contains("Dummy"));
+    }
+}

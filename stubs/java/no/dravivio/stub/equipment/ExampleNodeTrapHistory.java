@@ -1,0 +1,61 @@
+/**
+ * Example equipment-specific code of the kind a device vendor's package supplies: the alarm
+ * history of the example enterprise type EXAMPLE_NODE, the strategy of the Alarms bean's
+ * AlarmHistory attribute in res/config/EXAMPLE_NODE/EXAMPLE_NODE.snmp.xml.
+ */
+package no.dravivio.stub.equipment;
+
+import no.dravivio.il.snmp.BaseTrapHistory;
+import no.dravivio.il.snmp.MappingEntry;
+import no.dravivio.il.snmp.SnmpAdapter;
+import no.dravivio.il.snmp.SnmpTable;
+import no.dravivio.mgt.MOID;
+
+/**
+ * The alarms and events of an example node's trap log (exTrapLogTable), each row mapped as the
+ * trap it logs (specific type exLogType) of the node's enterprise.
+ */
+public class ExampleNodeTrapHistory extends BaseTrapHistory {
+
+    private static final String[] COLUMNS = {
+        "exLogSeqNo", "exLogCode", "exLogSeverity", "exLogText", "exLogUnit", "exLogType"
+    };
+
+    private static final String[] TRAP_OIDS = {
+        ExampleNodeTrapRefetch.ENTERPRISE + ".3.1", ExampleNodeTrapRefetch.ENTERPRISE + ".3.2",
+        ExampleNodeTrapRefetch.ENTERPRISE + ".3.3", ExampleNodeTrapRefetch.ENTERPRISE + ".3.4",
+        ExampleNodeTrapRefetch.ENTERPRISE + ".3.5", ExampleNodeTrapRefetch.ENTERPRISE + ".1.4.2.1.6"
+    };
+
+    /** The log's rows as notifications of the node's enterprise, so its mapper maps them. */
+    public Object get(MOID moid, String attribute, MappingEntry entry, boolean supressError,
+                      SnmpAdapter adapter) {
+        SnmpTable table = new SnmpTable();
+        for (int i = 0; i < COLUMNS.length; i++) {
+            table.addColumn(COLUMNS[i]);
+        }
+        return new TrapIterator(adapter, table, getAlarmTypeOID(), getTableOIDName(),
+                                ExampleNodeTrapRefetch.ENTERPRISE, getColumnOrder(), getTrapOids(),
+                                moid.getResourceId());
+    }
+
+    public String getTableOIDName() {
+        return "exTrapLogTable";
+    }
+
+    public String[] getColumnOrder() {
+        return COLUMNS.clone();
+    }
+
+    public String[] getTrapOids() {
+        return TRAP_OIDS.clone();
+    }
+
+    public String getAlarmTypeOID() {
+        return "exLogType";
+    }
+
+    public String getEqId() {
+        return ExampleNodeAlarmStatusLoader.EQ_ID;
+    }
+}
