@@ -76,11 +76,4 @@ public class AttributeList extends ArrayList<Attribute> implements IWhere {
     public void setContainsException(boolean containsException) {
         this.containsException = containsException;
     }
-
-    /**
-     * True if some values in the list are exceptions instead of attribute values.
-     */
-    public boolean containsException() {
-        return containsException;
-    }
 }

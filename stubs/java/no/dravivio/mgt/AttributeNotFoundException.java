@@ -5,11 +5,4 @@ package no.dravivio.mgt;
  * Thrown when a managed object has no attribute of the given name.
  */
 public class AttributeNotFoundException extends RuntimeException {
-
-    /**
-     * Creates the exception with a message.
-     */
-    public AttributeNotFoundException(String message) {
-        super(message);
-    }
 }

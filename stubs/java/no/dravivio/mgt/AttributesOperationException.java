@@ -23,11 +23,4 @@ public class AttributesOperationException extends AttributeOperationException {
         super(message);
         this.moid = moid;
     }
-
-    /**
-     * Returns the managed object the failure is about, or null.
-     */
-    public MOID getMOID() {
-        return moid;
-    }
 }

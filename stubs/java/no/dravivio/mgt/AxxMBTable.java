@@ -4,7 +4,6 @@ package no.dravivio.mgt;
 import java.io.Serializable;
 
 import no.dravivio.common.AxxIterator;
-import no.dravivio.common.val.AxxIntConstraint;
 
 /**
  * A table-valued managed bean. Its rows are supplied by a {@link RowProvider}; the table access
@@ -17,20 +16,8 @@ public class AxxMBTable implements Serializable {
      */
     public interface RowProvider extends Serializable {
 
-        /** Returns the MOIDs of the rows. */
-        MOID[] getRows(ManagedResource mr);
-
         /** Returns an iterator over the rows' attributes (AttributeLists), reading row by row. */
         AxxIterator getRowIterator(ManagedResource mr, String[] fields);
-
-        /** Returns an iterator over the rows' attributes (AttributeLists), read as a table. */
-        AxxIterator getAttributes(ManagedResource mr, String[] fields);
-
-        /** Returns the class name of the rows. */
-        String getRowClassname();
-
-        /** Returns the constraint on the number of rows, or null. */
-        AxxIntConstraint getRowsConstraint();
     }
 
     private final RowProvider rowProvider;
@@ -49,12 +36,5 @@ public class AxxMBTable implements Serializable {
      */
     public RowProvider getRowProvider() {
         return rowProvider;
-    }
-
-    /**
-     * Returns the row operations allowed.
-     */
-    public int getTableAccess() {
-        return tableAccess;
     }
 }

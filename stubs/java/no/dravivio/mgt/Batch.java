@@ -38,13 +38,6 @@ public class Batch implements Serializable {
     }
 
     /**
-     * Asks the batch to stop before its next operation.
-     */
-    public void cancel() {
-        cancelled = true;
-    }
-
-    /**
      * True once the batch has been cancelled.
      */
     public boolean isCancelled() {

@@ -5,11 +5,4 @@ package no.dravivio.mgt;
  * Thrown when a value is not valid for an attribute.
  */
 public class InvalidAttributeValueException extends RuntimeException {
-
-    /**
-     * Creates the exception with a message.
-     */
-    public InvalidAttributeValueException(String message) {
-        super(message);
-    }
 }

@@ -14,15 +14,11 @@ import org.apache.log4j.Logger;
 
 /**
  * Hands out the type manager of each config kind. The loader and container class of each kind
- * are read from KINDS_FILE (lines kind.loader=class and kind.container=class) when the manager
- * is made, and can be set with register. The process's manager reads CONFIG_DIR; another
- * directory can be given to the constructor.
+ * are read from the config directory's configkinds.properties (lines kind.loader=class and
+ * kind.container=class) when the manager is made, and can be set with register. The process's
+ * manager reads CONFIG_DIR; another directory can be given to the constructor.
  */
 public class ConfigManager {
-
-    /** The file naming each kind's loader and container class. */
-    public static final String KINDS_FILE =
-        ConfigTypeManager.CONFIG_DIR + "configkinds.properties";
 
     private static final Logger log = Logger.getLogger(ConfigManager.class);
 
@@ -51,7 +47,7 @@ public class ConfigManager {
         }
     }
 
-    /** Creates a manager with the kinds of KINDS_FILE (none if it is missing or unreadable). */
+    /** Creates a manager of CONFIG_DIR (see the other constructor). */
     public ConfigManager() {
         this(ConfigTypeManager.CONFIG_DIR);
     }

@@ -8,9 +8,6 @@ import java.util.List;
  */
 public interface SyncListener {
 
-    /** Handles events. */
-    public void handleEvents(List events);
-
     /** Handles events; trs is passed on from SyncManager.handleEvents. */
     public void handleEvents(List events, String trs);
 

@@ -10,9 +10,4 @@ public class CommunicationException extends SystemException {
     public CommunicationException(String message) {
         super(message);
     }
-
-    /** Creates the exception with a message and its cause. */
-    public CommunicationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

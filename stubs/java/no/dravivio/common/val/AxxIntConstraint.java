@@ -2,21 +2,7 @@
 package no.dravivio.common.val;
 
 /**
- * Allows the integers from min to max, both included.
+ * A constraint on an integer value, such as the number of rows of a table.
  */
 public class AxxIntConstraint {
-
-    private final int min;
-    private final int max;
-
-    /** Creates the constraint min..max. */
-    public AxxIntConstraint(int min, int max) {
-        this.min = min;
-        this.max = max;
-    }
-
-    /** The range as "min..max". */
-    public String toString() {
-        return min + ".." + max;
-    }
 }

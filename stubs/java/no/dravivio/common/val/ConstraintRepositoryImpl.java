@@ -21,11 +21,6 @@ public class ConstraintRepositoryImpl {
         return INSTANCE;
     }
 
-    /** Stores a constraint under id. */
-    public synchronized void addConstraint(String id, Object constraint) {
-        constraints.put(id, constraint);
-    }
-
     /** Returns the constraint stored under id, or null. */
     public synchronized Object getConstraint(String id) {
         return constraints.get(id);

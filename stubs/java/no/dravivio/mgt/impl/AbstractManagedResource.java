@@ -76,13 +76,6 @@ public abstract class AbstractManagedResource implements ManagedResource {
     }
 
     /**
-     * Returns the label shown to users.
-     */
-    public String getUserLabel() {
-        return userLabel;
-    }
-
-    /**
      * Sets the equipment type of this resource.
      */
     protected void setEquipmentType(String equipmentType) {

@@ -26,11 +26,6 @@ public final class LayerRate implements Serializable {
         return new LayerRate(value);
     }
 
-    /** Returns the layer rate's number. */
-    public short value() {
-        return value;
-    }
-
     public boolean equals(Object o) {
         return o instanceof LayerRate && ((LayerRate) o).value == value;
     }

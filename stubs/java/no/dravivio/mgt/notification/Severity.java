@@ -58,8 +58,4 @@ public final class Severity implements Serializable {
     public String toString() {
         return name;
     }
-
-    private Object readResolve() {
-        return VALUES[value];
-    }
 }

@@ -126,10 +126,6 @@ public class SnmpBeanMapping {
         return containingAttribute;
     }
 
-    public void setContainingAttribute(MappingEntry containingAttribute) {
-        this.containingAttribute = containingAttribute;
-    }
-
     /** Returns the transformer applied to attribute lists before a set or row add, or null. */
     public Transformer getTransformer() {
         return transformer;

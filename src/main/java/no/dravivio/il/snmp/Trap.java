@@ -58,20 +58,8 @@ public class Trap extends NotifierEvent {
         this.enterprise = enterprise;
     }
 
-    public String getAgentAddress() {
-        return agentAddress;
-    }
-
     public String getSourceIp() {
         return sourceIp;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public String getUniqueId() {
-        return uniqueId;
     }
 
     /**

@@ -16,9 +16,6 @@ public interface TrapSync {
     /** Checks and passes on a list of notifications. */
     public void processNotifications(List notifs);
 
-    /** Returns the cache of active clearable alarms, or null if there is none. */
-    public TrapCacheImpl getCache();
-
     /**
      * Reads the current alarms from the element and brings the known alarms in line.
      *
