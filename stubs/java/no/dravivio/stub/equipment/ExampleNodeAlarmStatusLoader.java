@@ -5,6 +5,8 @@
  */
 package no.dravivio.stub.equipment;
 
+import java.util.Arrays;
+
 import no.dravivio.common.AxxIterator;
 import no.dravivio.il.snmp.AlarmStatusLoader;
 import no.dravivio.il.snmp.SnmpTable;
@@ -22,13 +24,6 @@ public class ExampleNodeAlarmStatusLoader extends AlarmStatusLoader {
         "exAlarmSeqNo", "exAlarmCode", "exAlarmSeverity", "exAlarmText", "exAlarmUnit"
     };
 
-    /** exTrapSeqNo, exTrapCode, exTrapSeverity, exTrapText, exTrapUnit. */
-    private static final String[] TRAP_OIDS = {
-        ExampleNodeTrapRefetch.ENTERPRISE + ".3.1", ExampleNodeTrapRefetch.ENTERPRISE + ".3.2",
-        ExampleNodeTrapRefetch.ENTERPRISE + ".3.3", ExampleNodeTrapRefetch.ENTERPRISE + ".3.4",
-        ExampleNodeTrapRefetch.ENTERPRISE + ".3.5"
-    };
-
     /**
      * The rows as alarms of the node's enterprise, so its mapper maps them. A loader made by class
      * name (AlarmStatusLoaderFactory) gets its type and address here.
@@ -43,13 +38,9 @@ public class ExampleNodeAlarmStatusLoader extends AlarmStatusLoader {
         if (ipAddress == null) {
             ipAddress = adapter.getIp();
         }
-        SnmpTable table = new SnmpTable();
-        for (int i = 0; i < COLUMNS.length; i++) {
-            table.addColumn(COLUMNS[i]);
-        }
         return new CurrentTrapIterator(adapter, getAlarmTableOID(), getColumnOrder(),
-                                       getTrapOIDs(), ExampleNodeTrapRefetch.ENTERPRISE, table,
-                                       getRID());
+                                       getTrapOIDs(), ExampleNodeTrapRefetch.ENTERPRISE,
+                                       new SnmpTable(COLUMNS), getRID());
     }
 
     protected String getAlarmTableOID() {
@@ -60,8 +51,9 @@ public class ExampleNodeAlarmStatusLoader extends AlarmStatusLoader {
         return COLUMNS.clone();
     }
 
+    /** exTrapSeqNo, exTrapCode, exTrapSeverity, exTrapText, exTrapUnit. */
     protected String[] getTrapOIDs() {
-        return TRAP_OIDS.clone();
+        return Arrays.copyOf(ExampleNodeTrapRefetch.TRAP_OIDS, COLUMNS.length);
     }
 
     public String getEqClassname() {

@@ -21,20 +21,10 @@ public class ExampleNodeTrapHistory extends BaseTrapHistory {
         "exLogSeqNo", "exLogCode", "exLogSeverity", "exLogText", "exLogUnit", "exLogType"
     };
 
-    private static final String[] TRAP_OIDS = {
-        ExampleNodeTrapRefetch.ENTERPRISE + ".3.1", ExampleNodeTrapRefetch.ENTERPRISE + ".3.2",
-        ExampleNodeTrapRefetch.ENTERPRISE + ".3.3", ExampleNodeTrapRefetch.ENTERPRISE + ".3.4",
-        ExampleNodeTrapRefetch.ENTERPRISE + ".3.5", ExampleNodeTrapRefetch.ENTERPRISE + ".1.4.2.1.6"
-    };
-
     /** The log's rows as notifications of the node's enterprise, so its mapper maps them. */
     public Object get(MOID moid, String attribute, MappingEntry entry, boolean supressError,
                       SnmpAdapter adapter) {
-        SnmpTable table = new SnmpTable();
-        for (int i = 0; i < COLUMNS.length; i++) {
-            table.addColumn(COLUMNS[i]);
-        }
-        return new TrapIterator(adapter, table, getAlarmTypeOID(), getTableOIDName(),
+        return new TrapIterator(adapter, new SnmpTable(COLUMNS), getAlarmTypeOID(), getTableOIDName(),
                                 ExampleNodeTrapRefetch.ENTERPRISE, getColumnOrder(), getTrapOids(),
                                 moid.getResourceId());
     }
@@ -48,7 +38,7 @@ public class ExampleNodeTrapHistory extends BaseTrapHistory {
     }
 
     public String[] getTrapOids() {
-        return TRAP_OIDS.clone();
+        return ExampleNodeTrapRefetch.TRAP_OIDS.clone();
     }
 
     public String getAlarmTypeOID() {

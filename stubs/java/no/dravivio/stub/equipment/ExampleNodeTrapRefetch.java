@@ -26,9 +26,10 @@ public class ExampleNodeTrapRefetch extends TrapRefetch {
 
     /**
      * The trap variables the log columns become: exTrapSeqNo, exTrapCode, exTrapSeverity,
-     * exTrapText, exTrapUnit, and the log's exLogType (the mapper ignores it).
+     * exTrapText, exTrapUnit, and the log's exLogType (the mapper ignores it). The alarm status
+     * loader and the trap history map their rows to these too.
      */
-    private static final String[] TRAP_OIDS = {
+    static final String[] TRAP_OIDS = {
         ENTERPRISE + ".3.1", ENTERPRISE + ".3.2", ENTERPRISE + ".3.3", ENTERPRISE + ".3.4",
         ENTERPRISE + ".3.5", ENTERPRISE + ".1.4.2.1.6"
     };

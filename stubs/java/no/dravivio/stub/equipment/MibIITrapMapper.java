@@ -11,32 +11,45 @@ import no.dravivio.mgt.RID;
 
 /**
  * Maps the standard (generic) traps of a MIB-II device with the "trapcfg" data of its id. A
- * mapping whose source is an Interface names the interface row of the trap's port variable
- * (ifIndex), "ifEntry:&lt;ifIndex&gt;"; any other source is the equipment root.
+ * mapping whose source is the row class (Interface) names the row of the trap's row number (its
+ * port variable, ifIndex), "ifEntry:&lt;ifIndex&gt;"; any other source is the equipment root.
  */
 public class MibIITrapMapper extends AbstractTrapMapper {
 
-    /** The bean class of interface rows. */
-    public static final String INTERFACE = "Interface";
-
-    /** The entry OID of interface rows, the first part of their object id. */
-    public static final String IF_ENTRY = "ifEntry";
+    private final String rowClass;
+    private final String rowEntry;
 
     /**
      * @param id the id of the "trapcfg" data
      */
     public MibIITrapMapper(String id) {
-        super(id);
+        this(id, "Interface", "ifEntry");
     }
 
     /**
-     * The interface row of the port variable for an Interface source, else the root. Null (the
-     * default alarm or event point) when the trap has no port variable or no root is set.
+     * @param id the id of the "trapcfg" data
+     * @param rowClass the bean class of the rows a trap can name
+     * @param rowEntry the entry OID of those rows, the first part of their object id
+     */
+    protected MibIITrapMapper(String id, String rowClass, String rowEntry) {
+        super(id);
+        this.rowClass = rowClass;
+        this.rowEntry = rowEntry;
+    }
+
+    /** The number of the row the trap is about: its port variable; 0 or less if none. */
+    protected int rowNumber(Trap trap) {
+        return dataHolder.getPortNumber(trap);
+    }
+
+    /**
+     * The row of the trap's row number for a source of the row class, else the root. Null (the
+     * default alarm or event point) when the trap has no row number or no root is set.
      */
     protected MOID resolveSource(String sourceMBean, Trap trap, RID rid) {
-        if (INTERFACE.equals(sourceMBean)) {
-            int ifIndex = dataHolder.getPortNumber(trap);
-            return ifIndex > 0 ? new MOID(INTERFACE, IF_ENTRY + ":" + ifIndex, rid) : null;
+        if (rowClass.equals(sourceMBean)) {
+            int row = rowNumber(trap);
+            return row > 0 ? new MOID(rowClass, rowEntry + ":" + row, rid) : null;
         }
         return dataHolder.getRootMoid(rid);
     }

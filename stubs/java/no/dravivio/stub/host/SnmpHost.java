@@ -5,21 +5,20 @@
  */
 package no.dravivio.stub.host;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.security.auth.callback.Callback;
 
@@ -100,6 +99,17 @@ public class SnmpHost {
     private final RID rid;
     private final PrintStream out;
     private SnmpResource resource;
+    /** The notifications that reach the host while watch or resync listens. */
+    private final BlockingQueue<Notification> got = new LinkedBlockingQueue<Notification>();
+    private final NotificationListener collector = new NotificationListener() {
+        public void handleNotification(Notification n, Object handback) {
+            got.add(n);
+        }
+
+        public void handleNotifications(List<Notification> list, Object handback) {
+            got.addAll(list);
+        }
+    };
 
     /** A command line the host does not understand; its message says what is wrong. */
     public static class BadCommandLine extends IllegalArgumentException {
@@ -185,39 +195,35 @@ public class SnmpHost {
 
     /** Registers the platform stand-ins and the layer's services, as the server's start does. */
     public static synchronized void registerServices() {
+        register("ConfigManager", ConfigManager::new);
+        register("MBeanContainer", MBeanContainer::new);
+        register("ManagementServer", ManagementServer::new);
+        register("NotificationHandler", NotificationHandler::new);
+        register("RelationService", RelationService::new);
+        register("CacheFactory", CacheFactory::new);
+        register("SnmpFactory", SnmpFactoryImpl::new);
+        register("SyncFactory", SnmpHost::syncFactory);
+    }
+
+    /** Registers the service under the name unless one is registered. */
+    private static void register(String name, Supplier<Object> service) {
         ServiceLocator sl = ServiceLocator.getInstance();
-        if (sl.lookup("ConfigManager", false) == null) {
-            sl.register("ConfigManager", new ConfigManager());
+        if (sl.lookup(name, false) == null) {
+            sl.register(name, service.get());
         }
-        if (sl.lookup("MBeanContainer", false) == null) {
-            sl.register("MBeanContainer", new MBeanContainer());
+    }
+
+    /** The started SyncDistributor, polling as the profile's SyncFactory.pollInterval says. */
+    private static SyncDistributor syncFactory() {
+        Properties props = new Properties();
+        String poll = "SyncFactory.pollInterval";
+        if (ApplicationRunner.getCurrentProfile().getProperty(poll) != null) {
+            props.setProperty(poll, ApplicationRunner.getCurrentProfile().getProperty(poll));
         }
-        if (sl.lookup("ManagementServer", false) == null) {
-            sl.register("ManagementServer", new ManagementServer());
-        }
-        if (sl.lookup("NotificationHandler", false) == null) {
-            sl.register("NotificationHandler", new NotificationHandler());
-        }
-        if (sl.lookup("RelationService", false) == null) {
-            sl.register("RelationService", new RelationService());
-        }
-        if (sl.lookup("CacheFactory", false) == null) {
-            sl.register("CacheFactory", new CacheFactory());
-        }
-        if (sl.lookup("SnmpFactory", false) == null) {
-            sl.register("SnmpFactory", new SnmpFactoryImpl());
-        }
-        if (sl.lookup("SyncFactory", false) == null) {
-            Properties props = new Properties();
-            String poll = "SyncFactory.pollInterval";
-            if (ApplicationRunner.getCurrentProfile().getProperty(poll) != null) {
-                props.setProperty(poll, ApplicationRunner.getCurrentProfile().getProperty(poll));
-            }
-            SyncDistributor sync = new SyncDistributor();
-            sync.init(props);
-            sync.startup();
-            sl.register("SyncFactory", sync);
-        }
+        SyncDistributor sync = new SyncDistributor();
+        sync.init(props);
+        sync.startup();
+        return sync;
     }
 
     private void command(String cmd, List<String> a) throws Exception {
@@ -330,9 +336,8 @@ public class SnmpHost {
         for (MOID parent : parents) {
             out.println("parent: " + parent);
         }
-        Iterator<MOID> i = server().queryMBeans(new MOID(null, null, rid)).iterator();
-        while (i.hasNext()) {
-            out.println("object: " + i.next());
+        for (MOID object : server().queryMBeans(new MOID(null, null, rid))) {
+            out.println("object: " + object);
         }
     }
 
@@ -358,6 +363,10 @@ public class SnmpHost {
 
     private static ManagementServer server() {
         return (ManagementServer) ServiceLocator.getInstance().lookup("ManagementServer", true);
+    }
+
+    private static NotificationHandler handler() {
+        return (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
     }
 
     /** list: rows through the resource's query path (its loaders, then SnmpDefaultLoader). */
@@ -393,17 +402,11 @@ public class SnmpHost {
         if (!f.isAbsolute() && System.getProperty(CALLER_DIR) != null) {
             f = new File(System.getProperty(CALLER_DIR), file);
         }
-        BufferedReader in = new BufferedReader(new FileReader(f));
-        try {
-            String line;
-            while ((line = in.readLine()) != null) {
-                line = line.trim();
-                if (line.length() > 0 && !line.startsWith("#")) {
-                    ops.add(batchOp(Arrays.asList(line.split("\\s+"))));
-                }
+        for (String line : Files.readAllLines(f.toPath())) {
+            line = line.trim();
+            if (line.length() > 0 && !line.startsWith("#")) {
+                ops.add(batchOp(Arrays.asList(line.split("\\s+"))));
             }
-        } finally {
-            in.close();
         }
         Batch batch = new Batch(ops, mode);
         boolean stopped = false;
@@ -445,26 +448,20 @@ public class SnmpHost {
 
     /** watch: loads and starts the device and prints each notification that reaches the host. */
     private void watch(int seconds) throws InterruptedException {
-        NotificationListener printer = new NotificationListener() {
-            public void handleNotification(Notification n, Object handback) {
-                out.println(n);
-            }
-
-            public void handleNotifications(List<Notification> list, Object handback) {
-                for (Notification n : list) {
-                    out.println(n);
-                }
-            }
-        };
-        NotificationHandler handler =
-            (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
-        handler.addNotificationListener(printer, null, null);
+        handler().addNotificationListener(collector, null, null);
         try {
             out.println("traps to port " + props().getTrapPort() + ", watching " + seconds + " s");
             resource();
-            Thread.sleep(seconds * 1000L);
+            long end = System.currentTimeMillis() + seconds * 1000L;
+            long left;
+            while ((left = end - System.currentTimeMillis()) > 0) {
+                Notification n = got.poll(left, TimeUnit.MILLISECONDS);
+                if (n != null) {
+                    out.println(n);
+                }
+            }
         } finally {
-            handler.removeNotificationListener(printer);
+            handler().removeNotificationListener(collector);
         }
     }
 
@@ -474,16 +471,19 @@ public class SnmpHost {
      * refetcher through it, and the alarm jobs read it.
      */
     private void createAlarmsBean() {
-        MOID alarms = new MOID("no.dravivio.im.Alarms", "alarms", rid);
-        if (server().queryMBeans(alarms).size() == 0) {
-            server().create(alarms, null, null);
+        if (server().queryMBeans(alarmsBean()).size() == 0) {
+            server().create(alarmsBean(), null, null);
         }
+    }
+
+    private MOID alarmsBean() {
+        return new MOID("no.dravivio.im.Alarms", "alarms", rid);
     }
 
     /** Reads an attribute of the loaded resource's Alarms bean. */
     private Object alarmsAttribute(String attribute) {
         resource();
-        return server().getAttribute(new MOID("no.dravivio.im.Alarms", "alarms", rid), attribute);
+        return server().getAttribute(alarmsBean(), attribute);
     }
 
     /** Prints each element of the iterator with the label, then their number. */
@@ -507,20 +507,7 @@ public class SnmpHost {
      * thread pool, and prints what reaches the host until 2 s pass without a notification.
      */
     private void resync(String attribute) throws InterruptedException {
-        final BlockingQueue<Notification> got =
-            new LinkedBlockingQueue<Notification>();
-        NotificationListener collector = new NotificationListener() {
-            public void handleNotification(Notification n, Object handback) {
-                got.add(n);
-            }
-
-            public void handleNotifications(List<Notification> list, Object handback) {
-                got.addAll(list);
-            }
-        };
-        NotificationHandler handler =
-            (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
-        handler.addNotificationListener(collector, null, null);
+        handler().addNotificationListener(collector, null, null);
         try {
             resource();
             while (got.poll(1, TimeUnit.SECONDS) != null) {
@@ -535,7 +522,7 @@ public class SnmpHost {
             }
             out.println(attribute + ": " + n + " notifications");
         } finally {
-            handler.removeNotificationListener(collector);
+            handler().removeNotificationListener(collector);
         }
     }
 

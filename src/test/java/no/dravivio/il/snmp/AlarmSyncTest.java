@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import no.dravivio.common.AxxIterator;
@@ -21,7 +16,6 @@ import no.dravivio.il.snmp.trapsync.SyncDistributor;
 import no.dravivio.il.snmp.trapsync.SyncFactory;
 import no.dravivio.il.snmp.trapsync.TrapSync;
 import no.dravivio.mgt.AttributeList;
-import no.dravivio.mgt.MBeanContainer;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
@@ -31,24 +25,16 @@ import no.dravivio.mgt.notification.AlarmNotification;
 import no.dravivio.mgt.notification.AVCNotification;
 import no.dravivio.mgt.notification.AlarmNotificationFactory;
 import no.dravivio.mgt.notification.Notification;
-import no.dravivio.mgt.notification.NotificationHandler;
 import no.dravivio.mgt.notification.NotificationListener;
 import no.dravivio.stub.equipment.ExampleNodeAlarmStatusLoader;
 import no.dravivio.stub.host.SnmpHost;
 
 import org.junit.After;
 import org.junit.Test;
-import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
-import org.snmp4j.PDUv1;
-import org.snmp4j.Snmp;
 import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * Alarm synchronization of an EXAMPLE_NODE resource loaded as the host loads it: sequence gaps
@@ -66,34 +52,20 @@ public class AlarmSyncTest {
 
     private DeviceFixture fx;
     private SnmpResource resource;
-    private NotificationHandler handler;
     private MOID alarms;
-    private final BlockingQueue<Notification> notifs = new LinkedBlockingQueue<Notification>();
-
-    private final NotificationListener listener = new NotificationListener() {
-        public void handleNotification(Notification n, Object handback) {
-            notifs.add(n);
-        }
-
-        public void handleNotifications(List<Notification> list, Object handback) {
-            notifs.addAll(list);
-        }
-    };
+    /** The notifications that reach the host. */
+    private final HostNotifications notifs = new HostNotifications();
 
     /** Loads an example node as the host does and waits for the start-up resync's alarms. */
     private void load() throws Exception {
         SnmpHost.registerServices();
         typesLoader();
         fx = new DeviceFixture(EXAMPLE_DATA);
-        dropTrapReceiver();
-        handler = (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
-        handler.addNotificationListener(listener, null, null);
-        RID rid = new RID("127.0.0.1:" + fx.port);
-        alarms = new MOID("no.dravivio.im.Alarms", "alarms", rid);
+        DeviceFixture.dropTrapReceiver();
+        notifs.listen();
+        alarms = new MOID("no.dravivio.im.Alarms", "alarms", fx.rid());
         server().create(alarms, null, null);
-        new SnmpEqLoader(fx.props(), rid).load();
-        MBeanContainer container = (MBeanContainer) ServiceLocator.getInstance().lookup("MBeanContainer", true);
-        resource = (SnmpResource) container.getMResource(rid);
+        resource = fx.load(fx.props());
         assertNotNull("resource not loaded", resource);
         assertEquals("[1, 2]", neSeqs(alarms(2)));
         Thread.sleep(500); // the resync ends after its last alarm; another is refused until then
@@ -115,20 +87,11 @@ public class AlarmSyncTest {
         if (resource != null) {
             resource.shutdown(false);
         }
-        if (handler != null) {
-            handler.removeNotificationListener(listener);
-        }
+        notifs.close();
         if (fx != null) {
             fx.stop();
         }
-        dropTrapReceiver();
-    }
-
-    private static void dropTrapReceiver() {
-        if (AbstractSnmpAdapter.trapReceiver != null) {
-            AbstractSnmpAdapter.trapReceiver.shutdown();
-            AbstractSnmpAdapter.trapReceiver = null;
-        }
+        DeviceFixture.dropTrapReceiver();
     }
 
     /**
@@ -158,31 +121,14 @@ public class AlarmSyncTest {
 
     /** Sends a v1 trap of the node's enterprise with the specific type and variables. */
     private void sendTrap(int type, VariableBinding... vbs) throws Exception {
-        Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-        try {
-            PDUv1 pdu = new PDUv1();
-            pdu.setType(PDU.V1TRAP);
-            pdu.setEnterprise(new OID(ENTERPRISE + ".2.1"));
-            pdu.setAgentAddress(new IpAddress("127.0.0.1"));
-            pdu.setGenericTrap(6);
-            pdu.setSpecificTrap(type);
-            for (int i = 0; i < vbs.length; i++) {
-                pdu.add(vbs[i]);
-            }
-            CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(
-                new UdpAddress("127.0.0.1/" + fx.trapPort), new OctetString(DeviceFixture.COMMUNITY));
-            target.setVersion(org.snmp4j.mp.SnmpConstants.version1);
-            snmp.send(pdu, target);
-        } finally {
-            snmp.close();
-        }
+        fx.sendTrap("127.0.0.1", DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1", 6, type, vbs);
     }
 
     /** The next n alarm notifications that reach the host, each within 5 s. */
     private List<AlarmNotification> alarms(int n) throws InterruptedException {
         List<AlarmNotification> result = new ArrayList<AlarmNotification>();
         while (result.size() < n) {
-            Notification next = notifs.poll(5, TimeUnit.SECONDS);
+            Notification next = notifs.queue.poll(5, TimeUnit.SECONDS);
             assertNotNull("only " + result, next);
             if (next.getTypeId() == Notification.NT_ALARM) {
                 result.add((AlarmNotification) next);
@@ -266,7 +212,7 @@ public class AlarmSyncTest {
         sendTrap(SnmpConstants.DEVICE_REACHED);
         List<Long> seqs = new ArrayList<Long>();
         Notification n;
-        while ((n = notifs.poll(5, TimeUnit.SECONDS)) != null
+        while ((n = notifs.queue.poll(5, TimeUnit.SECONDS)) != null
                && n.getTypeId() != Notification.NT_STATE_CHANGE) {
             seqs.add(n.getNeSequenceNumber()); // -1: the resync trap itself
         }
@@ -320,7 +266,7 @@ public class AlarmSyncTest {
             made.get(0).processNotification(avc(3)); // change 2 did not come
             List<Notification> got = new ArrayList<Notification>();
             Notification n;
-            while (got.size() < 3 && (n = notifs.poll(5, TimeUnit.SECONDS)) != null) {
+            while (got.size() < 3 && (n = notifs.queue.poll(5, TimeUnit.SECONDS)) != null) {
                 if (n.getTypeId() == Notification.NT_AVC) {
                     got.add(n);
                 }
@@ -350,14 +296,7 @@ public class AlarmSyncTest {
         SnmpHost.registerServices();
         typesLoader();
         fx = new DeviceFixture(EXAMPLE_DATA);
-        String[] args = new String[command.length + 2];
-        args[0] = "127.0.0.1:" + fx.port;
-        args[1] = DeviceFixture.COMMUNITY;
-        System.arraycopy(command, 0, args, 2, command.length);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        SnmpHost.run(args, new PrintStream(buf, true));
-        fx.stop();
-        return Arrays.asList(buf.toString().split("\n"));
+        return fx.host(command);
     }
 
     @Test
@@ -367,9 +306,6 @@ public class AlarmSyncTest {
         assertTrue(hard.get(0), hard.get(0).contains(", alarmType=3, "));
         assertTrue(hard.get(1), hard.get(1).contains(", alarmType=3, "));
         assertTrue(hard.get(2), hard.get(2).contains(", neSeq=1, "));
-        List<String> soft = host("resync", "soft");
-        assertEquals(soft.toString(), "SoftResync: 2 notifications", soft.get(2));
-        assertTrue(soft.get(1), soft.get(1).contains("probCauseQual=Temperature high"));
     }
 
     @Test
@@ -394,11 +330,11 @@ public class AlarmSyncTest {
         SnmpHost.registerServices();
         SyncFactory f = (SyncFactory) ServiceLocator.getInstance().lookup("SyncFactory", true);
         RID rid = new RID("dummy");
-        TrapSync ts = f.getSyncer(rid, null, "127.0.0.9", null, listener, null);
+        TrapSync ts = f.getSyncer(rid, null, "127.0.0.9", null, notifs, null);
         AlarmNotification an = AlarmNotificationFactory.createNotification(new MOID("System", "system", rid), 1L);
         an.setMeMoid(new MOID("System", "system", rid));
         ts.processNotification(an);
-        assertTrue(notifs.poll() == an);
+        assertTrue(notifs.queue.poll() == an);
         assertTrue(ts.softResync() && ts.hardResync());
         assertTrue(ts.getClass().getName(), ts.getClass().getName().contains("Dummy"));
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +12,6 @@ import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 
 import no.dravivio.common.as.ServiceLocator;
-import no.dravivio.common.cache.CacheFactory;
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.il.snmp.cache.SnmpCacheHandler;
 import no.dravivio.mgt.AttributeList;
@@ -43,16 +40,9 @@ public class CachedAdaptersTest {
     @BeforeClass
     public static void start() throws Exception {
         fx = new DeviceFixture("../stubs/data/example-node-device.txt");
-        // What the host registers.
-        ServiceLocator sl = ServiceLocator.getInstance();
-        if (sl.lookup("CacheFactory", false) == null) {
-            sl.register("CacheFactory", new CacheFactory());
-        }
-        notifications = (NotificationHandler) sl.lookup("NotificationHandler", false);
-        if (notifications == null) {
-            notifications = new NotificationHandler();
-            sl.register("NotificationHandler", notifications);
-        }
+        SnmpHost.registerServices();
+        notifications = (NotificationHandler)
+            ServiceLocator.getInstance().lookup("NotificationHandler", true);
     }
 
     @AfterClass
@@ -155,14 +145,13 @@ public class CachedAdaptersTest {
         SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
             .getContainer("snmpsig", "EXAMPLE_NODE", true);
         type.add(SnmpFactoryImpl.CACHE, SnmpFactoryImpl.CACHE_EHCACHE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<String> out;
         try {
-            SnmpHost.run(new String[] {"127.0.0.1:" + fx.port, DeviceFixture.COMMUNITY, "get",
-                                       "System", "system", "SysName"}, new PrintStream(out, true));
+            out = fx.host("get", "System", "system", "SysName");
         } finally {
             type.remove(SnmpFactoryImpl.CACHE);
         }
-        assertEquals("SysName = node7", out.toString().trim());
+        assertEquals(Arrays.asList("SysName = node7"), out);
         int cached = 0;
         for (String name : cm.getCacheNames()) {
             cached += cm.getCache(name).getSize();

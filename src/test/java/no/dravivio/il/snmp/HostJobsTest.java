@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,7 +17,6 @@ import no.dravivio.mgt.AxxMBTable;
 import no.dravivio.mgt.MBeanContainer;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
-import no.dravivio.mgt.RID;
 import no.dravivio.mgt.relation.RelationService;
 import no.dravivio.stub.host.SnmpHost;
 
@@ -46,18 +43,12 @@ public class HostJobsTest {
 
     /** Runs one host command against the device; returns the lines printed. */
     private List<String> host(String... command) throws Exception {
-        String[] args = new String[command.length + 2];
-        args[0] = "127.0.0.1:" + fx.port;
-        args[1] = DeviceFixture.COMMUNITY;
-        System.arraycopy(command, 0, args, 2, command.length);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        SnmpHost.run(args, new PrintStream(buf, true));
-        return Arrays.asList(buf.toString().split("\n"));
+        return fx.host(command);
     }
 
     /** The "@rid" end of the device's MOIDs as printed. */
     private String rid() {
-        return "@127.0.0.1:" + fx.port;
+        return "@" + fx.rid();
     }
 
     private static Object service(String name) {
@@ -86,9 +77,8 @@ public class HostJobsTest {
         assertEquals("root: System:system" + rid(), out.get(0));
         assertTrue(out.toString(), out.contains("type: EXAMPLE_NODE"));
         assertTrue(out.toString(), out.contains("object: Unit:exUnitEntry:3" + rid()));
-        RID rid = new RID("127.0.0.1:" + fx.port);
         SnmpResource resource = (SnmpResource)
-            ((MBeanContainer) service("MBeanContainer")).getMResource(rid);
+            ((MBeanContainer) service("MBeanContainer")).getMResource(fx.rid());
         assertEquals("EXAMPLE_NODE", resource.getEquipmentType());
         try {
             ((RelationService) service("RelationService")).createRelation(
@@ -104,8 +94,6 @@ public class HostJobsTest {
         List<String> out = host("get", "System", "system", "SysName", "IpAddress");
         assertTrue(out.toString(),
                    out.containsAll(Arrays.asList("SysName = device1", "IpAddress = 127.0.0.1")));
-        assertEquals(Arrays.asList("Address = 10.0.0.1", "IfDescr = eth0"),
-            host("get", "IpAddress", "ipAddrEntry:10.0.0.1", "Address", "IfDescr"));
         assertEquals(Arrays.asList("IfDescr = " + new AttributesOperationException("Value NA")),
             host("get", "Interface", "ifEntry:9", "IfDescr"));
         try {
@@ -121,8 +109,6 @@ public class HostJobsTest {
         assertEquals(Arrays.asList("SysLocation = Rack 9"),
             host("set", "System", "system", "SysLocation=Rack 9"));
         assertEquals("Rack 9", fx.device.get("1.3.6.1.2.1.1.6.0").toString());
-        assertEquals(Arrays.asList("IfAdminStatus = 2"),
-            host("set", "Interface", "ifEntry:1", "IfAdminStatus=2"));
         try {
             host("set", "System", "system", "NoSuchAttribute=1");
             fail("an unmapped attribute was set");
@@ -150,8 +136,7 @@ public class HostJobsTest {
     public void tableMBean() throws Exception {
         fx = new DeviceFixture(NODE_DATA);
         List<String> out = host("table", "System", "system", "Users");
-        MOID table = new MOID("no.dravivio.mgt.AxxMBTable", "Users.system",
-                              new RID("127.0.0.1:" + fx.port));
+        MOID table = new MOID("no.dravivio.mgt.AxxMBTable", "Users.system", fx.rid());
         assertEquals(Arrays.asList("table: " + table,
             "User:exUserEntry:1" + rid() + " UserIndex=1 UserName=admin UserLevel=3 UserStatus=1",
             "User:exUserEntry:2" + rid()

@@ -19,18 +19,11 @@ import no.dravivio.common.netw.PingReportListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
-import org.snmp4j.Snmp;
-import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /** Traps, pinging and connection events of the SNMP4J adapter against the device stand-in. */
 public class SnmpTrapPingTest {
@@ -58,7 +51,7 @@ public class SnmpTrapPingTest {
     public void setUp() throws Exception {
         fx = new DeviceFixture();
         // The trap receiver is shared and made by the first adapter: make it on this trap port
-        dropTrapReceiver();
+        DeviceFixture.dropTrapReceiver();
         SnmpProperties props = fx.props();
         props.put("PingInterval", "200");
         adapter = (SnmpAdapterImpl) DeviceFixture.factory().getAdapter(props);
@@ -70,34 +63,14 @@ public class SnmpTrapPingTest {
         adapter.removeTrapListener(listener);
         adapter.shutdown();
         fx.stop();
-        dropTrapReceiver(); // the next adapter makes one on its own trap port
-    }
-
-    private static void dropTrapReceiver() {
-        if (AbstractSnmpAdapter.trapReceiver != null) {
-            AbstractSnmpAdapter.trapReceiver.shutdown();
-            AbstractSnmpAdapter.trapReceiver = null;
-        }
+        DeviceFixture.dropTrapReceiver(); // the next adapter makes one on its own trap port
     }
 
     private void sendTrap(String community, int specific) throws Exception {
-        Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-        try {
-            PDUv1 pdu = new PDUv1();
-            pdu.setType(PDU.V1TRAP);
-            pdu.setEnterprise(new OID("1.3.6.1.4.1.8072.3.2.10"));
-            pdu.setAgentAddress(new IpAddress("127.0.0.1"));
-            pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
-            pdu.setSpecificTrap(specific);
-            pdu.add(new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.1.2"), new Integer32(2)));
-            pdu.add(new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.2.2"), new OctetString("eth0")));
-            CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(
-                new UdpAddress("127.0.0.1/" + fx.trapPort), new OctetString(community));
-            target.setVersion(SnmpConstants.version1);
-            snmp.send(pdu, target);
-        } finally {
-            snmp.close();
-        }
+        fx.sendTrap("127.0.0.1", community, "1.3.6.1.4.1.8072.3.2.10", PDUv1.ENTERPRISE_SPECIFIC,
+                    specific,
+                    new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.1.2"), new Integer32(2)),
+                    new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.2.2"), new OctetString("eth0")));
     }
 
     @Test
