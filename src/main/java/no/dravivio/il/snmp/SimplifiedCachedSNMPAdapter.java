@@ -222,13 +222,15 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
 	    	}
 	    	if(!attributes.isEmpty())
 				try {
-	        		// Only keys the adapter returns are cached and added; oids it leaves out are
-	        		// absent from the result.
+	        		// Each answer is cached under the oid asked for, where the lookup above and a set
+	        		// look; the adapter keys it by that oid without its instance part. Oids it leaves
+	        		// out are absent from the result.
 	        		Map<String, ?> newValues = adapter.getAttributes(attributes, supressError, context);
-	        		for (Iterator iterator = newValues.keySet().iterator(); iterator.hasNext();) {
-						Object key = iterator.next();
-						Cache cache = cacheHandler.getCache((String) key);
-					    cache.put(new Element(key, newValues.get(key)));
+	        		for (String oid : attributes) {
+	        			Object value = newValues.get(oid.indexOf('.') < 0 ? oid : oid.substring(0, oid.indexOf('.')));
+	        			if (value != null) {
+	        				cacheHandler.getCache(oid).put(new Element(oid, value));
+	        			}
 					}
 	                values.putAll(newValues);
 	            } catch(Throwable t) {

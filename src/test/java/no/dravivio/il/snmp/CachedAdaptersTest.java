@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
 
 /** The factory's read-cache wrappers (setting "Cache" of the type) against the device stand-in. */
@@ -33,6 +34,7 @@ public class CachedAdaptersTest {
         Arrays.asList("SNMPv2-SMI", "RFC1213-MIB", "EXAMPLE-NODE-MIB");
     private static final String SYS_UP_TIME = "1.3.6.1.2.1.1.3.0";
 
+    private static final String SYS_NAME = "1.3.6.1.2.1.1.5.0";
     private static DeviceFixture fx;
     private static NotificationHandler notifications;
     private SnmpAdapter adapter;
@@ -145,18 +147,18 @@ public class CachedAdaptersTest {
         SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
             .getContainer("snmpsig", "EXAMPLE_NODE", true);
         type.add(SnmpFactoryImpl.CACHE, SnmpFactoryImpl.CACHE_EHCACHE);
-        List<String> out;
+        List<String> first, second;
         try {
-            out = fx.host("get", "System", "system", "SysName");
+            first = fx.host("get", "System", "system", "SysName");
+            fx.device.set(SYS_NAME, new OctetString("renamed"));
+            second = fx.host("get", "System", "system", "SysName");
         } finally {
             type.remove(SnmpFactoryImpl.CACHE);
+            fx.device.set(SYS_NAME, new OctetString("node7"));
         }
-        assertEquals(Arrays.asList("SysName = node7"), out);
-        int cached = 0;
-        for (String name : cm.getCacheNames()) {
-            cached += cm.getCache(name).getSize();
-        }
-        assertTrue(cached > 0);
+        assertEquals(Arrays.asList("SysName = node7"), first);
+        // the second get is answered from the cache the first one filled
+        assertEquals(first, second);
     }
 
     @Test
