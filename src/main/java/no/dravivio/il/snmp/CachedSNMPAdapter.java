@@ -461,7 +461,6 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 							
 							SNMPCacheFilter filter = new SNMPCacheFilter(filterId,filterId,null );
 							table.growTo(table.getRowCount());
-							values = new HashMap<String, Object>();
 							
 							for(int i = 0; i < table.getRowCount(); i++){
 								String entryId = (String)indexTable.getValueAt(i, 0);
@@ -611,13 +610,13 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 		
 		Map<String, Object> values = new HashMap<String, Object>();
 		
-		values.put(att, value);
+		values.put(att.indexOf(".") > 0 ? att.substring(0, att.indexOf(".")) : att, value);
 		Object res = adapter.setAttribute(att, value, context, supressError);
 		
 		String entryId = att;
 		
 		// The cache key is the entry oid, e.g. "ifAdminStatus.2" becomes "ifEntry.2"; the value is
-		// stored under the attribute as given and is the value sent, not the device reply.
+		// stored under the attribute without its index, where reads look, and is the value sent.
 		entryId = getTableOidForColumn(entryId);
 		
 		if(cache.isSupported(entryId)){

@@ -35,6 +35,8 @@ public class CachedAdaptersTest {
     private static final String SYS_UP_TIME = "1.3.6.1.2.1.1.3.0";
 
     private static final String SYS_NAME = "1.3.6.1.2.1.1.5.0";
+    private static final String SYS_DESCR = "1.3.6.1.2.1.1.1.0";
+    private static final String UNIT_NAME_1 = "1.3.6.1.4.1.99999.1.2.1.3.1";
     private static DeviceFixture fx;
     private static NotificationHandler notifications;
     private SnmpAdapter adapter;
@@ -122,6 +124,36 @@ public class CachedAdaptersTest {
         a.setAttribute("exUnitName.3", "fan-east", null);
         assertEquals("fan-east", fx.device.get("1.3.6.1.4.1.99999.1.2.1.3.3").toString());
         assertEquals("fan-east", a.getAttribute("exUnitName.3", null));
+    }
+
+    @Test
+    public void snmpCacheAnswersSupportedOidsFromCacheAndOthersFromDevice() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+        String descr = (String) a.getAttribute("sysDescr", null);
+        assertEquals("node7", a.getAttribute("sysName", null));
+        try {
+            fx.device.set(SYS_NAME, new OctetString("renamed"));
+            fx.device.set(SYS_DESCR, new OctetString("changed"));
+            // sysName is in EXAMPLE_NODE.cache.xml, sysDescr is not
+            assertEquals("node7", a.getAttribute("sysName", null));
+            assertEquals("changed", a.getAttribute("sysDescr", null));
+        } finally {
+            fx.device.set(SYS_NAME, new OctetString("node7"));
+            fx.device.set(SYS_DESCR, new OctetString(descr));
+        }
+    }
+
+    @Test
+    public void snmpCacheWriteGoesToDeviceAndNextReadShowsIt() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+        assertEquals("chassis", a.getAttribute("exUnitName.1", null));
+        try {
+            a.setAttribute("exUnitName.1", "rack", null);
+            assertEquals("rack", fx.device.get(UNIT_NAME_1).toString());
+            assertEquals("rack", a.getAttribute("exUnitName.1", null));
+        } finally {
+            fx.device.set(UNIT_NAME_1, new OctetString("chassis"));
+        }
     }
 
     @Test

@@ -680,7 +680,16 @@ public class SNMPCache implements Cache{
 		return hits*1.0d/requests;
 	}
 
+	/**
+	 * True when entryId is a supported OID of the config or continues one, as "ifEntry.3" and
+	 * "ifEntry:3" continue "ifEntry".
+	 */
 	public boolean isSupported(String entryId) {
+		synchronized (entries) {
+			for (Iterator iter = supportedOIDS.keySet().iterator(); iter.hasNext();)
+				if (SNMPCacheFilter.isContinuation((String)iter.next(), entryId))
+					return true;
+		}
 		return false;
 	}
 
