@@ -64,7 +64,6 @@ public class AlarmSyncTest {
         DeviceFixture.dropTrapReceiver();
         notifs.listen();
         alarms = new MOID("no.dravivio.im.Alarms", "alarms", fx.rid());
-        server().create(alarms, null, null);
         resource = fx.load(fx.props());
         assertNotNull("resource not loaded", resource);
         assertEquals("[1, 2]", neSeqs(alarms(2)));

@@ -11,6 +11,8 @@ import java.util.List;
 
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.mgt.MBeanContainer;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.stub.device.SnmpDevice;
 import no.dravivio.stub.host.SnmpHost;
@@ -93,8 +95,13 @@ public class DeviceFixture {
         return new RID("127.0.0.1:" + port);
     }
 
-    /** Loads the device with the properties as SnmpEqLoader does; returns its resource or null. */
+    /**
+     * Loads the device with the properties as the host does: creates its Alarms bean, then loads it
+     * through SnmpEqLoader; returns its resource or null.
+     */
     public SnmpResource load(SnmpProperties props) {
+        ((ManagementServer) ServiceLocator.getInstance().lookup("ManagementServer", true))
+            .create(new MOID("no.dravivio.im.Alarms", "alarms", rid()), null, null);
         new SnmpEqLoader(props, rid()).load();
         return (SnmpResource) ((MBeanContainer) ServiceLocator.getInstance()
             .lookup("MBeanContainer", true)).getMResource(rid());

@@ -83,12 +83,8 @@ public class TrapNotificationTest {
         if (syncFactory != null) {
             ServiceLocator.getInstance().register("SyncFactory", syncFactory);
         }
-        try {
-            if (resource != null) {
-                resource.shutdown(false);
-            }
-        } catch (NullPointerException e) {
-            // TrapSyncImpl without the Alarms bean of the alarm-sync jobs has no resync to stop
+        if (resource != null) {
+            resource.shutdown(false);
         }
         notifs.close();
         if (fx != null) {
