@@ -1,4 +1,4 @@
-/*
+/**
  * Stand-in for a managed SNMP device: a small SNMP v1/v2c agent on 127.0.0.1 serving an OID table
  * loaded from a text data file (see stubs/data/mib2-device.txt for the format).
  */

@@ -158,16 +158,16 @@ public class SnmpHost {
         if (colon < 0) {
             throw new BadCommandLine(USAGE);
         }
+        String port = args[0].substring(colon + 1);
         String oldPort = System.getProperty(PORT);
         String oldTrapPort = System.getProperty(TRAP_PORT);
-        System.setProperty(PORT, args[0].substring(colon + 1));
+        System.setProperty(PORT, port);
         if (oldTrapPort == null) {
             DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
             System.setProperty(TRAP_PORT, String.valueOf(s.getLocalPort()));
             s.close();
         }
-        SnmpHost host = new SnmpHost(args[0].substring(0, colon), args[0].substring(colon + 1),
-                                     args[1], out);
+        SnmpHost host = new SnmpHost(args[0].substring(0, colon), port, args[1], out);
         try {
             registerServices();
             host.command(args[2], Arrays.asList(args).subList(3, args.length));
