@@ -47,9 +47,7 @@ public class SnmpTableIteratorImpl implements SnmpTableIterator {
         while (!ended && buffer.size() < n) {
             int want = n - buffer.size() + skip;
             SnmpAdapterImpl.Chunk chunk = adapter.readRows(columns, last, prefix, want);
-            if (chunk.last != null) {
-                last = chunk.last;
-            }
+            last = chunk.last;
             for (SnmpAdapterImpl.Row row : chunk.rows) {
                 if (skip > 0) {
                     skip--;
@@ -57,7 +55,8 @@ public class SnmpTableIteratorImpl implements SnmpTableIterator {
                     buffer.add(row);
                 }
             }
-            ended = chunk.complete || chunk.last == null;
+            // A chunk without rows (last null) is complete, as want is above 0
+            ended = chunk.complete;
         }
     }
 
@@ -66,31 +65,28 @@ public class SnmpTableIteratorImpl implements SnmpTableIterator {
      * empty table when nothing is left.
      */
     public SnmpTable next_n_table(int n) {
+        return SnmpAdapterImpl.buildTable(columnNames, take(n));
+    }
+
+    /** Returns the next n rows, or fewer at the end, each as a one-row table. */
+    public Object[] next_n(int n) {
+        List<SnmpAdapterImpl.Row> rows = take(n);
+        Object[] result = new Object[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = SnmpAdapterImpl.buildTable(columnNames, rows.subList(i, i + 1));
+        }
+        return result;
+    }
+
+    /** Hands out the next n rows, or fewer at the end. */
+    private List<SnmpAdapterImpl.Row> take(int n) {
         fill(n);
         List<SnmpAdapterImpl.Row> rows = new ArrayList<SnmpAdapterImpl.Row>();
         while (rows.size() < n && !buffer.isEmpty()) {
             rows.add(buffer.remove(0));
         }
         delivered += rows.size();
-        return SnmpAdapterImpl.buildTable(columnNames, rows);
-    }
-
-    /** Returns the next n rows, or fewer at the end, each as a one-row table. */
-    public Object[] next_n(int n) {
-        SnmpTable table = next_n_table(n);
-        SnmpTable index = table.getIndexTable();
-        Object[] result = new Object[table.getRowCount()];
-        for (int i = 0; i < result.length; i++) {
-            SnmpTable row = new SnmpTable(columnNames);
-            SnmpTable rowIndex = new SnmpTable(new String[] { index.getColumnName(0) });
-            for (int c = 0; c < columnNames.length; c++) {
-                row.setValueAt(0, c, table.getValueAt(i, c));
-            }
-            rowIndex.setValueAt(0, 0, index.getValueAt(i, 0));
-            row.setIndexTable(rowIndex);
-            result[i] = row;
-        }
-        return result;
+        return rows;
     }
 
     public boolean hasNext() {
