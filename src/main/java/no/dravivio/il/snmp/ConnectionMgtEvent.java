@@ -16,7 +16,6 @@ public class ConnectionMgtEvent {
     private final String ip;
     private final int type;
     private final long internalTime;
-    private final long sysUpTime;
 
     /**
      * Creates an event stamped with the current time. The element's sysUpTime is not known here
@@ -29,7 +28,6 @@ public class ConnectionMgtEvent {
         this.ip = ip;
         this.type = type;
         this.internalTime = System.currentTimeMillis();
-        this.sysUpTime = 0;
     }
 
     public String getIp() {
@@ -46,9 +44,9 @@ public class ConnectionMgtEvent {
         return internalTime;
     }
 
-    /** Returns the element's sysUpTime (1/100 s) at the event. */
+    /** Returns the element's sysUpTime (1/100 s) at the event: 0, as it is not known here. */
     public long getSysUpTime() {
-        return sysUpTime;
+        return 0;
     }
 
     /** True for a reboot event. */

@@ -26,7 +26,6 @@ public class SnmpBeanMapping {
     private final Map<String, MappingEntry> attEntries = new LinkedHashMap<String, MappingEntry>();
     private final Map<String, OperationMappingEntry> opEntries =
             new HashMap<String, OperationMappingEntry>();
-    private MappingEntry containingAttribute;
     private Transformer transformer;
     private SnmpMappingTable table;
 
@@ -92,11 +91,9 @@ public class SnmpBeanMapping {
         return attEntries.get(attribute);
     }
 
-    /** Adds (or replaces) the entry of its attribute. Null is ignored. */
+    /** Adds (or replaces) the entry of its attribute. */
     public void addAttributeEntry(MappingEntry entry) {
-        if (entry != null) {
-            attEntries.put(entry.getAttribute(), entry);
-        }
+        attEntries.put(entry.getAttribute(), entry);
     }
 
     /** Returns the entry of the operation, or null. */
@@ -104,26 +101,18 @@ public class SnmpBeanMapping {
         return opEntries.get(operation);
     }
 
-    /**
-     * Adds (or replaces) the entry of its operation and makes this its bean mapping. Null is
-     * ignored.
-     */
+    /** Adds (or replaces) the entry of its operation and makes this its bean mapping. */
     public void addOperationEntry(OperationMappingEntry entry) {
-        if (entry != null) {
-            entry.setBeanMapping(this);
-            opEntries.put(entry.getOperationName(), entry);
-        }
+        entry.setBeanMapping(this);
+        opEntries.put(entry.getOperationName(), entry);
     }
 
     /**
-     * Returns the attribute (of another bean) whose table holds the rows of this bean: the one set,
-     * else the one found in the mapping table this mapping belongs to, or null.
+     * Returns the attribute (of another bean) whose table holds the rows of this bean, found in
+     * the mapping table this mapping belongs to, or null.
      */
     public MappingEntry getContainingAttribute() {
-        if (containingAttribute == null && table != null) {
-            containingAttribute = table.findContainingAttribute(this);
-        }
-        return containingAttribute;
+        return table == null ? null : table.findContainingAttribute(this);
     }
 
     /** Returns the transformer applied to attribute lists before a set or row add, or null. */

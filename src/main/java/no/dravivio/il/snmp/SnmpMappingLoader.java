@@ -90,6 +90,7 @@ public class SnmpMappingLoader extends XmlConfigLoader {
                     .createEntry(p.bean, p.name, p.fields);
             if (op == null) {
                 cat.error("Operation " + name + " not mapped: incomplete config");
+                return;
             }
             p.bean.addOperationEntry(op);
         } else if (!p.operation && strategy instanceof AbstractMappingStrategy) {

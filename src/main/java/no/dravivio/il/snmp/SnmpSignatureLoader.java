@@ -26,12 +26,8 @@ public class SnmpSignatureLoader extends XmlConfigLoader {
     /** The signatures read, each OID to value, added when the file is read. */
     private final List<Map<String, String>> signatures = new ArrayList<Map<String, String>>();
 
-    /** The MIB lists read, by adapter type (null for the general list). */
-    private final Map<String, List<String>> mibs = new LinkedHashMap<String, List<String>>();
-
     private Map<String, String> signature;
     private List<String> mibList;
-    private String idFunctionClass;
     private Properties idFunctionProps;
 
     /**
@@ -56,13 +52,14 @@ public class SnmpSignatureLoader extends XmlConfigLoader {
             new XmlTagHandler("mibs", mibMap) {
                 public void startElement(Attributes atts, XmlContext stack) {
                     mibList = new ArrayList<String>();
-                    mibs.put(atts.getValue("adapterType"), mibList);
+                    entry().setMibs(atts.getValue("adapterType"), mibList);
                 }
             },
             new XmlTagHandler("idFunction", idMap) {
                 public void startElement(Attributes atts, XmlContext stack) {
-                    idFunctionClass = SnmpMappingLoader.required(atts, "idFunction", "class");
                     idFunctionProps = new Properties();
+                    entry().setIdFunction(SnmpMappingLoader.required(atts, "idFunction", "class"),
+                                          idFunctionProps);
                 }
             },
             new ClassTag("eqLoader"), new ClassTag("alarmStatusLoader"),
@@ -87,18 +84,10 @@ public class SnmpSignatureLoader extends XmlConfigLoader {
     @Override
     public void load(ConfigContainerImpl container, ConfigSource in) throws IOException {
         signatures.clear();
-        mibs.clear();
-        idFunctionClass = null;
         super.load(container, in);
         SnmpConfigEntry entry = (SnmpConfigEntry) container;
         for (Map<String, String> sig : signatures) {
             entry.addSignature(sig);
-        }
-        for (Map.Entry<String, List<String>> m : mibs.entrySet()) {
-            entry.setMibs(m.getKey(), m.getValue());
-        }
-        if (idFunctionClass != null) {
-            entry.setIdFunction(idFunctionClass, idFunctionProps);
         }
     }
 
