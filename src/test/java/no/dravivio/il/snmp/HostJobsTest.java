@@ -10,13 +10,19 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
 
+import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.msg.EnvironmentException;
+import no.dravivio.il.snmp.discovery.SnmpDiscovery;
+import no.dravivio.mgt.Attribute;
+import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AttributesOperationException;
 import no.dravivio.mgt.AxxMBTable;
 import no.dravivio.mgt.MBeanContainer;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.ManagedResourceWhere;
 import no.dravivio.mgt.ManagementServer;
+import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.relation.RelationService;
 import no.dravivio.stub.host.SnmpHost;
 
@@ -68,6 +74,20 @@ public class HostJobsTest {
         assertTrue(mib2.toString(), mib2.contains("type: MIB_II"));
         assertTrue(mib2.toString(), mib2.contains("serialNumber: device1"));
         assertTrue(mib2.toString(), mib2.contains("detectType: MIB_II"));
+    }
+
+    @Test
+    public void discoveryAsksASignatureOidOnceForAllTypes() throws Exception {
+        fx = new DeviceFixture(DeviceFixture.MIB2_DATA);
+        SnmpHost.registerServices();
+        SnmpDiscovery d = new SnmpDiscovery();
+        assertTrue(d.connect("127.0.0.1", DeviceFixture.COMMUNITY, null, null, fx.props()));
+        SnmpAdapter probe = d.getAdapter();
+        probe.setStatisticsEnable(true);
+        assertTrue(d.discover());
+        assertEquals("MIB_II", d.getEqType());
+        // EXAMPLE_NODE's signature is tried first and fails; MIB_II's asks the same sysObjectID.0
+        assertTrue(probe.getStatistics(), probe.getStatistics().contains("(1 ops)"));
     }
 
     @Test
@@ -130,6 +150,20 @@ public class HostJobsTest {
             + " IpAdEntAddr=10.0.0.1 IpAdEntIfIndex=2 IpAdEntNetMask=255.255.255.0", "1 rows"), out);
         assertEquals(Arrays.asList("Interface:ifEntry:2" + rid(), "1 rows"),
                      host("list", "Interface", "2"));
+    }
+
+    @Test
+    public void queryByAttributeListWhereOrOversizedFilter() throws Exception {
+        fx = new DeviceFixture(DeviceFixture.MIB2_DATA);
+        SnmpHost.registerServices();
+        SnmpResource resource = fx.load(fx.props());
+        AttributeList where = new AttributeList();
+        where.add(new Attribute("IfIndex", Integer.valueOf(3)));
+        AxxIterator rows = resource.getIterator("Interface", null, where, null);
+        assertEquals(new MOID("Interface", "ifEntry:3", fx.rid()),
+                     ((MoAttributeList) rows.next_n(10)[0]).getMOID());
+        assertTrue(resource.getIterator("Interface", null,
+            new ManagedResourceWhere("2.1", new AttributeList()), null).next_n(10).length == 0);
     }
 
     @Test

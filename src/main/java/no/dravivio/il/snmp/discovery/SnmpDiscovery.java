@@ -646,11 +646,13 @@ public class SnmpDiscovery implements EquipmentDiscovery
             for (Iterator<String> iter = oids.iterator(); iter.hasNext();)
             {
                 oid = iter.next();
-                String cachedVal = cachedOids.get(oid);
+                // Values are cached as returned: keyed without the scalar ".0" index
+                String key = oid.endsWith(".0") ? oid.substring(0, oid.length() - 2) : oid;
+                String cachedVal = cachedOids.get(key);
 
                 if (cachedVal != null)
                 {
-                    values.put(oid, cachedVal);
+                    values.put(key, cachedVal);
                     iter.remove();
                 }
             }
