@@ -2,6 +2,7 @@ package no.dravivio.il.snmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.il.snmp.trapsync.SyncDistributor;
 import no.dravivio.il.snmp.trapsync.SyncFactory;
+import no.dravivio.il.snmp.trapsync.TrapCacheImpl;
 import no.dravivio.il.snmp.trapsync.TrapSync;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
@@ -26,6 +28,7 @@ import no.dravivio.mgt.notification.AVCNotification;
 import no.dravivio.mgt.notification.AlarmNotificationFactory;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationListener;
+import no.dravivio.mgt.notification.Severity;
 import no.dravivio.stub.equipment.ExampleNodeAlarmStatusLoader;
 import no.dravivio.stub.host.SnmpHost;
 
@@ -187,6 +190,33 @@ public class AlarmSyncTest {
         assertEquals("99.1.1", cleared.getAlarmId());
         assertTrue(cleared.toString(),
                    cleared.toString().contains(", previous=" + raised.getSequenceNumber() + ","));
+    }
+
+    /** A clearable alarm with the sequence number, id and severity on the source MOID. */
+    private static AlarmNotification alarm(MOID source, long seq, String id, Severity severity) {
+        AlarmNotification an = AlarmNotificationFactory.createNotification(source, seq, severity,
+                                                                           "unknown", true);
+        an.setAlarmId(id);
+        return an;
+    }
+
+    @Test
+    public void cachePairsByAlarmIdWithinItsSourceOnly() {
+        SnmpHost.registerServices();
+        TrapCacheImpl cache = new TrapCacheImpl();
+        MOID unit2 = new MOID("Unit", "exUnitEntry:2", new RID("r"));
+        MOID unit3 = new MOID("Unit", "exUnitEntry:3", new RID("r"));
+        AlarmNotification first = alarm(unit2, 10, "99.1.1", Severity.SEVERITY_MAJOR);
+        assertNull(cache.add(first));
+        assertTrue(first.toString(), first.toString().contains("trend=more severe"));
+        AlarmNotification lower = alarm(unit2, 11, "99.1.1", Severity.SEVERITY_MINOR);
+        assertEquals(Long.valueOf(10), cache.add(lower));
+        assertTrue(lower.toString(), lower.toString().contains("trend=less severe"));
+        assertNull(cache.add(alarm(unit3, 12, "99.1.1", Severity.SEVERITY_MAJOR)));
+        assertNull(cache.add(alarm(unit2, 13, "99.1.2", Severity.SEVERITY_CLEARED)));
+        assertEquals(Long.valueOf(11), cache.add(alarm(unit2, 14, "99.1.1", Severity.SEVERITY_CLEARED)));
+        assertEquals(0, cache.getAlarms(unit2).size());
+        assertEquals(1, cache.getAlarms().size());
     }
 
     @Test

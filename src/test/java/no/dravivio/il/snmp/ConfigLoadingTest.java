@@ -21,6 +21,7 @@ import no.dravivio.common.config.ConfigTypeManager;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.Severity;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -143,6 +144,35 @@ public class ConfigLoadingTest {
         AlarmNotification other = (AlarmNotification) mapper.mapTrap(unmapped, RID);
         assertEquals("1.1.1", other.getAlarmId());
         assertEquals(new MOID("System", "system", RID), other.getSource());
+    }
+
+    /** An EXAMPLE_NODE enterprise-specific trap of the specific type with exTrapCode code. */
+    private static Notification exampleTrap(int specific, int code, int severity) {
+        TrapMapper mapper = (TrapMapper) ConfigManager.Default.lookup().getTypeManager("traps")
+            .getContainer("EXAMPLE_NODE", true);
+        String v = "1.3.6.1.4.1.99999.3.";
+        Trap trap = new Trap(6, specific, RID.getId(), RID.getId(),
+                new String[] {v + "1", v + "2", v + "3"},
+                new Object[] {Integer.valueOf(7), Integer.valueOf(code), Integer.valueOf(severity)},
+                new Date(), 162, null);
+        trap.setEnterprise("1.3.6.1.4.1.99999");
+        return mapper.mapTrap(trap, RID);
+    }
+
+    @Test
+    public void specificTypeAndDataDecideTheNotificationKind() {
+        // an event trap (3) whose code the data lists as an alarm is an alarm
+        AlarmNotification alarm = (AlarmNotification) exampleTrap(3, 104, 5);
+        assertEquals("99.1.4", alarm.getAlarmId());
+        // the severity variable wins over the data's (warning): 5 is critical, 1 cleared
+        assertEquals(Severity.SEVERITY_CRITICAL, alarm.getSeverity());
+        assertEquals(Severity.SEVERITY_CLEARED, ((AlarmNotification) exampleTrap(2, 101, 1)).getSeverity());
+        // a device status trap (4) is an event even for an alarm code; unmapped gets the default id
+        Notification status = exampleTrap(4, 101, 4);
+        assertEquals(Notification.NT_EVENT, status.getTypeId());
+        assertTrue(status.toString(), status.toString().contains("eventId=2.1.1"));
+        // an attribute value change (5) is not mapped
+        assertNull(exampleTrap(5, 201, 0));
     }
 
     @Test

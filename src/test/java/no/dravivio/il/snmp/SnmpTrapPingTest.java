@@ -125,4 +125,32 @@ public class SnmpTrapPingTest {
         }
         assertEquals(Arrays.asList(1, 2, 3), passed);
     }
+
+    /** A ping report of the device as the pinger makes it. */
+    private static PingReport report(boolean connected, long sysUpTime, long internalTime) {
+        SnmpPingReport r = new SnmpPingReport(null, null, "127.0.0.1");
+        r.setConnected(connected);
+        r.setSysUpTime(sysUpTime);
+        r.setInternalTime(internalTime);
+        return r;
+    }
+
+    @Test
+    public void statusHandlerTellsLostRegainedAndReboot() throws Exception {
+        adapter.addTrapListener(listener);
+        adapter.setPingEnabled(false); // only the reports given here
+        Thread.sleep(600); // a ping already sent has reported
+        NeStatusHandler status = adapter.getNeStatusHandler();
+        status.handlePingReport(report(true, 1000, 100000));      // the baseline
+        events.clear();
+        status.handlePingReport(report(false, -1, 130000));       // lost
+        status.handlePingReport(report(true, 4000, 130000));      // regained, uptime as expected
+        status.handlePingReport(report(true, 4000 + 1500, 160000)); // 1500 ticks off: no reboot
+        status.handlePingReport(report(true, 50, 170000));        // uptime far back: reboot
+        List<Integer> passed = new ArrayList<Integer>();
+        for (Object e : events) {
+            passed.add(((ConnectionMgtEvent) e).getType());
+        }
+        assertEquals(Arrays.asList(1, 2, 3), passed);
+    }
 }
