@@ -206,9 +206,11 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 				for(int i = 0; i < uncached.size(); i++){
 					
 					String oid = uncached.get(i);
-					// Oids not answered under their own key are put as null, so the result has a
-					// key for every requested oid.
-					atts.put(oid, uncachedAtts.get(oid));
+					// The adapter's answer for the oid, under the oid or its key without the instance;
+					// the result and the cache hold it under the oid as asked (null if unanswered).
+					Object value = uncachedAtts.get(oid) != null || oid.indexOf(".") < 0 ? uncachedAtts.get(oid)
+							: uncachedAtts.get(oid.substring(0, oid.indexOf(".")));
+					atts.put(oid, value);
 					
 					
 					if(cache.isSupported(oid)){
@@ -218,13 +220,13 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 						if(entry != null && entry.isValid() && entry.getValues().size() > 0 ){	
 							Map<String,Object> values = entry.getValues();
 							values.clear();
-							values.put(oid, uncachedAtts.get(oid));
+							values.put(oid, value);
 							// The entry is rewritten with just this oid's fresh value.
 							entry.addValues(values); 
 						}
 						else{
 							Map<String,Object> values = new HashMap<String, Object>();
-							values.put(oid, uncachedAtts.get(oid));
+							values.put(oid, value);
 							cache.addEntry(new SNMPCacheFilter(oid, oid, null), new AxxCacheEntry(oid, values));
 						}
 					}

@@ -176,9 +176,7 @@ public class CachedAdaptersTest {
         adapter(SnmpFactoryImpl.CACHE_EHCACHE);
         CacheManager cm = CacheManager.getInstance();
         cm.clearAll();
-        SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
-            .getContainer("snmpsig", "EXAMPLE_NODE", true);
-        type.add(SnmpFactoryImpl.CACHE, SnmpFactoryImpl.CACHE_EHCACHE);
+        SnmpConfigEntry type = exampleType(SnmpFactoryImpl.CACHE_EHCACHE);
         List<String> first, second;
         try {
             first = fx.host("get", "System", "system", "SysName");
@@ -191,6 +189,55 @@ public class CachedAdaptersTest {
         assertEquals(Arrays.asList("SysName = node7"), first);
         // the second get is answered from the cache the first one filled
         assertEquals(first, second);
+    }
+
+    @Test
+    public void hostListAndLoadWithSnmpCacheGiveTheCachedTablesRows() throws Exception {
+        List<String> plain = fx.host("list", "Unit");
+        SnmpConfigEntry type = exampleType(SnmpFactoryImpl.CACHE_SNMP);
+        List<String> list, load;
+        try {
+            // exUnitEntry is named in EXAMPLE_NODE.cache.xml
+            list = fx.host("list", "Unit");
+            load = fx.host("load");
+        } finally {
+            type.remove(SnmpFactoryImpl.CACHE);
+        }
+        assertEquals("3 rows", plain.get(plain.size() - 1));
+        assertEquals(plain, list);
+        assertTrue(load.toString(), load.contains("object: Unit:exUnitEntry:3@" + fx.rid()));
+    }
+
+    @Test
+    public void resourceGetWithSnmpCacheAnswersNamedScalarFromCache() throws Exception {
+        SnmpConfigEntry type = exampleType(SnmpFactoryImpl.CACHE_SNMP);
+        String descr = fx.device.get(SYS_DESCR).toString();
+        SnmpResource resource = null;
+        try {
+            resource = fx.load(fx.props());
+            MOID system = new MOID("System", "system", resource.getRID());
+            assertEquals("node7", resource.getAttribute(system, "SysName"));
+            fx.device.set(SYS_NAME, new OctetString("renamed"));
+            fx.device.set(SYS_DESCR, new OctetString("changed"));
+            // sysName is in EXAMPLE_NODE.cache.xml, sysDescr is not
+            assertEquals("node7", resource.getAttribute(system, "SysName"));
+            assertEquals("changed", resource.getAttribute(system, "SysDescr"));
+        } finally {
+            type.remove(SnmpFactoryImpl.CACHE);
+            if (resource != null) {
+                resource.shutdown(false);
+            }
+            fx.device.set(SYS_NAME, new OctetString("node7"));
+            fx.device.set(SYS_DESCR, new OctetString(descr));
+        }
+    }
+
+    /** EXAMPLE_NODE's snmpsig entry, its Cache setting set to the value (tests remove it). */
+    private static SnmpConfigEntry exampleType(String cache) {
+        SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
+            .getContainer("snmpsig", "EXAMPLE_NODE", true);
+        type.add(SnmpFactoryImpl.CACHE, cache);
+        return type;
     }
 
     @Test

@@ -26,6 +26,9 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
     /** The real iterator, table */
     protected SnmpTable table = null;
 
+    /** The next row of the table to hand out */
+    protected int row = 0;
+
     /** The global cache */
     protected Cache cache = null;
 
@@ -104,6 +107,25 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
      */
     public SnmpTable next_n_table(int n)
     {
+        if (iter == null)
+        {
+            // An instance built from a table hands out its next n rows, with their index rows.
+            SnmpTable rows = new SnmpTable(table.getColumnNames());
+            SnmpTable indexes = new SnmpTable(table.getIndexTable().getColumnNames());
+            rows.setIndexTable(indexes);
+            for (int i = 0; i < n && row < table.getRowCount(); i++, row++)
+            {
+                for (int c = 0; c < table.getColumnCount(); c++)
+                {
+                    rows.setValueAt(i, c, table.getValueAt(row, c));
+                }
+                for (int c = 0; c < indexes.getColumnCount(); c++)
+                {
+                    indexes.setValueAt(i, c, table.getIndexTable().getValueAt(row, c));
+                }
+            }
+            return rows;
+        }
         if (iter.hasNext())
         {
             // Read from wrapped TableIterator
@@ -160,11 +182,11 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
      */
     public boolean hasNext()
     {
-        // An instance built from a table has no iterator. It therefore reports no elements, size
-        // 0, and a close that does nothing.
+        // An instance built from a table has no iterator; it has elements until its rows are
+        // handed out, and its close does nothing.
         if (iter == null)
         {
-            return false;
+            return table != null && row < table.getRowCount();
         }
         return iter.hasNext();
     }
@@ -176,7 +198,7 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
     {
         if (iter == null)
         {
-            return 0;
+            return table == null ? 0 : table.getRowCount();
         }
         return iter.size();
     }
