@@ -61,6 +61,6 @@ public class ExampleNodeAlarmStatusLoader extends AlarmStatusLoader {
     }
 
     protected String getEqOID() {
-        return "system";
+        return "eqroot";
     }
 }

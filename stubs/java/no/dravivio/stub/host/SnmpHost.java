@@ -87,7 +87,9 @@ public class SnmpHost {
         + "  precheck            (the trap receiver's pre-login check)\n"
         + "  resync soft|hard    (prints the notifications the resync sends)\n"
         + "  alarms              (the current alarms of the device)\n"
-        + "  history             (the alarms and events of the device's trap log)\n";
+        + "  history             (the alarms and events of the device's trap log)\n"
+        + "  trapcache [<seconds>]   (watches, default 2 s, then prints the alarms the trap"
+        + " syncer holds as active)\n";
 
     private static final String PORT = "SNMP.defaultPort";
     private static final String TRAP_PORT = "SNMP.defaultTrapPort";
@@ -266,6 +268,9 @@ public class SnmpHost {
             printAll("alarm", (AxxIterator) alarmsAttribute("CurrentAlarms"));
         } else if (cmd.equals("history") && a.isEmpty()) {
             printAll("logged", (AxxIterator) alarmsAttribute("AlarmHistory"));
+        } else if (cmd.equals("trapcache") && a.size() <= 1) {
+            watch(a.isEmpty() ? 2 : Integer.parseInt(a.get(0)));
+            printAll("cached", (AxxIterator) alarmsAttribute("TrapCache"));
         } else if (cmd.equals("precheck") && a.isEmpty()) {
             List<Callback> callbacks = new ArrayList<Callback>();
             new TrapReceiverPreLoginCheck().performPreLoginCheck(callbacks);

@@ -10,24 +10,18 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.il.snmp.trapsync.SyncDistributor;
 import no.dravivio.il.snmp.trapsync.SyncFactory;
 import no.dravivio.il.snmp.trapsync.TrapCacheImpl;
 import no.dravivio.il.snmp.trapsync.TrapSync;
-import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
-import no.dravivio.mgt.deploy.Component;
-import no.dravivio.mgt.deploy.ComponentListImpl;
 import no.dravivio.mgt.notification.AlarmNotification;
-import no.dravivio.mgt.notification.AVCNotification;
 import no.dravivio.mgt.notification.AlarmNotificationFactory;
 import no.dravivio.mgt.notification.Notification;
-import no.dravivio.mgt.notification.NotificationListener;
 import no.dravivio.mgt.notification.Severity;
 import no.dravivio.stub.equipment.ExampleNodeAlarmStatusLoader;
 import no.dravivio.stub.host.SnmpHost;
@@ -42,9 +36,9 @@ import org.snmp4j.smi.VariableBinding;
 /**
  * Alarm synchronization of an EXAMPLE_NODE resource loaded as the host loads it: sequence gaps
  * refetched from the trap log (on a later trap or the poll of LastTrapNumber), clears paired, hard
- * and soft resyncs from the current alarms, the trap cache view, AVC changes fetched from the
- * history, the dummy syncer of a unit without an alarm loader, and the host's resync, alarms and
- * history jobs.
+ * and soft resyncs from the current alarms, attribute-change traps whose gaps are fetched from the
+ * AVC history, the dummy syncer of a unit without an alarm loader, and the host's resync, alarms,
+ * history and trapcache jobs.
  */
 public class AlarmSyncTest {
 
@@ -251,73 +245,46 @@ public class AlarmSyncTest {
     }
 
     @Test
-    public void trapCacheViewListsCachedAlarms() throws Exception {
+    public void avcTrapGapIsRefetchedFromTheHistory() throws Exception {
         load();
-        AxxIterator i = (AxxIterator) server().getAttribute(alarms, "TrapCache");
-        List<Object> cached = new ArrayList<Object>();
-        while (i.hasNext()) {
-            Object[] next = i.next_n(10);
-            for (int k = 0; next != null && k < next.length; k++) {
-                cached.add(next[k]);
-            }
-        }
-        assertEquals(cached.toString(), 2, cached.size());
-        assertTrue(cached.toString(), cached.toString().contains("alarmId=99.1.2"));
-        assertTrue(cached.toString(), cached.toString().contains("alarmId=99.1.3"));
+        // the resource's syncer of "eqroot" is an AvcTrapSyncImpl (feature avctraps)
+        avcTrap(1, "exUnitEntry:2", "UnitName=psu-a"); // the first change the node logged
+        List<Notification> got = avcs(1);
+        avcTrap(3, "exUnitEntry:1", "UnitName=rack"); // change 2 did not come
+        got.addAll(avcs(2));
+        assertEquals(1, got.get(0).getSequenceNumber());
+        Notification n = got.get(1);
+        assertEquals(2, n.getSequenceNumber());
+        assertEquals(new MOID("Unit", "exUnitEntry:3", resource.getRID()), n.getSource());
+        assertTrue(n.toString(), n.toString().contains("UnitName=fan-1"));
+        n = got.get(2);
+        assertEquals(3, n.getSequenceNumber());
+        assertEquals(new MOID("Unit", "exUnitEntry:1", resource.getRID()), n.getSource());
+        assertTrue(n.toString(), n.toString().contains("UnitName=rack"));
     }
 
-    @Test
-    public void avcTrapsFeatureFetchesChangesFromTheHistory() throws Exception {
-        SnmpHost.registerServices();
-        ServiceLocator sl = ServiceLocator.getInstance();
-        final SyncFactory real = (SyncFactory) sl.lookup("SyncFactory", true);
-        final List<TrapSync> made = new ArrayList<TrapSync>();
-        sl.register("SyncFactory", new SyncFactory() {
-            public TrapSync getSyncer(RID rid, TrapMapper mapper, String ip, SnmpResource res,
-                                      NotificationListener nh, AlarmStatusLoader loader) {
-                made.add(real.getSyncer(rid, mapper, ip, res, nh, loader));
-                return made.get(0);
-            }
-        });
-        Component node = ComponentListImpl.getInstance().getComponent("EXAMPLE_NODE");
-        node.setProperty("features", "avctraps");
-        try {
-            load();
-            // the resource's syncer makes an AvcTrapSyncImpl for the "eqroot" unit
-            made.get(0).processNotification(avc(1)); // the last change the node has logged
-            String avc = ENTERPRISE + ".1.5.2.1.";
-            fx.device.set(avc + "1.2", new Integer32(2));
-            fx.device.set(avc + "2.2", new OctetString("Unit"));
-            fx.device.set(avc + "3.2", new OctetString("exUnitEntry:3"));
-            fx.device.set(avc + "4.2", new Integer32(3));
-            fx.device.set(avc + "5.2", new OctetString("UnitName=fan-2"));
-            fx.device.set(ENTERPRISE + ".1.5.1.0", new Integer32(3));
-            made.get(0).processNotification(avc(3)); // change 2 did not come
-            List<Notification> got = new ArrayList<Notification>();
-            Notification n;
-            while (got.size() < 3 && (n = notifs.queue.poll(5, TimeUnit.SECONDS)) != null) {
-                if (n.getTypeId() == Notification.NT_AVC) {
-                    got.add(n);
-                }
-            }
-            assertEquals(got.toString(), 3, got.size());
-            n = got.get(1);
-            assertEquals(2, n.getSequenceNumber());
-            assertEquals(new MOID("Unit", "exUnitEntry:3", resource.getRID()), n.getSource());
-            assertTrue(n.toString(), n.toString().contains("UnitName=fan-2"));
-            assertEquals(3, got.get(2).getSequenceNumber());
-        } finally {
-            sl.register("SyncFactory", real);
-            node.setProperty("features", "");
-        }
+    /** Sends the node's attribute-change trap: the new exAvcTable row, a change of a Unit. */
+    private void avcTrap(int seq, String instance, String value) throws Exception {
+        String avc = ENTERPRISE + ".1.5.2.1.";
+        String i = "." + seq;
+        sendTrap(5, new VariableBinding(new OID(avc + "1" + i), new Integer32(seq)),
+                 new VariableBinding(new OID(avc + "2" + i), new OctetString("Unit")),
+                 new VariableBinding(new OID(avc + "3" + i), new OctetString(instance)),
+                 new VariableBinding(new OID(avc + "4" + i), new Integer32(3)),
+                 new VariableBinding(new OID(avc + "5" + i), new OctetString(value)));
     }
 
-    /** An AVC notification of an "eqroot" unit with the sequence id. */
-    private AVCNotification avc(long seq) {
-        AVCNotification n = new AVCNotification(new MOID("System", "system", resource.getRID()),
-                                                seq, new AttributeList());
-        n.setMeMoid(new MOID("System", "eqroot", resource.getRID()));
-        return n;
+    /** The next n AVC notifications that reach the host, each within 5 s. */
+    private List<Notification> avcs(int n) throws InterruptedException {
+        List<Notification> got = new ArrayList<Notification>();
+        while (got.size() < n) {
+            Notification next = notifs.queue.poll(5, TimeUnit.SECONDS);
+            assertNotNull("only " + got, next);
+            if (next.getTypeId() == Notification.NT_AVC) {
+                got.add(next);
+            }
+        }
+        return got;
     }
 
     /** Runs one host command against a new example node; returns the lines printed. */
@@ -352,6 +319,15 @@ public class AlarmSyncTest {
         assertEquals(lines.toString(), "2 logged", lines.get(2));
         assertTrue(lines.get(0), lines.get(0).contains(", neSeq=1, "));
         assertTrue(lines.get(1), lines.get(1).contains("probCauseQual=Temperature high"));
+    }
+
+    @Test
+    public void hostTrapCachePrintsTheAlarmsHeldActive() throws Exception {
+        List<String> lines = host("trapcache", "1");
+        assertEquals(lines.toString(), "2 cached", lines.get(lines.size() - 1));
+        String cached = lines.subList(lines.size() - 3, lines.size() - 1).toString();
+        assertTrue(cached, cached.contains("cached: ") && cached.contains("alarmId=99.1.2"));
+        assertTrue(cached, cached.contains("alarmId=99.1.3"));
     }
 
     @Test

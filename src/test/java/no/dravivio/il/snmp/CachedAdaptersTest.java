@@ -179,9 +179,9 @@ public class CachedAdaptersTest {
         SnmpConfigEntry type = exampleType(SnmpFactoryImpl.CACHE_EHCACHE);
         List<String> first, second;
         try {
-            first = fx.host("get", "System", "system", "SysName");
+            first = fx.host("get", "System", "eqroot", "SysName");
             fx.device.set(SYS_NAME, new OctetString("renamed"));
-            second = fx.host("get", "System", "system", "SysName");
+            second = fx.host("get", "System", "eqroot", "SysName");
         } finally {
             type.remove(SnmpFactoryImpl.CACHE);
             fx.device.set(SYS_NAME, new OctetString("node7"));
@@ -215,7 +215,7 @@ public class CachedAdaptersTest {
         SnmpResource resource = null;
         try {
             resource = fx.load(fx.props());
-            MOID system = new MOID("System", "system", resource.getRID());
+            MOID system = new MOID("System", "eqroot", resource.getRID());
             assertEquals("node7", resource.getAttribute(system, "SysName"));
             fx.device.set(SYS_NAME, new OctetString("renamed"));
             fx.device.set(SYS_DESCR, new OctetString("changed"));

@@ -171,8 +171,6 @@ public class ConfigLoadingTest {
         Notification status = exampleTrap(4, 101, 4);
         assertEquals(Notification.NT_EVENT, status.getTypeId());
         assertTrue(status.toString(), status.toString().contains("eventId=2.1.1"));
-        // an attribute value change (5) is not mapped
-        assertNull(exampleTrap(5, 201, 0));
     }
 
     @Test

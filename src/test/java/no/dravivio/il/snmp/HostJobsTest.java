@@ -94,7 +94,7 @@ public class HostJobsTest {
     public void load() throws Exception {
         fx = new DeviceFixture(NODE_DATA);
         List<String> out = host("load", "parent=Network:net-load");
-        assertEquals("root: System:system" + rid(), out.get(0));
+        assertEquals("root: System:eqroot" + rid(), out.get(0));
         assertTrue(out.toString(), out.contains("type: EXAMPLE_NODE"));
         assertTrue(out.toString(), out.contains("object: Unit:exUnitEntry:3" + rid()));
         SnmpResource resource = (SnmpResource)
@@ -169,8 +169,8 @@ public class HostJobsTest {
     @Test
     public void tableMBean() throws Exception {
         fx = new DeviceFixture(NODE_DATA);
-        List<String> out = host("table", "System", "system", "Users");
-        MOID table = new MOID("no.dravivio.mgt.AxxMBTable", "Users.system", fx.rid());
+        List<String> out = host("table", "System", "eqroot", "Users");
+        MOID table = new MOID("no.dravivio.mgt.AxxMBTable", "Users.eqroot", fx.rid());
         assertEquals(Arrays.asList("table: " + table,
             "User:exUserEntry:1" + rid() + " UserIndex=1 UserName=admin UserLevel=3 UserStatus=1",
             "User:exUserEntry:2" + rid()

@@ -269,7 +269,7 @@ public class TrapNotificationTest {
                 }
 
                 protected String getEqOID() {
-                    return "system";
+                    return "eqroot";
                 }
             };
             return real.getSyncer(rid, mapper, ip, res, nh, loader);
