@@ -37,14 +37,14 @@ public class ExampleNodeTrapMapper extends MibIITrapMapper {
         if (trap == null || rid == null || !isAvc(trap)) {
             return super.mapTrap(trap, rid);
         }
+        Number seq = (Number) value(trap, "AVC_SEQ_ID");
         AttributeList atts = new AttributeList();
-        atts.add(AvcTrapSyncImpl.A_SEQ_ID, value(trap, "AVC_SEQ_ID"));
+        atts.add(AvcTrapSyncImpl.A_SEQ_ID, seq);
         atts.add(AvcTrapSyncImpl.A_CH_TYPE, value(trap, "AVC_CHANGE_TYPE"));
         atts.add(AvcTrapSyncImpl.A_UDF, value(trap, "AVC_VALUE"));
         MOID source = new MOID((String) value(trap, "AVC_CLASS"),
                                (String) value(trap, "AVC_INSTANCE"), rid);
-        AVCNotification avc = new AVCNotification(source,
-            ((Number) value(trap, "AVC_SEQ_ID")).longValue(), atts);
+        AVCNotification avc = new AVCNotification(source, seq.longValue(), atts);
         avc.setMeMoid(dataHolder.getRootMoid(rid));
         return avc;
     }

@@ -123,14 +123,23 @@ public class AlarmSyncTest {
     /** The next n alarm notifications that reach the host, each within 5 s. */
     private List<AlarmNotification> alarms(int n) throws InterruptedException {
         List<AlarmNotification> result = new ArrayList<AlarmNotification>();
-        while (result.size() < n) {
-            Notification next = notifs.queue.poll(5, TimeUnit.SECONDS);
-            assertNotNull("only " + result, next);
-            if (next.getTypeId() == Notification.NT_ALARM) {
-                result.add((AlarmNotification) next);
-            }
+        for (Notification next : next(Notification.NT_ALARM, n)) {
+            result.add((AlarmNotification) next);
         }
         return result;
+    }
+
+    /** The next n notifications of the type that reach the host, each within 5 s. */
+    private List<Notification> next(int type, int n) throws InterruptedException {
+        List<Notification> got = new ArrayList<Notification>();
+        while (got.size() < n) {
+            Notification next = notifs.queue.poll(5, TimeUnit.SECONDS);
+            assertNotNull("only " + got, next);
+            if (next.getTypeId() == type) {
+                got.add(next);
+            }
+        }
+        return got;
     }
 
     private static String neSeqs(List<AlarmNotification> list) {
@@ -249,9 +258,9 @@ public class AlarmSyncTest {
         load();
         // the resource's syncer of "eqroot" is an AvcTrapSyncImpl (feature avctraps)
         avcTrap(1, "exUnitEntry:2", "UnitName=psu-a"); // the first change the node logged
-        List<Notification> got = avcs(1);
+        List<Notification> got = next(Notification.NT_AVC, 1);
         avcTrap(3, "exUnitEntry:1", "UnitName=rack"); // change 2 did not come
-        got.addAll(avcs(2));
+        got.addAll(next(Notification.NT_AVC, 2));
         assertEquals(1, got.get(0).getSequenceNumber());
         Notification n = got.get(1);
         assertEquals(2, n.getSequenceNumber());
@@ -272,19 +281,6 @@ public class AlarmSyncTest {
                  new VariableBinding(new OID(avc + "3" + i), new OctetString(instance)),
                  new VariableBinding(new OID(avc + "4" + i), new Integer32(3)),
                  new VariableBinding(new OID(avc + "5" + i), new OctetString(value)));
-    }
-
-    /** The next n AVC notifications that reach the host, each within 5 s. */
-    private List<Notification> avcs(int n) throws InterruptedException {
-        List<Notification> got = new ArrayList<Notification>();
-        while (got.size() < n) {
-            Notification next = notifs.queue.poll(5, TimeUnit.SECONDS);
-            assertNotNull("only " + got, next);
-            if (next.getTypeId() == Notification.NT_AVC) {
-                got.add(next);
-            }
-        }
-        return got;
     }
 
     /** Runs one host command against a new example node; returns the lines printed. */
