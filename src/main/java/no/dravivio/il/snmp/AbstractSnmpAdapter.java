@@ -423,9 +423,11 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 
     /**
      * Only alias ips are removed from the status handler; ipAliases itself is left unchanged.
+     * Trap delivery is turned off, so the shared receiver lets go of this adapter.
      */
     public void shutdown() {
         pingReportListeners.clear();
+        setTrapsEnabled(false);
         Set<String> set = new HashSet<String>(ipAliases);
         Iterator<String> iterator = set.iterator();
         while (iterator.hasNext()) {

@@ -91,6 +91,14 @@ public class SnmpTrapPingTest {
     }
 
     @Test
+    public void shutDownAdapterGetsNoTraps() throws Exception {
+        adapter.addTrapListener(listener);
+        adapter.shutdown();
+        sendTrap(DeviceFixture.COMMUNITY, 1);
+        assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void pingerReportsConnectedThenLost() throws Exception {
         final BlockingQueue<PingReport> reports = new LinkedBlockingQueue<PingReport>();
         adapter.addPingReportListener(new PingReportListener() {
