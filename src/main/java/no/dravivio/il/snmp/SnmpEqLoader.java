@@ -308,6 +308,8 @@ public class SnmpEqLoader {
                 }
             }
         } catch (SystemException se) {
+            // A query that fails matches nothing.
+            result = false;
         }
         return result;
     }

@@ -18,6 +18,7 @@ import java.util.TreeSet;
 
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.common.config.ConfigTypeManager;
+import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.AlarmNotification;
@@ -44,11 +45,16 @@ public class ConfigLoadingTest {
         return c;
     }
 
-    /** A device answering from values (OIDs without instance part, as adapters key them). */
+    /**
+     * A device answering from values (OIDs without instance part, as adapters key them); with
+     * null values, a device that does not answer.
+     */
     private static SnmpAdapter device(final Map<String, Object> values) {
         return (SnmpAdapter) Proxy.newProxyInstance(SnmpAdapter.class.getClassLoader(),
             new Class[] {SnmpAdapter.class}, (proxy, method, args) -> {
-                if (method.getName().equals("getIp")) {
+                if (values == null) {
+                    throw new EnvironmentException("No answer");
+                } else if (method.getName().equals("getIp")) {
                     return RID.getId();
                 } else if (method.getName().equals("getAttribute")) {
                     return values.get(args[0]);
@@ -123,6 +129,8 @@ public class ConfigLoadingTest {
         SnmpAdapter other = device(Collections.<String, Object>singletonMap(
                 "1.3.6.1.2.1.1.2", "1.3.6.1.4.1.9.1.1"));
         assertSame(mib2, loader.detectType(other));
+        // a device that does not answer is of no type
+        assertNull(loader.detectType(device(null)));
     }
 
     @Test
