@@ -59,7 +59,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 
     private long lastUnsuccessfulOp = 0;
 
-    private static long HOLDOFF_TIME = 20000L;
+    private long HOLDOFF_TIME = 20000L;
     private boolean holdofftimeset = false;
 
     private boolean enableStatistics = false;
@@ -393,7 +393,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 
     }
 
-    public void addTrapListener(TrapListener l) {
+    public synchronized void addTrapListener(TrapListener l) {
         // isEmpty is taken before the add, so trap delivery is enabled only when the first
         // listener arrives.
         boolean isEmpty = trapListeners.isEmpty();
@@ -409,7 +409,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
         return hasAddedTrapListener;
     }
 
-    public void removeTrapListener(TrapListener l) {
+    public synchronized void removeTrapListener(TrapListener l) {
         synchronized (trapListeners) {
             trapListeners.remove(l);
         }
@@ -517,8 +517,6 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
         } else {
             // HoldOffTime is read once per adapter and must be a String holding a long. If parsing
             // throws, holdofftimeset stays false and the read is retried on the next call.
-            // HOLDOFF_TIME is static, so the value read for one mapping type applies to every
-            // adapter.
             if (!holdofftimeset) {
                 ConfigManager cmgr = ConfigManager.Default.lookup();
                 Object holdofftime = cmgr.getContainer("snmpsig",
