@@ -715,7 +715,7 @@ public class SnmpResource extends AbstractManagedResource
 						att2oid.put(attrOid, attName);
 						String timeout = entry.getTimeout();
 						if (timeout!=null) {
-							timeouts.put(attrOid, timeout);
+							timeouts.put(attName, timeout);
 						}
 					} else {
 						retval.add(new Attribute(attName, valOid.getValue()));
@@ -869,6 +869,7 @@ public class SnmpResource extends AbstractManagedResource
 		throws AttributesOperationException {
 
 		Map<String, Object> attributeMap = new HashMap<String, Object>();
+		HashMap<String, String> att2oid = new HashMap<String, String>();
 
 		attrList = mappingTable.transform(moid.getClassname(), attrList);
 
@@ -898,6 +899,7 @@ public class SnmpResource extends AbstractManagedResource
 				val = ((AxxValue) val).getValue();
 			}
 			attributeMap.put(attrOid, val);
+			att2oid.put(attrOid, attr.getName());
 		}
 		ArrayList<String> list = new ArrayList<String>();
 		Iterator<Attribute> iterator = attrList.iterator();
@@ -906,7 +908,8 @@ public class SnmpResource extends AbstractManagedResource
 			list.add(attribute.getName());
 		}
 		String[] attrs = list.toArray(new String[0]);
-		getAdapter().setAttributes(attributeMap, getTimeouts(moid, attrs));
+		getAdapter().setAttributes(attributeMap,
+			replaceAttributeNames(new HashMap<Object, String>(getTimeouts(moid, attrs)), att2oid));
 	}
 
 	/**
