@@ -230,6 +230,7 @@ public class SnmpTable {
       headings.append("\t");
     }
     sb.append(headings);
+    sb.append("\n");
     for (int i = 0; i < getRowCount(); i++) {
       String row = new String();
       row += i + "\t";
@@ -238,6 +239,7 @@ public class SnmpTable {
         row += "\t";
       }
       sb.append(row);
+      sb.append("\n");
     }
     return (sb.toString());
   }
