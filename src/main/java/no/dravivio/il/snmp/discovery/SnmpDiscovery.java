@@ -525,7 +525,7 @@ public class SnmpDiscovery implements EquipmentDiscovery
     public String detectType(String ip, String community)
     {
         SnmpAdapter adapter = getAdapter(ip, community);
-        SnmpConfigEntry entry = detectType(adapter);
+        SnmpConfigEntry entry = (adapter == null) ? null : detectType(adapter);
         if (entry != null)
         {
             String mappingType = entry.getType();
