@@ -62,9 +62,9 @@ public class IndexStrategy extends AbstractMappingStrategy {
 			additionalOids.add(addOid);
 			c++;
 		}
-		// Only logged here. The entry is still created with a null OID.
 		if(snmpOID == null) {
 			cat.error("IndexStrategy: snmpOID missing value for " + mbean + "." + attribute);
+			return null;
 		}
 		String index = (String)values.get("index");
 		if(cat.isDebugEnabled())

@@ -35,7 +35,7 @@ public class IndexMapperOid
             for(int i = 0; i < arr.length; i++){
                 Byte myByte = new Byte(arr[i]);
                 if (i>0) sb.append(".");
-                sb.append(myByte.intValue());
+                sb.append(myByte.intValue() & 0xFF);
             }
             value = sb.toString();
         }
