@@ -53,31 +53,37 @@ public class TableQueryIdFunction implements IdentificationFunction
         String idStr = null;
         SnmpTableIterator iter = adapter.getSnmpTableIterator(tableOid, columnOids, null);
         boolean iterClosed = false;
-        while (iter.hasNext())
+        try
         {
-            // Rows are fetched one at a time so the scan can stop at the first match without
-            // reading the rest of the table.
-            SnmpTable row = iter.next_n_table(1);
-            if (row == null)
+            while (iter.hasNext())
             {
-                continue;
-            }
-            Object val = row.getValueAt(0, columnOids[0]);
-            // Cells are compared by their string form. If several rows match, only the first is
-            // used.
-            if (val != null && queryValue.equals(val.toString()))
-            {
-                idStr = row.getValueAt(0, columnOids[1]).toString();
-                iterClosed = true;
-                iter.close();
-                break;
+                // Rows are fetched one at a time so the scan can stop at the first match without
+                // reading the rest of the table.
+                SnmpTable row = iter.next_n_table(1);
+                if (row == null)
+                {
+                    continue;
+                }
+                Object val = row.getValueAt(0, columnOids[0]);
+                // Cells are compared by their string form. If several rows match, only the first
+                // is used.
+                if (val != null && queryValue.equals(val.toString()))
+                {
+                    idStr = row.getValueAt(0, columnOids[1]).toString();
+                    iterClosed = true;
+                    iter.close();
+                    break;
+                }
             }
         }
-        // The flag makes close run exactly once, whether the loop stopped on a match or ran out of
-        // rows.
-        if (!iterClosed)
+        finally
         {
-            iter.close();
+            // The flag makes close run exactly once, whether the loop stopped on a match, ran out
+            // of rows or threw.
+            if (!iterClosed)
+            {
+                iter.close();
+            }
         }
         // Stays null when the table is empty or no row matches.
         return idStr;
