@@ -13,6 +13,7 @@ import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.cache.AxxCacheEntry;
 import no.dravivio.common.cache.AxxCacheFilter;
 import no.dravivio.common.cache.CacheFactory;
+import no.dravivio.common.config.ConfigContainerImpl;
 import no.dravivio.common.netw.IPAccessHelper;
 import no.dravivio.common.netw.PingReport;
 import no.dravivio.common.netw.PingReportListener;
@@ -88,11 +89,14 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 			ServiceLocator locator = ServiceLocator.getInstance();
 			CacheFactory factory = (CacheFactory)locator.lookup("CacheFactory", false);
 
-			// One cache per equipment type and IP address; cache stays null when the lookup
-			// throws.
+			// One cache per equipment type and IP address; when the lookup throws, an empty cache
+			// that supports no oid sends every call to the device.
 			cache = (SNMPCache)factory.getCache(DEF_CACHE_CLASS, eqType, properties.getIp());
 		} catch (Exception e) {
 			// ignore - then cache will not work
+			ConfigContainerImpl none = new ConfigContainerImpl();
+			none.setId(eqType);
+			cache = new SNMPCache(eqType, none);
 		}
 
 	}

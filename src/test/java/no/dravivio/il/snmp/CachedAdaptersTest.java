@@ -232,6 +232,19 @@ public class CachedAdaptersTest {
         }
     }
 
+    @Test
+    public void snmpCacheAdapterWithoutCacheFactoryReadsTheDevice() {
+        ServiceLocator sl = ServiceLocator.getInstance();
+        Object factory = sl.lookup("CacheFactory", true);
+        sl.register("CacheFactory", null);
+        try {
+            SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+            assertEquals("node7", a.getAttribute("sysName.0", null));
+        } finally {
+            sl.register("CacheFactory", factory);
+        }
+    }
+
     /** EXAMPLE_NODE's snmpsig entry, its Cache setting set to the value (tests remove it). */
     private static SnmpConfigEntry exampleType(String cache) {
         SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
