@@ -390,7 +390,8 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 								Logger.getLogger().debug("Could not find the attributes : " + attList);
 							}
 							
-							entry.addValues(atts);
+							if(atts != null)
+								entry.addValues(atts);
 
 							// Device results are stored under the attribute name with its index
 							// removed, e.g. "ifDescr.3" under "ifDescr".
@@ -425,12 +426,15 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 							Logger.getLogger().debug("Could not find the attributes : " + attList);
 						}
 						
-						values.putAll(atts);
+						if(atts != null)
+							values.putAll(atts);
 						
 						// The entry is refreshed in place while still valid and not expired;
 						// otherwise a new entry is added for the oid.
-						if(entry.isValid() && !entry.isExpired())
-							entry.addValues(atts);		
+						if(entry.isValid() && !entry.isExpired()){
+							if(atts != null)
+								entry.addValues(atts);
+						}
 						else
 							cache.addEntry(new SNMPCacheFilter(oid, oid, null), new AxxCacheEntry(oid, (Map<String, Object>)atts));
 					}
@@ -456,6 +460,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 					// load the whole table only once at a time
 					if(loadingTable.get(oid) == null){
 						loadingTable.put(oid, oid);
+						try{
 						SnmpTable table = adapter.getTable(oid,tableAtts,-1,object);
 						SnmpTable indexTable = table.getIndexTable();
 						table.setIndexTable(indexTable);
@@ -471,10 +476,10 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 							for(int i = 0; i < table.getRowCount(); i++){
 								String entryId = (String)indexTable.getValueAt(i, 0);
 								Map<String, Object> storeValues = new HashMap<String, Object>();
-									// Rows whose index ends the requested entry oid are also
-									// copied into the result, e.g. "ifEntry.3" takes the columns
-									// of the row with index "3".
-									if(tableOids[t].endsWith(entryId)){
+									// The row whose index is that of the requested entry oid is
+									// also copied into the result, e.g. "ifEntry.3" takes the
+									// columns of the row with index "3", not "13".
+									if(tableOids[t].equals(filterId + "." + entryId)){
 										for(int col = 0 ; col < table.getColumnCount(); col++){
 											values.put(table.getColumnName(col), table.getValueAt(i, col));
 										}
@@ -506,7 +511,10 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 								filters[0].setCompleteness(true);
 							}
 						}
-						loadingTable.remove(oid);
+						}
+						finally{
+							loadingTable.remove(oid);
+						}
 					}
 					
 					// The requested attributes are always read from the device, whether or not the
@@ -522,13 +530,16 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 						Logger.getLogger().debug("Could not find the attributes : " + attributeList);
 					}
 					
-					values.putAll(atts);	
+					if(atts != null)
+						values.putAll(atts);	
 				}
 			}
 			else{
 				// Unsupported oids bypass the cache and the request list goes straight to the
 				// device.
-				values.putAll(adapter.getAttributes(oids, supressError, object));
+				Map<String,? extends Object> atts = adapter.getAttributes(oids, supressError, object);
+				if(atts != null)
+					values.putAll(atts);
 			}
 			}
 			

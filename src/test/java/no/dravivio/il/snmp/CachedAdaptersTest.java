@@ -245,6 +245,21 @@ public class CachedAdaptersTest {
         }
     }
 
+    @Test
+    public void snmpCacheKeepsWorkingWhenTheWrappedAdapterAnswersNothing() {
+        SnmpProperties props = fx.props();
+        props.setMibList(MIBS);
+        adapter = new CachedSNMPAdapter(new SnmpAdapterImpl(props) {
+            public Map<String, ?> getAttributes(List<String> oids, boolean suppress, Object c) {
+                return null;
+            }
+        }, "EXAMPLE_NODE", props);
+        // the first read loads the unit table, the second finds row 2 cached without the serial
+        Map<String, ?> name = adapter.getAttributes(Arrays.asList("exUnitName.2"), null);
+        assertEquals("psu-a", name.get("exUnitName"));
+        assertTrue(adapter.getAttributes(Arrays.asList("exUnitSerial.2"), null).isEmpty());
+    }
+
     /** EXAMPLE_NODE's snmpsig entry, its Cache setting set to the value (tests remove it). */
     private static SnmpConfigEntry exampleType(String cache) {
         SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
