@@ -556,8 +556,10 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 	public Map<String, ? extends Object> setAttributes(Map<String, ? extends Object> values, Object context, boolean supressError)
 		throws AttributesOperationException{
 		// The device is written first; when it throws, the exception propagates and the cache is
-		// left unchanged.
+		// left unchanged, as it is when the device refuses with errors suppressed (null).
 		Map<String, ? extends Object> attributes = adapter.setAttributes(values, context, supressError);
+		if(attributes == null)
+			return null;
 		
 		
 		ArrayList<String> oids = new ArrayList<String>();
@@ -573,11 +575,10 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 		
 		for(int t = 0; t < tableOids.length;t++){
 			String entryId = tableOids[t];
-			String oid = oids.get(t); 
 			if(cache.isSupported(entryId)){
 				atts.clear();
 				if(oids.contains(entryId)){
-					atts.put(oid, attributes.get(entryId));
+					atts.put(entryId, attributes.get(entryId));
 				}
 				else{
 					String[] attributesForTable = getAttributesForTable(entryId, oids);
@@ -589,15 +590,15 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 					}
 				}
 				
-				// The entry receives the whole result map of the write, not only the attributes of
-				// its own group.
+				// The entry receives the attributes of its own group, a column under its name
+				// without the index, where reads look.
 				AxxCacheEntry entry = (AxxCacheEntry)cache.getCachedEntry(entryId);
 				if(entry == null){
-					entry = new AxxCacheEntry(entryId, (Map<String,Object>)attributes);
+					entry = new AxxCacheEntry(entryId, new HashMap<String,Object>(atts));
 					cache.addEntry(new SNMPCacheFilter(entryId, entryId, null), entry);
 				}
 				else{
-					entry.addValues((Map<String,Object>)attributes);
+					entry.addValues(atts);
 				}
 				
 				
@@ -634,9 +635,13 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 		
 		// The cache key is the entry oid, e.g. "ifAdminStatus.2" becomes "ifEntry.2"; the value is
 		// stored under the attribute without its index, where reads look, and is the value sent.
+		// A scalar is its own entry and is read under the oid as asked, e.g. "sysName.0".
 		entryId = getTableOidForColumn(entryId);
+		if(entryId.equals(att))
+			values.put(att, value);
 		
-		if(cache.isSupported(entryId)){
+		// A write the device refused with errors suppressed (null) leaves the cache unchanged.
+		if(res != null && cache.isSupported(entryId)){
 			AxxCacheEntry entry = (AxxCacheEntry)cache.getCachedEntry(entryId);
 			if(entry == null){
 				entry = new AxxCacheEntry(entryId, values);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -258,6 +259,33 @@ public class CachedAdaptersTest {
         Map<String, ?> name = adapter.getAttributes(Arrays.asList("exUnitName.2"), null);
         assertEquals("psu-a", name.get("exUnitName"));
         assertTrue(adapter.getAttributes(Arrays.asList("exUnitSerial.2"), null).isEmpty());
+    }
+
+    @Test
+    public void snmpCacheWritesOfColumnAndScalarShowInNextRead() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+        assertEquals("psu-a", a.getAttribute("exUnitName.2", null));
+        assertEquals("node7", a.getAttribute("sysName.0", null));
+        try {
+            a.setAttributes(Collections.singletonMap("exUnitName.2", "psu-b"), null);
+            a.setAttribute("sysName.0", "renamed", null);
+            assertEquals("psu-b", a.getAttribute("exUnitName.2", null));
+            assertEquals("renamed", a.getAttribute("sysName.0", null));
+        } finally {
+            fx.device.set("1.3.6.1.4.1.99999.1.2.1.3.2", new OctetString("psu-a"));
+            fx.device.set(SYS_NAME, new OctetString("node7"));
+        }
+    }
+
+    @Test
+    public void snmpCacheWriteTheDeviceRefusesLeavesTheCache() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+        assertEquals("PS20-0815", a.getAttribute("exUnitSerial.2", null));
+        // exUnitSerial is read-only; with errors suppressed the refusal gives null
+        assertEquals(null, a.setAttributes(Collections.singletonMap("exUnitSerial.2", "X"), null,
+                                           true));
+        assertEquals(null, a.setAttribute("exUnitSerial.2", "X", null, true));
+        assertEquals("PS20-0815", a.getAttribute("exUnitSerial.2", null));
     }
 
     /** EXAMPLE_NODE's snmpsig entry, its Cache setting set to the value (tests remove it). */
