@@ -769,7 +769,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 							tableOid;
 				filter = new SNMPCacheFilter(filterId, filterId, null);
 
-				if(completeTable.getRowCount() > rows){
+				if(completeTable.getRowCount() > rows && rows > 0){
 					table.growTo(rows);
 				}
 				else{
@@ -963,10 +963,10 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 					cache.addEntry(filter, entry);
 
 					// A row matches when its index equals the requested one or continues it after
-					// a dot, so "1" matches "1" and "1.5" but not "10". Every row is cached
-					// whether or not it matches.
+					// a dot, so "1" matches "1" and "1.5" but not "10"; with no index every row
+					// matches. Every row is cached whether or not it matches.
 					if(entryIndex.startsWith(testIndex) &&
-						(entryIndex.length() == testIndex.length()
+						(entryIndex.length() == testIndex.length() || testIndex.length() == 0
 					|| entryIndex.length() > testIndex.length() && entryIndex.charAt(testIndex.length()) == '.')){
 						table.growTo(tableCounter + 1);
 						table.setValueAt(tableCounter, "Index", entryIndex);
@@ -1011,8 +1011,10 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 					int tablePos = 0;
 					for(int i = 0; i < prevIndex.getRowCount(); i++){ 
 						String  ind = (String)prevIndex.getValueAt(i, 0);
-						// Previous rows are kept by plain prefix match on the index.
-						if(ind.startsWith(startIndex)){
+						// Previous rows are kept when their index equals the start index or
+						// continues it after a dot, so "1" keeps "1.5" but not "10".
+						if(ind.startsWith(startIndex) && (ind.length() == startIndex.length()
+							|| ind.charAt(startIndex.length()) == '.')){
 							table.setValueAt(tablePos++, 0, ind);
 						}
 					}
@@ -1077,6 +1079,8 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 				}
 
 				SnmpTable completeTable = adapter.getIndexTable(tableOid, context);
+				// The previous rows are replaced by the device's matching rows.
+				table.growTo(0);
 				
 				if(completeTable.getRowCount() > 0 ){
 
@@ -1096,9 +1100,9 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 						cache.addEntry(filter, entry);
 
 						if(entryIndex.startsWith(testIndex) &&
-							(entryIndex.length() == testIndex.length()
+							(entryIndex.length() == testIndex.length() || testIndex.length() == 0
 						|| entryIndex.length() > testIndex.length() && entryIndex.charAt(testIndex.length()) == '.')){
-							table.growTo(table.getRowCount() + tableCounter+1);
+							table.growTo(tableCounter + 1);
 							table.setValueAt(tableCounter, "Index", entryIndex);
 
 							tableCounter++;

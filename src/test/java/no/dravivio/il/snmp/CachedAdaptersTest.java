@@ -288,6 +288,29 @@ public class CachedAdaptersTest {
         assertEquals("PS20-0815", a.getAttribute("exUnitSerial.2", null));
     }
 
+    @Test
+    public void snmpCacheIndexTablesWithoutStartIndexHaveTheDeviceRows() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+        assertEquals(3, a.getIndexTable("exUnitEntry", (String) null, null).getRowCount());
+        a.shutdown();
+        // a previous index of ten rows, read again when the node has three units
+        a = adapter(SnmpFactoryImpl.CACHE_SNMP);
+        SnmpTable index = a.getIndexTable("exUnitEntry", tenRows(), null);
+        assertEquals(3, index.getRowCount());
+        assertEquals("3", index.getValueAt(2, 0));
+        // none of its units is under index 4
+        assertEquals(0, a.getIndexTable("exUnitEntry", tenRows(), "4", null).getRowCount());
+    }
+
+    /** An index table of the rows 1 to 10. */
+    private static SnmpTable tenRows() {
+        SnmpTable rows = new SnmpTable(new String[] {"Index"});
+        for (int i = 0; i < 10; i++) {
+            rows.setValueAt(i, 0, String.valueOf(i + 1));
+        }
+        return rows;
+    }
+
     /** EXAMPLE_NODE's snmpsig entry, its Cache setting set to the value (tests remove it). */
     private static SnmpConfigEntry exampleType(String cache) {
         SnmpConfigEntry type = (SnmpConfigEntry) ConfigManager.Default.lookup()
