@@ -156,11 +156,10 @@ public class NeStatusHandler {
         boolean connected = report.isConnected();
         Boolean lastConn = (Boolean) ipAddresses.get(ip);
 
-        // A report for an IP no longer tracked only unregisters its pinger; the entry stays in
-        // pingers.
+        // A report for an IP no longer tracked unregisters its pinger and drops it from pingers.
         if (lastConn == null) {
             //ip address has been removed, also remove from pingers
-            NEPinger pinger = (NEPinger) pingers.get(ip);
+            NEPinger pinger = (NEPinger) pingers.remove(ip);
 
             if (pinger != null) {
                 pingHandler.removeDevice(pinger);
@@ -339,8 +338,8 @@ public class NeStatusHandler {
     public void removeIp(String ip) {
         ipAddresses.remove(ip);
 
-        // The pinger is unregistered from the handler but stays in pingers.
-        NEPinger pinger = (NEPinger) pingers.get(ip);
+        // The pinger is unregistered from the handler and dropped, so a re-added ip gets a new one.
+        NEPinger pinger = (NEPinger) pingers.remove(ip);
 
         if (pinger != null) {
             pingHandler.removeDevice(pinger);

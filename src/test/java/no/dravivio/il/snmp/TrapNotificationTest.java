@@ -206,6 +206,12 @@ public class TrapNotificationTest {
         pinged.clear(); // a ping sent before the removal has reported by now
         Thread.sleep(700);
         assertFalse("removed alias still pinged", pinged.contains("127.0.0.2"));
+        resource.addIpAlias("127.0.0.2");
+        for (long end = System.currentTimeMillis() + 5000; !pinged.contains("127.0.0.2")
+                 && System.currentTimeMillis() < end;) {
+            Thread.sleep(100);
+        }
+        assertTrue("alias added again not pinged", pinged.contains("127.0.0.2"));
     }
 
     @Test
