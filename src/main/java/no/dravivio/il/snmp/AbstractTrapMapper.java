@@ -270,7 +270,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
             add_txt_key = dataHolder.getConstant("TRAP_ALARM_ADDITIONAL_TEXT");
         }catch(Exception e){
             cat.warn("Unable to set additional text field.",e);
-            add_txt_key = dataHolder.getConstant("TRAP_ALARM_ADDITIONAL_TEXT").toString();
+            add_txt_key = null;
         }
 
         if(add_txt_key != null){
@@ -387,7 +387,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 
         en.setMeMoid(rootMoid);
 
-        Integer val = (Integer) trap.getVariableValue(dataHolder.getConstant("NE_SEQ_NUMBER"));
+        Number val = (Number) trap.getVariableValue(dataHolder.getConstant("NE_SEQ_NUMBER"));
 
         if (val != null) {
             en.setNeSequenceNumber(val.longValue());
@@ -441,7 +441,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 
         psn.setMeMoid(rootMoid);
 
-        Integer val = (Integer) trap.getVariableValue(dataHolder.getConstant("NE_SEQ_NUMBER"));
+        Number val = (Number) trap.getVariableValue(dataHolder.getConstant("NE_SEQ_NUMBER"));
 
         if (val != null) {
             psn.setNeSequenceNumber(val.longValue());

@@ -31,6 +31,7 @@ import no.dravivio.stub.host.SnmpHost;
 
 import org.junit.After;
 import org.junit.Test;
+import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.TimeTicks;
@@ -159,6 +160,16 @@ public class TrapNotificationTest {
         assertNotNull("protection switch not delivered", ps);
         assertTrue(ps.toString(), ps.toString().contains("switchId=99.3.1, switchType=1"));
         assertEquals(new MOID("Unit", "exUnitEntry:3", resource.getRID()), ps.getSource());
+        // a sequence number sent as a counter (a Long) is taken as well
+        int[][] codes = {{201, Notification.NT_EVENT}, {301, Notification.NT_PROTECTION_SWITCH}};
+        for (int[] code : codes) {
+            fx.sendTrap("127.0.0.1", DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1", 6, 3,
+                        new VariableBinding(new OID(VARS + 1), new Counter32(12)),
+                        new VariableBinding(new OID(VARS + 2), new Integer32(code[0])));
+            Notification n = next(code[1]);
+            assertNotNull("not delivered: " + code[0], n);
+            assertEquals(12, n.getNeSequenceNumber());
+        }
     }
 
     @Test
