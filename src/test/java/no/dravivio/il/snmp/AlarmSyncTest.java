@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import no.dravivio.common.as.ServiceLocator;
@@ -16,6 +17,7 @@ import no.dravivio.il.snmp.trapsync.SyncDistributor;
 import no.dravivio.il.snmp.trapsync.SyncFactory;
 import no.dravivio.il.snmp.trapsync.TrapCacheImpl;
 import no.dravivio.il.snmp.trapsync.TrapSync;
+import no.dravivio.il.snmp.trapsync.TrapSyncImpl;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
@@ -24,6 +26,7 @@ import no.dravivio.mgt.notification.AlarmNotificationFactory;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.Severity;
 import no.dravivio.stub.equipment.ExampleNodeAlarmStatusLoader;
+import no.dravivio.stub.equipment.ExampleNodeTrapRefetch;
 import no.dravivio.stub.host.SnmpHost;
 
 import org.junit.After;
@@ -251,6 +254,35 @@ public class AlarmSyncTest {
         assertNotNull("no in-synch notification", n);
         assertTrue(n.toString(), n.toString().contains("InSynch"));
         assertTrue(seqs.toString(), seqs.contains(1L) && seqs.contains(2L));
+    }
+
+    @Test
+    public void notificationDuringResyncIsSentOnceWhenItEnds() throws Exception {
+        SnmpHost.registerServices();
+        final CountDownLatch inResync = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        RID rid = new RID("resyncing");
+        final TrapSyncImpl ts = new TrapSyncImpl(rid, new ExampleNodeTrapRefetch() {
+            public long getLastSequenceNumber(no.dravivio.mgt.OID oid) { // a slow node
+                inResync.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // ends the resync
+                }
+                return -1;
+            }
+        }, notifs, 0);
+        Thread resync = new Thread(ts::softResync);
+        resync.start();
+        assertTrue(inResync.await(5, TimeUnit.SECONDS));
+        AlarmNotification an = alarm(new MOID("System", "eqroot", rid), 1, "1.2.0", Severity.SEVERITY_WARNING);
+        an.setMeMoid(an.getMOID());
+        ts.processNotification(an); // no NE sequence number: sent without a sequence check
+        release.countDown();
+        resync.join(5000);
+        ts.shutdown(false);
+        assertEquals(1, notifs.queue.size());
     }
 
     @Test

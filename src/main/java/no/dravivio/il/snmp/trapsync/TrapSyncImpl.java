@@ -141,19 +141,20 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
     public synchronized void processNotifications(List notifs, boolean outst) {
         /**
          * if a resync is ongoing, save the notifs in the outstanding list so
-         * they can be processed again when the resync is done. The
+         * they can be processed when the resync is done. The
          * outstanding list is never added to itself.
          */
         synchronized (outstanding) {
-            // During a resync the batch is both kept in outstanding for replay once the resync
-            // ends and still processed below. The replay runs it through checkSeq again.
+            // During a resync the batch is only kept in outstanding and processed when the
+            // resync ends and replays it, so nothing is sent twice.
             if (softResyncInProgress || hardResyncInProgress) {
                 // The resync methods replay outstanding through this method while their flag is
                 // still set. Without this check the list would be appended to itself during that
                 // replay.
-                if (outstanding != notifs)
+                if (outstanding != notifs) {
                     outstanding.addAll(notifs);
-                else if (cat.isDebugEnabled())
+                    return;
+                } else if (cat.isDebugEnabled())
                     cat.debug("Tried to addAll from itself at TrapSyncImpl.processNotifications!");
             }
         }
