@@ -1,6 +1,7 @@
 package no.dravivio.il.snmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -283,6 +284,17 @@ public class AlarmSyncTest {
         resync.join(5000);
         ts.shutdown(false);
         assertEquals(1, notifs.queue.size());
+    }
+
+    @Test
+    public void failedHardResyncDoesNotBlockTheNext() {
+        SnmpHost.registerServices();
+        // no Alarms bean for the resource: its syncer has no resync object and each resync fails
+        TrapSyncImpl ts = new TrapSyncImpl(new RID("noalarms"), null, "127.0.0.9", null, notifs,
+                                           null, null, 0);
+        assertFalse(ts.hardResync());
+        assertTrue(ts.softResync());
+        ts.shutdown(false);
     }
 
     @Test

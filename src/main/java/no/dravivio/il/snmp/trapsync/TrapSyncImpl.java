@@ -529,6 +529,10 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
             }
         } catch (NullPointerException e) {
             cat.error("Failed softResync", e);
+            synchronized (this) {
+                softResyncInProgress = false;
+                outstanding.clear();
+            }
             return false;
         }
 
@@ -561,6 +565,10 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
             }
         } catch (NullPointerException e) {
             cat.error("Failed during resync", e);
+            synchronized (this) {
+                outstanding.clear();
+                softResyncInProgress = false;
+            }
             return false;
         }
 
@@ -614,7 +622,8 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
 
         getTCCollection().remove(rid);
 
-        resync.shutdown(removeActiveAlarms);
+        if (resync != null)
+            resync.shutdown(removeActiveAlarms);
     }
 
     /**
