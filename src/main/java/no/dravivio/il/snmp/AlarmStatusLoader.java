@@ -147,6 +147,7 @@ public abstract class AlarmStatusLoader {
                 );
             } catch (Exception ex) {
                 cat.error("TrapIterator problem", ex);
+                throw ex;
             }
         }
 
@@ -160,6 +161,7 @@ public abstract class AlarmStatusLoader {
                 sti = adapter.getSnmpTableIterator(tableOid, colOrder, currentAlarms.getRowCount(), null);
             } catch (Exception ex) {
                 cat.error("TrapIterator problem", ex);
+                throw ex;
             }
         }
 

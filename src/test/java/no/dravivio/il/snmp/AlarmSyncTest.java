@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.config.ConfigManager;
+import no.dravivio.common.msg.RemoteException;
 import no.dravivio.il.snmp.trapsync.SyncDistributor;
 import no.dravivio.il.snmp.trapsync.SyncFactory;
 import no.dravivio.il.snmp.trapsync.TrapCacheImpl;
@@ -295,6 +297,28 @@ public class AlarmSyncTest {
         assertFalse(ts.hardResync());
         assertTrue(ts.softResync());
         ts.shutdown(false);
+    }
+
+    @Test
+    public void alarmLoaderOfAnUnknownColumnFailsWithItsCause() throws Exception {
+        SnmpHost.registerServices();
+        fx = new DeviceFixture(EXAMPLE_DATA);
+        DeviceFixture.dropTrapReceiver();
+        SnmpAdapter adapter = DeviceFixture.factory().getAdapter(fx.props());
+        AlarmStatusLoader loader = new ExampleNodeAlarmStatusLoader() {
+            protected String[] getColumnOrder() {
+                return new String[] {"exNoSuchColumn"};
+            }
+        };
+        loader.setAdapter(adapter);
+        try {
+            loader.getCurrentAlarms().next_n(10);
+            fail("no failure");
+        } catch (RemoteException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("exNoSuchColumn"));
+        } finally {
+            adapter.shutdown();
+        }
     }
 
     @Test
