@@ -94,8 +94,8 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
      * If true, no alarm with this alarm type will be sent up.
      **/
     public boolean isSkipAlarmType() {
-        // Default true, so TrapIterator.createAlarm drops rows with alarm type 4. BulkTrapIterator
-        // filters type 4 in next_n whatever this returns.
+        // Default true, so TrapIterator.createAlarm and BulkTrapIterator.next_n drop rows with
+        // alarm type 4.
         return true;
     }
 
@@ -155,8 +155,8 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
         public TrapIterator(SnmpAdapter adapter, SnmpTable table,
             String alarmTypeOid, String trapTableOid, String alarmEnterprise,
             String[] columnOids, String[] trapOids, RID rid) {
-            // A failure here is only logged. Fields assigned after the failing step keep their
-            // defaults; for example sti stays null if the config lookup throws.
+            // A failure here is logged and thrown on, so no iterator without a table source is
+            // handed out.
             try {
                 ConfigManager confmgr = ConfigManager.Default.lookup();
                 ConfigTypeManager typemgr = confmgr.getTypeManager("traps");
@@ -192,6 +192,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
                         rowCount, null);
             } catch (Exception ex) {
                 cat.error("TrapIterator problem", ex);
+                throw ex;
             }
         }
 
@@ -245,7 +246,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
                         Object value = newEntries.getValueAt(i, j);
 
                         if (cat.isDebugEnabled() && (j == 7)) {
-                            cat.debug("Setting " + value.toString() +
+                            cat.debug("Setting " + value +
                                 " at position " + (startRow + i) +
                                 " in the table!!!!");
                         }
@@ -452,16 +453,16 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
             int MAX = n;
             int pos = 0;
 
-            // Type 4 rows are skipped and do not count toward n. The loop ends after n alarms or
-            // at the end of the list; n <= 0 yields an empty array.
+            // Type 4 rows skipped by isSkipAlarmType do not count toward n. The loop ends after n
+            // alarms or at the end of the list; n <= 0 yields an empty array.
             while ((pos < MAX) && hasNext()) {
-                // Rows with alarm type 4 are filtered out.
+                // Rows with alarm type 4 are filtered out unless isSkipAlarmType is false.
                 Object[] row = (Object[]) alarmTableIterator.next();
 
                 // Alarm type is the last element in the array.
                 Integer alarmType = (Integer) row[row.length - 1];
 
-                if (alarmType.intValue() != 4) {
+                if (!isSkipAlarmType() || alarmType.intValue() != 4) {
                     // A null from createAlarm is still added, so the returned array can hold null
                     // entries.
                     holder.add(createAlarm(alarmType.intValue(), row, rid));
