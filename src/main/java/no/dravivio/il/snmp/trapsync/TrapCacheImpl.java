@@ -17,8 +17,8 @@ import org.apache.log4j.Category;
 
 /**
  * Cache of clearable alarms, keyed by MOID, each key holding a List of AlarmNotification. Cleared
- * alarms are never stored; they only remove the entry with the same alarm id. All methods except
- * toString synchronize on this instance.
+ * alarms are never stored; they only remove the entry with the same alarm id. All methods
+ * synchronize on this instance.
  */
 public class TrapCacheImpl extends TrapCache {
     private Map hm;
@@ -224,7 +224,7 @@ public class TrapCacheImpl extends TrapCache {
         return l;
     }
 
-    public String toString() {
+    public synchronized String toString() {
         StringBuffer sb = new StringBuffer();
 
         sb.append("<TrapCache:");
