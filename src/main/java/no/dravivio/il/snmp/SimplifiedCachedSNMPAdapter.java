@@ -568,11 +568,11 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     	HashSet<ReentrantReadWriteLock> rwlUpdateCaches = getRwlLocksForAttributes(values.keySet());
 
     	// Write locks of all affected caches are held for the whole device call, so readers wait
-    	// for the new values.
+    	// for the new values. The set lock is taken first, as setAttribute does.
+    	write.lock();
     	for (ReentrantReadWriteLock lock : rwlUpdateCaches) {
     		lock.writeLock().lock();
 		}
-    	write.lock();
     	try{
 	    	Map<String, ? extends Object> map = adapter.setAttributes(values, context, supressError);
 	    	

@@ -104,6 +104,51 @@ public class CachedAdaptersTest {
     }
 
     @Test
+    public void ehcacheSetAndListSetOfOneObjectDoNotDeadlock() throws Exception {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_EHCACHE);
+        // No device on this port: the first set holds the adapter's set lock for its timeout.
+        SnmpProperties props = a.getConfig();
+        props.put(SnmpProperties.A_PORT, Integer.valueOf(DeviceFixture.freeUdpPort()));
+        a.setConfig(props);
+        Thread[] sets = {waiting(setter(a, "sysLocation.0", false)),
+                         waiting(setter(a, "exUnitName.1", false)),
+                         waiting(setter(a, "exUnitName.1", true))};
+        for (Thread t : sets) {
+            t.join(5000);
+            assertFalse(t.getName() + " deadlocked", t.isAlive());
+        }
+    }
+
+    /** Starts a daemon thread that sets the oid through a, alone or in a list. */
+    private static Thread setter(final SnmpAdapter a, final String oid, final boolean list) {
+        Thread t = new Thread(oid + (list ? " in a list" : "")) {
+            public void run() {
+                try {
+                    if (list) {
+                        a.setAttributes(Collections.singletonMap(oid, "x"), null);
+                    } else {
+                        a.setAttribute(oid, "x", null);
+                    }
+                } catch (RuntimeException e) {
+                    // no device: the set fails
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /** Returns t once it waits (for a lock or an answer), at most a second later. */
+    private static Thread waiting(Thread t) throws InterruptedException {
+        for (int i = 0; i < 100 && t.getState() != Thread.State.WAITING
+                 && t.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(10);
+        }
+        return t;
+    }
+
+    @Test
     public void snmpCacheAdapterGivesDeviceAnswers() {
         SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_SNMP);
         assertTrue(a instanceof CachedSNMPAdapter);
