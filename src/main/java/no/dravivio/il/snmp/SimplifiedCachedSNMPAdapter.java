@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -55,7 +56,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     /**
      * Keys are cache names, or oids for the default cache when the enhanced cache is on.
      */
-    private HashMap<String, ReentrantReadWriteLock> rwlMap = new HashMap<String, ReentrantReadWriteLock>();
+    private ConcurrentHashMap<String, ReentrantReadWriteLock> rwlMap = new ConcurrentHashMap<String, ReentrantReadWriteLock>();
 
     /**
      * Taken by both set paths in addition to the per-cache locks, so all sets on this instance run
@@ -98,9 +99,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     	// lock.
     	if(enableEnhancedCache){
     		ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-    		if(rwlMap.get(cacheName) == null){
-    			rwlMap.put(cacheName, lock);
-    		}
+    		rwlMap.putIfAbsent(cacheName, lock);
     		return cacheName;
     	}
     	return originalCacheName;
