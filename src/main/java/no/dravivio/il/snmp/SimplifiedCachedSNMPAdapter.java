@@ -234,6 +234,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
 	                values.putAll(newValues);
 	            } catch(Throwable t) {
 	                log.error(t);
+	                throw t;
 	            }
 	    	return values;
     	}

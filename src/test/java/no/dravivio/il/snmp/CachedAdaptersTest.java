@@ -14,6 +14,7 @@ import net.sf.ehcache.CacheManager;
 
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.config.ConfigManager;
+import no.dravivio.common.msg.RemoteException;
 import no.dravivio.il.snmp.cache.SnmpCacheHandler;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
@@ -101,6 +102,11 @@ public class CachedAdaptersTest {
         a.setAttribute("sysLocation.0", "Site C", null);
         assertEquals("Site C", fx.device.get("1.3.6.1.2.1.1.6.0").toString());
         assertEquals("Site C", a.getAttribute("sysLocation.0", null));
+    }
+
+    @Test(expected = RemoteException.class)
+    public void ehcacheListReadOfMissingInstanceFailsAsThePlainAdapterDoes() {
+        adapter(SnmpFactoryImpl.CACHE_EHCACHE).getAttributes(Arrays.asList("exUnitName.9"), null);
     }
 
     @Test
