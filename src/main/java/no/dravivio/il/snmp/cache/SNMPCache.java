@@ -360,24 +360,26 @@ public class SNMPCache implements Cache{
 			iter = filtered.keySet().iterator();
 			while (iter.hasNext()){
 				SNMPCacheFilter f = (SNMPCacheFilter)iter.next();
-				if (f.compareTo(filter) > 0){
+				if (f.compareTo(filter) > 0 && f.isComplete()){
 					/**
-					 * This new added filter is the same as found filter
+					 * This new added filter is covered by the found filter, which is complete
 					 */
 					Map allFilters = (Map)filtered.get(f);
 					filters = new HashMap();
 					Iterator it = allFilters.keySet().iterator();
 					
-					//copy all filters to new filters object
+					//copy the ids the new filter selects to new filters object
 					while (it.hasNext()){
 						String key = (String)it.next();
-						filters.put(key, key);
+						if (filter.compareTo(new SNMPCacheFilter(filter.getOID(), key, null)) >= 0)
+							filters.put(key, key);
 					}
 					filter.setCompleteness(true);
 					/**
 					 * Save this filter
 					 */
 					filtered.put(filter, filters);
+					break;
 				}
 			}
 			return filters;

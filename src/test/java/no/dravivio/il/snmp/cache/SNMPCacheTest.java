@@ -109,4 +109,16 @@ public class SNMPCacheTest {
         assertEquals(new HashSet(Arrays.asList("ifEntry.3", "ifEntry.4", "ifEntry.5")),
                 ((Map) cache.getFilters().get(table)).keySet());
     }
+
+    @Test
+    public void rowLookupIsServedOnlyByACompleteTableFilterAndGetsItsOwnRow() {
+        add("ifEntry", "ifEntry.3");
+        add("ifEntry", "ifEntry.4");
+        add("ipAddrEntry", "ipAddrEntry.1");
+        // Until the adapter has read the whole table, its filter does not answer for a row.
+        assertEquals(0, cache.getCachedEntries("ifEntry.3").size());
+        cache.findMatchingFilters(new SNMPCacheFilter("ifEntry", "ifEntry", null))[0]
+            .setCompleteness(true);
+        assertEquals(Collections.singleton("ifEntry.3"), ids(cache.getCachedEntries("ifEntry.3")));
+    }
 }
