@@ -13,7 +13,6 @@ import no.dravivio.common.cache.Cache;
 import no.dravivio.common.cache.CachedIterator;
 import no.dravivio.il.snmp.SnmpTable;
 import no.dravivio.il.snmp.SnmpTableIterator;
-import no.dravivio.mgt.MOID;
 
 /**
  * Wrapper for iterators that cache responses from the network
@@ -82,7 +81,7 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
                 if (entry == null)
                 {
                     // Add new entry to cache
-                    entry = new AxxCacheEntry(((MOID)oids[i]).getObjectId().getId(), new HashMap());
+                    entry = new AxxCacheEntry(objectId, new HashMap());
                     cache.addEntry(filter, entry);
                 }
             }
@@ -140,11 +139,10 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
                 if (entry == null)
                 {
                     // Add new entry to cache
-                    ArrayList vars = table.getColumn(i);
+                    ArrayList vars = table.getRow(i);
                     Map values = new HashMap();
-                    // Element 0 is skipped. Each remaining element is stored under the column name
-                    // at the same position.
-                    for (int c = 1; c < vars.size(); c++)
+                    // Each value of the row is stored under the column name at the same position.
+                    for (int c = 0; c < vars.size(); c++)
                     {
                         values.put(table.getColumnName(c), vars.get(c));
                     }

@@ -2,6 +2,7 @@ package no.dravivio.il.snmp.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import no.dravivio.common.AxxIterator;
 import no.dravivio.common.cache.AxxCacheEntry;
 import no.dravivio.common.config.ConfigContainerImpl;
+import no.dravivio.il.snmp.SnmpTable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,5 +123,28 @@ public class SNMPCacheTest {
         cache.findMatchingFilters(new SNMPCacheFilter("ifEntry", "ifEntry", null))[0]
             .setCompleteness(true);
         assertEquals(Collections.singleton("ifEntry.3"), ids(cache.getCachedEntries("ifEntry.3")));
+    }
+
+    @Test
+    public void iteratorAddsMissingRowsUnderTheirIdsWithTheirValues() {
+        SNMPCacheFilter filter = new SNMPCacheFilter("ifEntry", "ifEntry", null);
+        SnmpTable table = new SnmpTable(new String[] {"ifDescr", "ifType"});
+        SnmpTable indexes = new SnmpTable(new String[] {"Index"});
+        for (int row = 0; row < 3; row++) {
+            table.setValueAt(row, 0, "eth" + row);
+            table.setValueAt(row, 1, Integer.valueOf(6));
+            indexes.setValueAt(row, 0, String.valueOf(row + 1));
+        }
+        table.setIndexTable(indexes);
+        new CachedSNMPIterator(cache, filter, (AxxIterator) new CachedSNMPIterator(null, null, table))
+            .next_n_table(10);
+        assertEquals("eth2", cache.findMatchingEntry("ifEntry.3").getValues().get("ifDescr"));
+
+        // A listed id whose entry expired meanwhile gets an entry again.
+        Iterator rows = cache.getCachedEntries("ifEntry");
+        cache.invalidate("ifEntry.1");
+        assertNull(cache.getCachedEntry("ifEntry.1"));
+        assertTrue(ids(rows).contains("ifEntry.1"));
+        assertNotNull(cache.findMatchingEntry("ifEntry.1"));
     }
 }
