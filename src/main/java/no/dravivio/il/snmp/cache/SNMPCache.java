@@ -231,9 +231,9 @@ public class SNMPCache implements Cache{
 				if (attName.indexOf('.')>=0)
 				    attName = attName.substring(0, attName.indexOf('.'));
 
-				// A single missing attribute makes the whole result empty, so the caller refetches
-				// everything.
-				if (values.get(attName) == null){
+				// A single missing attribute that is not configured as uncached makes the whole
+				// result empty, so the caller refetches everything.
+				if (values.get(attName) == null && uncached.get(attName) == null){
 					//	miss one, return empty
 					return new HashMap();
 				} else if (uncached.get(attName)==null)
