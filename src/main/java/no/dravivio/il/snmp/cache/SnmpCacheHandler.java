@@ -2,6 +2,7 @@ package no.dravivio.il.snmp.cache;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
@@ -47,6 +48,14 @@ public class SnmpCacheHandler
 
         //TODO, perhaps load into bytearray and use a byte[] instead of InputStream?
         cm = CacheManager.create(configStream);
+        try
+        {
+            if (configStream != null) configStream.close();
+        }
+        catch (IOException e)
+        {
+            // The configuration is read; nothing more to release.
+        }
     }
 
     /**
