@@ -577,7 +577,8 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
 	    	Map<String, ? extends Object> map = adapter.setAttributes(values, context, supressError);
 	    	
 	        // Only keys in the adapter's returned map are evicted; oids it does not return keep
-	        // their cached values.
+	        // their cached values. A refused set with errors suppressed gives null and evicts none.
+	        if(map != null)
 	        for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
 				Object key = iterator.next();
 				Cache cache = cacheHandler.getCache((String) key);
@@ -642,7 +643,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     }
 
     public SnmpTable getTable(String tableOid, String[] columnOids, String fromOid, int rows, Object context) {
-      return null;
+      return adapter.getTable(tableOid, columnOids, fromOid, rows, context);
     }
 
     public SnmpValueConverter getConverter() {

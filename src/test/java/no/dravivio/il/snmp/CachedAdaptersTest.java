@@ -2,7 +2,9 @@ package no.dravivio.il.snmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,9 +106,19 @@ public class CachedAdaptersTest {
         assertEquals("Site C", a.getAttribute("sysLocation.0", null));
     }
 
-    @Test(expected = RemoteException.class)
-    public void ehcacheListReadOfMissingInstanceFailsAsThePlainAdapterDoes() {
-        adapter(SnmpFactoryImpl.CACHE_EHCACHE).getAttributes(Arrays.asList("exUnitName.9"), null);
+    @Test
+    public void ehcacheAnswersWhatThePlainAdapterAnswers() {
+        SnmpAdapter a = adapter(SnmpFactoryImpl.CACHE_EHCACHE);
+        SnmpTable rows = a.getTable("exUnitTable", new String[] {"exUnitName"}, "2", -1, null);
+        assertEquals(Arrays.asList("psu-a"), rows.getColumn(0));
+        // a refused set with errors suppressed gives null
+        assertNull(a.setAttributes(Collections.singletonMap("sysDescr.0", "x"), null, true));
+        try {
+            a.getAttributes(Arrays.asList("exUnitName.9"), null);
+            fail("no error for a missing instance");
+        } catch (RemoteException e) {
+            // as the plain adapter
+        }
     }
 
     @Test
