@@ -68,6 +68,16 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
      */
     public Object[] next_n(int n)
     {
+        if (iter == null)
+        {
+            // An instance built from a table hands out its next n rows, each as a one-row table.
+            List rows = new ArrayList();
+            while (rows.size() < n && hasNext())
+            {
+                rows.add(next_n_table(1));
+            }
+            return rows.toArray();
+        }
         if (iter.hasNext())
         {
             Object[] oids = iter.next_n(n);

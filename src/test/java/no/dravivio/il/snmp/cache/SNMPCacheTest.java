@@ -136,6 +136,8 @@ public class SNMPCacheTest {
             indexes.setValueAt(row, 0, String.valueOf(row + 1));
         }
         table.setIndexTable(indexes);
+        Object[] two = new CachedSNMPIterator(null, null, table).next_n(2);
+        assertEquals("eth1", ((SnmpTable) two[1]).getValueAt(0, 0));
         new CachedSNMPIterator(cache, filter, (AxxIterator) new CachedSNMPIterator(null, null, table))
             .next_n_table(10);
         assertEquals("eth2", cache.findMatchingEntry("ifEntry.3").getValues().get("ifDescr"));
