@@ -29,6 +29,8 @@ public class BaseTrapSynchronizer implements TrapSynchronizer, Runnable {
      * Lock for the handoff between synchronizeTraps and the worker thread's run.
      */
     private Object notifier = new Object();
+    /** Set by run once it has copied the parameters; synchronizeTraps waits for it. */
+    private boolean taken;
 
     public BaseTrapSynchronizer() {
         seqNrGenerator = SequenceNumberGenerator.getInstance();
@@ -66,6 +68,7 @@ public class BaseTrapSynchronizer implements TrapSynchronizer, Runnable {
                 lAdapter = adapter;
                 lRid = rid;
                 lListener = listener;
+                taken = true;
                 notifier.notify();
             }
             startSynchronize(lAdapter, lRid, lListener);
@@ -95,16 +98,23 @@ public class BaseTrapSynchronizer implements TrapSynchronizer, Runnable {
         this.rid = rid;
         this.listener = listener;
         // The thread is started while notifier is held. run cannot enter its block until wait
-        // releases the lock, so the notify cannot be lost. An interrupt ends the wait early and is
-        // ignored.
+        // releases the lock, so the notify cannot be lost. An interrupt does not end the wait
+        // before run has taken the parameters; it is kept for the caller.
         synchronized (notifier) {
             Thread t = new Thread(this, getSynchronizerName());
+            taken = false;
             t.start();
-            try {
-                notifier.wait();
+            boolean interrupted = false;
+            while (!taken) {
+                try {
+                    notifier.wait();
+                }
+                catch (InterruptedException ex) {
+                    interrupted = true;
+                }
             }
-            catch (InterruptedException ex) {
-                //do nothing
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
