@@ -43,6 +43,8 @@ public class SnmpCacheHandler
             {
                 msg = "Also failed when reading DEFAULT.ehcache.xml";
                 Logger.getLogger().error(msg, new ApplicationException(msg, e));
+                // Without either file the caches this handler looks up do not exist.
+                throw new ApplicationException(msg, e);
             }
         }
 
