@@ -52,7 +52,6 @@ public class TableQueryIdFunction implements IdentificationFunction
     {
         String idStr = null;
         SnmpTableIterator iter = adapter.getSnmpTableIterator(tableOid, columnOids, null);
-        boolean iterClosed = false;
         try
         {
             while (iter.hasNext())
@@ -70,20 +69,15 @@ public class TableQueryIdFunction implements IdentificationFunction
                 if (val != null && queryValue.equals(val.toString()))
                 {
                     idStr = row.getValueAt(0, columnOids[1]).toString();
-                    iterClosed = true;
-                    iter.close();
                     break;
                 }
             }
         }
         finally
         {
-            // The flag makes close run exactly once, whether the loop stopped on a match, ran out
-            // of rows or threw.
-            if (!iterClosed)
-            {
-                iter.close();
-            }
+            // Close runs exactly once, whether the loop stopped on a match, ran out of rows or
+            // threw.
+            iter.close();
         }
         // Stays null when the table is empty or no row matches.
         return idStr;
