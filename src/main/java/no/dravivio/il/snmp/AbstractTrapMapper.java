@@ -178,8 +178,8 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 
     protected boolean isAvc(Trap trap) {
 
-        if (trap.getGenericTrapType() == 6) {
-            return trap.getSpecificTrapType() == 5 ? true : false;
+        if (trap.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC) {
+            return trap.getSpecificTrapType() == TRAP_DEVICE_AVC;
         } else {
             return false;
         }
@@ -187,12 +187,12 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 
 
     protected boolean isAlarm(Trap trap) {
-        if (trap.getGenericTrapType() == 6) {
+        if (trap.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC) {
             // if there is an entry in the mapping file
-            if (trap.getSpecificTrapType() == 3) {
+            if (trap.getSpecificTrapType() == TRAP_ALARM_EVENT) {
                 return dataHolder.isEventAsAlarm(trap);  // Event type
 
-            } else if (trap.getSpecificTrapType() == 4) {
+            } else if (trap.getSpecificTrapType() == TRAP_DEVICE_STATUS) {
                 return false;   // device status type
 
             }
@@ -202,7 +202,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
     }
 
     protected boolean isPSEvent(Trap trap) {
-        if (trap.getGenericTrapType() == 6 && trap.getSpecificTrapType() == 3 && dataHolder.isEventAsPSEvent(trap)) {
+        if (trap.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC && trap.getSpecificTrapType() == TRAP_ALARM_EVENT && dataHolder.isEventAsPSEvent(trap)) {
             return true;
         }
         return false;
@@ -294,7 +294,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
         int slot = 0;
         int port = 0;
 
-        if (dataHolder.getAffectedMoClass(trap) > 1) {
+        if (dataHolder.getAffectedMoClass(trap) > DEFAULT) {
             slot = dataHolder.getAffectedSlotNumber(trap);
             port = dataHolder.getAffectedPortNumber(trap);
 

@@ -88,7 +88,7 @@ public class SnmpTrapLoader extends XmlConfigLoader {
 
             // The "default" attribute must be present. A missing attribute gives null here, and
             // the comparison throws.
-            boolean isDefault = defMapper.equalsIgnoreCase("true") ? true : false;
+            boolean isDefault = defMapper.equalsIgnoreCase("true");
 
             ConfigManager confmgr = ConfigManager.Default.lookup(); // Get the current
             // configuration manager

@@ -125,7 +125,7 @@ public class SnmpTrapMapperData extends ConfigContainerImpl {
      * has no such variable.
      */
     public String getMappingKey(Trap trap) {
-        if (trap.getGenericTrapType() != 6) {
+        if (trap.getGenericTrapType() != SnmpConstants.ENTERPRISESPECIFIC) {
             return "generic." + trap.getGenericTrapType();
         }
         Object key = trap.getVariableValue(variableOids.get(KEY));
@@ -202,7 +202,8 @@ public class SnmpTrapMapperData extends ConfigContainerImpl {
      * else indeterminate.
      */
     public Severity getSeverity(Trap trap) {
-        if (trap.getGenericTrapType() == 6 && trap.getSpecificTrapType() == 2) {
+        if (trap.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC
+                && trap.getSpecificTrapType() == SnmpConstants.TRAP_ALARM_CLEARED) {
             return Severity.SEVERITY_CLEARED;
         }
         Severity s = null;
