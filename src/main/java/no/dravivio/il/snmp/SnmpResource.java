@@ -136,7 +136,7 @@ public class SnmpResource extends AbstractManagedResource
 		if (configEntry != null) {
 			String alarmLoaderClass = configEntry.getAlarmStatusLoaderClass();
 			setAlarmLoaderClass(alarmLoaderClass);
-			setSynchLoaderClasses((Collection)configEntry.get("loaders"));
+			setSynchLoaderClasses((Collection)configEntry.get(SnmpConfigEntry.LOADERS));
 			idFunct = configEntry.getIdFunction();
 		}
 
@@ -164,8 +164,7 @@ public class SnmpResource extends AbstractManagedResource
 	 */
 	public Object getAttribute(MOID moid, String attribute, boolean supressError) {
 		try {
-			Object retValue = mappingTable.get(moid, attribute, supressError, getAdapter());
-			return retValue;
+			return mappingTable.get(moid, attribute, supressError, getAdapter());
 		} catch (SystemException se) {
 			// Failures are logged only at debug level and then passed on unchanged.
 			cat.debug("getAttribute", se);
@@ -304,8 +303,7 @@ public class SnmpResource extends AbstractManagedResource
 		}
 		
 		public SnmpTable next_n_table(int num) {
-			SnmpTable st = sti.next_n_table(num);
-			return fixTable(st);
+			return fixTable(sti.next_n_table(num));
 		}
 
 		public Object next() {
@@ -313,10 +311,9 @@ public class SnmpResource extends AbstractManagedResource
 		}
 
 		public Object[] next_n(int num) {
-			Object[] objs = (Object[]) sti.next_n(num);
+			Object[] objs = sti.next_n(num);
 			for (int i = 0; i < objs.length; i++) {
-				SnmpTable st = (SnmpTable) objs[i];
-				objs[i] = fixTable(st);
+				objs[i] = fixTable((SnmpTable) objs[i]);
 			}
 			return objs;
 		}
@@ -325,8 +322,7 @@ public class SnmpResource extends AbstractManagedResource
 			if (!hasNext()) {
 				throw new NoSuchElementException();
 			}
-			Object [] next_n = next_n(n);
-			return Arrays.asList(next_n);
+			return Arrays.asList(next_n(n));
 		}
 
 		public boolean hasNext() {
@@ -386,13 +382,13 @@ public class SnmpResource extends AbstractManagedResource
 				AttributeList whLst = (AttributeList)where;
 				Iterator<Attribute> whIter = whLst.iterator();
 				if (whIter.hasNext()) {
-					Attribute att = (Attribute)whIter.next();
+					Attribute att = whIter.next();
 					// An AttributeList where-clause becomes an index filter by joining the
 					// attribute values with "." in list order. For example, values 3 and 7 give
 					// "3.7".
 					StringBuffer fTmp = new StringBuffer(String.valueOf(att.getValue()));
 					while (whIter.hasNext()) {
-						att = (Attribute)whIter.next();
+						att = whIter.next();
 						fTmp.append(".");
 						fTmp.append(att.getValue());
 					} // while
@@ -415,7 +411,7 @@ public class SnmpResource extends AbstractManagedResource
 			Collection<MappingEntry> attEntries = mapping.getAttEntries();
 			Iterator<MappingEntry> iter = attEntries.iterator();
 			while (iter.hasNext()) {
-				MappingEntry entry = (MappingEntry) iter.next();
+				MappingEntry entry = iter.next();
 				String oid = entry.getSnmpOid();
 				if (oid != null && !"NA".equals(oid)) {
 					if (entry instanceof IndexEntry) {
@@ -528,8 +524,8 @@ public class SnmpResource extends AbstractManagedResource
 				// refers to the same attribute. SnmpTableIteratorWrapper relies on this to name
 				// row column j.
 				String [] columnOids = 
-					(String []) (oids.values().toArray(new String[oids.size()]));
-				attNames = (String []) oids.keySet().toArray(new String[oids.size()]);
+					oids.values().toArray(new String[oids.size()]);
+				attNames = oids.keySet().toArray(new String[oids.size()]);
 				String tableOid = mapping.getOid();
 				if (tableOid == null && columnOids.length == 0) {
 					cat.error(
@@ -594,7 +590,7 @@ public class SnmpResource extends AbstractManagedResource
 					cat.error("Unable to find mapping for " + attributes[i]);
 				}
 
-			} else if (valOid.getType() == 1) { // type 1: mapped to an OID
+			} else if (valOid.getType() == ValueOrOid.OID) {
 				String attrOid = (String) valOid.getValue();
 				// A trailing "." is stripped so the OID can serve as a column key. OIDs for
 				// unmapped or value-mapped attributes stay null in oidList.
@@ -607,7 +603,7 @@ public class SnmpResource extends AbstractManagedResource
 				vals.put(attributes[i], valOid.getValue());
 			}
 		}
-		retval = (SnmpTableIterator) getAdapter().getSnmpTableIterator(tableOid, oidList, null);
+		retval = getAdapter().getSnmpTableIterator(tableOid, oidList, null);
 		return new SNMPResourceIterator(retval, att2oid, vals);
     }
 
@@ -636,7 +632,7 @@ public class SnmpResource extends AbstractManagedResource
 					cat.error("Unable to find mapping for " + attributes[i]);
 				}
 
-			} else if (valOid.getType() == 1) { // type 1: mapped to an OID
+			} else if (valOid.getType() == ValueOrOid.OID) {
 				String attrOid = (String) valOid.getValue();
 				if(attrOid.endsWith(".")) {
 					attrOid = attrOid.substring(0, attrOid.length() -1);
@@ -647,7 +643,7 @@ public class SnmpResource extends AbstractManagedResource
 				vals.put(attributes[i], valOid.getValue());
 			}
 		}
-		retval = (SnmpTableIterator) getAdapter().getSnmpTableIterator(tableOid, oidList, startIndex, null);
+		retval = getAdapter().getSnmpTableIterator(tableOid, oidList, startIndex, null);
 		return new SNMPResourceIterator(retval, att2oid, vals);
     }
 
@@ -674,7 +670,7 @@ public class SnmpResource extends AbstractManagedResource
 		Set<MOID> moids = attributeMap.keySet();
 		Iterator<MOID> iterator = moids.iterator();
 		while (iterator.hasNext()) {
-			MOID moid = (MOID) iterator.next();
+			MOID moid = iterator.next();
 			String[] attributes = attributeMap.get(moid);
 			HashMap<String, String> tOuts = getTimeouts(moid, attributes);
 			timeouts.putAll(tOuts);
@@ -690,7 +686,7 @@ public class SnmpResource extends AbstractManagedResource
 						}
 						throw new EnvironmentException("Unable to find SNMP mapping for " + attributes[i]);
 
-					} else if (valOid.getType() == 1) {
+					} else if (valOid.getType() == ValueOrOid.OID) {
 						String attrOid = (String) valOid.getValue();
 						oidList.add(attrOid);
 						att2oid.put(attrOid, attributes[i]);
@@ -709,7 +705,7 @@ public class SnmpResource extends AbstractManagedResource
 					MappingEntry entry = iter.next();
 					String attName = entry.getAttribute();
 					ValueOrOid valOid = entry.getValueOrOid(moid, attName, supressError, adapter);
-					if (valOid.getType() == 1) {
+					if (valOid.getType() == ValueOrOid.OID) {
 						String attrOid = (String) valOid.getValue();
 						oidList.add(attrOid);
 						att2oid.put(attrOid, attName);
@@ -740,7 +736,7 @@ public class SnmpResource extends AbstractManagedResource
 			Set<String> keys = adapterRes.keySet();
 			Iterator<String> iter = keys.iterator();
 			while (iter.hasNext()) {
-				String nvpair = (String) iter.next();
+				String nvpair = iter.next();
 				Object obj = adapterRes.get(nvpair);
 				if (cat.isDebugEnabled()) {
 					resStr = resStr + "  " + nvpair + ":" + obj + "\n";
@@ -790,7 +786,7 @@ public class SnmpResource extends AbstractManagedResource
 			}
 			// att2oid is keyed by OID. If two requested attributes map to the same OID, both
 			// entries get the last attribute name.
-			retval.add((new Attribute(att2oid.get(key), value)));
+			retval.add(new Attribute(att2oid.get(key), value));
 		}
 		return retval;
 	}
@@ -842,7 +838,7 @@ public class SnmpResource extends AbstractManagedResource
 			ValueOrOid valOid = mappingTable.getValueOrOid(moid, attribute, supressError, getAdapter());
 			HashMap<String, String> att2oid = new HashMap<String, String>();
 
-			if (valOid != null && valOid.getType() == 1) {
+			if (valOid != null && valOid.getType() == ValueOrOid.OID) {
 				String attrOid = (String) valOid.getValue();
 				att2oid.put(attrOid, attribute);
 			}
@@ -874,7 +870,7 @@ public class SnmpResource extends AbstractManagedResource
 		attrList = mappingTable.transform(moid.getClassname(), attrList);
 
 		for (int i = 0; i < attrList.size(); i++) {
-			Attribute attr = (Attribute) attrList.getAttribute(i);
+			Attribute attr = attrList.getAttribute(i);
 			// Every attribute must map to an OID. Otherwise nothing is sent, and the first
 			// unmapped attribute raises an AttributesOperationException.
 			String attrOid = mappingTable.getOID(moid, attr.getName(), false, getAdapter());
@@ -904,7 +900,7 @@ public class SnmpResource extends AbstractManagedResource
 		ArrayList<String> list = new ArrayList<String>();
 		Iterator<Attribute> iterator = attrList.iterator();
 		while (iterator.hasNext()) {
-			Attribute attribute = (Attribute) iterator.next();
+			Attribute attribute = iterator.next();
 			list.add(attribute.getName());
 		}
 		String[] attrs = list.toArray(new String[0]);
@@ -1046,8 +1042,7 @@ public class SnmpResource extends AbstractManagedResource
 			oid = context + oid;
 		}
 		MOID tableMoid = new MOID(null, oid, getRID());
-		MOID result = addRow(tableMoid, atts, beanClassName);
-		return result;
+		return addRow(tableMoid, atts, beanClassName);
 	}
 
 	/**
@@ -1119,7 +1114,7 @@ public class SnmpResource extends AbstractManagedResource
 
 			Iterator<String> iter = loaderlist.iterator();
 			while (iter.hasNext()) {
-				String clname = (String) iter.next();
+				String clname = iter.next();
 				list = list + " " + clname;
 			}
 			loaders.put("loaders", list);
@@ -1332,9 +1327,9 @@ public class SnmpResource extends AbstractManagedResource
 			TrapEvent e = i.next();
 			try {
 				Trap trap = e.getTrap();
-				// A trap with specific type -9998 first triggers a full trap synchronization.
+				// A DEVICE_REACHED trap first triggers a full trap synchronization.
 				// After that it is mapped like any other trap.
-				if (trap.getSpecificTrapType() == -9998) {
+				if (trap.getSpecificTrapType() == SnmpConstants.DEVICE_REACHED) {
 					TrapSynchronizer syncher = new BaseTrapSynchronizer(alarmLoader);
 					syncher.synchronizeTraps(getAdapter(), getRID(), mbeanContainer);
 				}
@@ -1382,8 +1377,7 @@ public class SnmpResource extends AbstractManagedResource
 		String ser = null;
 		// Null when no identification function is configured.
 		if (idFunct != null) {
-			SnmpAdapter currentAdapter = getAdapter();
-			ser = idFunct.getIdentificationString(currentAdapter);
+			ser = idFunct.getIdentificationString(getAdapter());
 		}
 		return ser;
 	}
@@ -1407,7 +1401,7 @@ public class SnmpResource extends AbstractManagedResource
 	private boolean hasStrategyMapping(MOID moid, String attribute) {
 		ValueOrOid valOid = mappingTable.getValueOrOid(moid, attribute, false, adapter);
 		if (valOid != null) {
-			if (valOid.getType() == 1) {
+			if (valOid.getType() == ValueOrOid.OID) {
 				String oid = (String) valOid.getValue();
 				// OIDs ending in "Entry" or starting with "NA." do not count as mappings. Value
 				// mappings always count.
@@ -1439,7 +1433,7 @@ public class SnmpResource extends AbstractManagedResource
 		// Cancellation is checked before each operation, so an operation already running is
 		// finished.
 		while (iter.hasNext() && !batch.isCancelled()) {
-			BatchOp op = (BatchOp) iter.next();
+			BatchOp op = iter.next();
 			MOID moid = null;
 			Object result = null;
 			try {
@@ -1449,7 +1443,7 @@ public class SnmpResource extends AbstractManagedResource
 					// and 5 get.
 					case 1 : // create
 						BatchCreate createOp = (BatchCreate) op;
-						moid = (MOID) createOp.getMoid();
+						moid = createOp.getMoid();
 						params = createOp.getAttributeList();
 						// The MOID object id is passed as the create context.
 						result =
@@ -1458,7 +1452,7 @@ public class SnmpResource extends AbstractManagedResource
 						break;
 					case 2 : // delete
 						BatchDelete deleteOp = (BatchDelete) op;
-						moid = (MOID) deleteOp.getMoid();
+						moid = deleteOp.getMoid();
 						delete(moid);
 						op.setResult(null);
 						break;
@@ -1475,7 +1469,7 @@ public class SnmpResource extends AbstractManagedResource
 					case 5 : // get
 						BatchGet getOp = (BatchGet) op;
 						String[] attrs = getOp.getAttributes();
-						moid = (MOID) getOp.getMoid();
+						moid = getOp.getMoid();
 						if (attrs.length > 0) {
 							try {
 								params = getAttributes(moid, attrs);
@@ -1494,7 +1488,6 @@ public class SnmpResource extends AbstractManagedResource
 						throw new RuntimeException("Batch operation not recognized");
 				}
 			} catch (Exception e) {
-				SystemException se = null;
 				RuntimeException e1 = null;
 				// Failures that are not SystemExceptions are wrapped in a RemoteException before
 				// being stored on the op.
@@ -1507,7 +1500,7 @@ public class SnmpResource extends AbstractManagedResource
 				// Operation mode 1 aborts the batch at the first failure. In other modes the
 				// exception stays on the op and the next op runs.
 				if (batch.getOperationMode() == 1) {
-					throw (RuntimeException) e1;
+					throw e1;
 				}
 			}
 		}
@@ -1532,7 +1525,7 @@ public class SnmpResource extends AbstractManagedResource
 				if (idxPos == 1) { // and voila! first positional index.
 					SnmpAdapter adap = getAdapter();
 					ValueOrOid valueOrOid = ie.getValueOrOid(moid, ie.getAttribute(), false, adap);
-					if (valueOrOid.getType() == 1) {
+					if (valueOrOid.getType() == ValueOrOid.OID) {
 						String oid = (String) valueOrOid.getValue();
 						adap.getAttribute(oid, null);
 					}
@@ -1617,17 +1610,17 @@ public class SnmpResource extends AbstractManagedResource
 		HashMap<Object, String> newTimeMap = new HashMap<Object, String>();
 		Iterator<String> iterator = atts.keySet().iterator();
 		while (iterator.hasNext()) {
-			String oid = (String) iterator.next();
-			String timeout = (String) timeouts.get(atts.get(oid));
+			String oid = iterator.next();
+			String timeout = timeouts.get(atts.get(oid));
 			if (timeout != null) {
 				newTimeMap.put(oid, timeout);
 				// The OID is converted using this resource's equipment type.
-				Object o1 =
+				newTimeMap.put(
 					adapter.getConverter().convertToSNMP(
 						getEquipmentType(),
 						oid,
-						null);
-				newTimeMap.put(o1, timeout);
+						null),
+					timeout);
 			}
 		}
 		return newTimeMap;
