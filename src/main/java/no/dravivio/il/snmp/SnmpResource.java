@@ -265,17 +265,17 @@ public class SnmpResource extends AbstractManagedResource
 
 	private class SNMPResourceIterator implements SnmpTableIterator {
 		private SnmpTableIterator sti;
-		private Map<String, String> att2oid;
+		private Map<String, String> oid2att;
 		private Map<String, Object> constants;
 
-		public SNMPResourceIterator(SnmpTableIterator sti, Map<String, String> att2oid, Map<String, Object> constants) {
+		public SNMPResourceIterator(SnmpTableIterator sti, Map<String, String> oid2att, Map<String, Object> constants) {
 			this.sti = sti;
-			this.att2oid = att2oid;
+			this.oid2att = oid2att;
 			this.constants = constants;
 		}
 
 		/**
-		 * Columns arrive named by OID and are renamed to attribute names through att2oid, which
+		 * Columns arrive named by OID and are renamed to attribute names through oid2att, which
 		 * maps OID to attribute. Each constant-valued attribute is then added as an extra column,
 		 * with the same value in every row.
 		 */
@@ -287,7 +287,7 @@ public class SnmpResource extends AbstractManagedResource
 			int cols = table.getColumnCount();
 			if(cat.isDebugEnabled())cat.debug("cols: " + cols);
 			for (int i = 0; i < cols; i++) {
-				table.setColumnName(i, att2oid.get(oldNames.get(i)));
+				table.setColumnName(i, oid2att.get(oldNames.get(i)));
 			}
 			
 			Iterator<String> iter = constants.keySet().iterator();
@@ -571,7 +571,7 @@ public class SnmpResource extends AbstractManagedResource
 			String[] attributes, 
 			boolean supressError) {
 		SnmpTableIterator retval = null;
-		HashMap<String, String> att2oid = new HashMap<String, String>();
+		HashMap<String, String> oid2att = new HashMap<String, String>();
 		HashMap<String, Object> vals = new HashMap<String, Object>();
 		String[] oidList = new String[attributes.length];
 
@@ -598,13 +598,13 @@ public class SnmpResource extends AbstractManagedResource
 					attrOid = attrOid.substring(0, attrOid.length() -1);
 				}
 				oidList[i] = attrOid;
-				att2oid.put(attrOid, attributes[i]);
+				oid2att.put(attrOid, attributes[i]);
 			} else {
 				vals.put(attributes[i], valOid.getValue());
 			}
 		}
 		retval = getAdapter().getSnmpTableIterator(tableOid, oidList, null);
-		return new SNMPResourceIterator(retval, att2oid, vals);
+		return new SNMPResourceIterator(retval, oid2att, vals);
     }
 
 
@@ -615,7 +615,7 @@ public class SnmpResource extends AbstractManagedResource
 			String startIndex, 
 			boolean supressError) {
 		SnmpTableIterator retval = null;
-		HashMap<String, String> att2oid = new HashMap<String, String>();
+		HashMap<String, String> oid2att = new HashMap<String, String>();
 		HashMap<String, Object> vals = new HashMap<String, Object>();
 		String[] oidList = new String[attributes.length];
 
@@ -638,13 +638,13 @@ public class SnmpResource extends AbstractManagedResource
 					attrOid = attrOid.substring(0, attrOid.length() -1);
 				}
 				oidList[i] = attrOid;
-				att2oid.put(attrOid, attributes[i]);
+				oid2att.put(attrOid, attributes[i]);
 			} else {
 				vals.put(attributes[i], valOid.getValue());
 			}
 		}
 		retval = getAdapter().getSnmpTableIterator(tableOid, oidList, startIndex, null);
-		return new SNMPResourceIterator(retval, att2oid, vals);
+		return new SNMPResourceIterator(retval, oid2att, vals);
     }
 
 	/**
@@ -665,7 +665,7 @@ public class SnmpResource extends AbstractManagedResource
 		ArrayList<String> oidList = new ArrayList<String>();
 
 		HashMap<Object, String> timeouts = new HashMap<Object, String>();
-		HashMap<String, String> att2oid = new HashMap<String, String>();
+		HashMap<String, String> oid2att = new HashMap<String, String>();
 
 		Set<MOID> moids = attributeMap.keySet();
 		Iterator<MOID> iterator = moids.iterator();
@@ -689,7 +689,7 @@ public class SnmpResource extends AbstractManagedResource
 					} else if (valOid.getType() == ValueOrOid.OID) {
 						String attrOid = (String) valOid.getValue();
 						oidList.add(attrOid);
-						att2oid.put(attrOid, attributes[i]);
+						oid2att.put(attrOid, attributes[i]);
 
 					} else {
 						retval.add(new Attribute(attributes[i], valOid.getValue()));
@@ -708,7 +708,7 @@ public class SnmpResource extends AbstractManagedResource
 					if (valOid.getType() == ValueOrOid.OID) {
 						String attrOid = (String) valOid.getValue();
 						oidList.add(attrOid);
-						att2oid.put(attrOid, attName);
+						oid2att.put(attrOid, attName);
 						String timeout = entry.getTimeout();
 						if (timeout!=null) {
 							timeouts.put(attName, timeout);
@@ -727,7 +727,7 @@ public class SnmpResource extends AbstractManagedResource
 			if (timeouts.size() == 0) {
 				timeouts = null;
 			} else {
-				timeouts = replaceAttributeNames(timeouts, att2oid);
+				timeouts = replaceAttributeNames(timeouts, oid2att);
 			}
 			adapterRes = getAdapter().getAttributes(oidList, supressError, timeouts);
 		}
@@ -784,9 +784,9 @@ public class SnmpResource extends AbstractManagedResource
 				value = new AttributesOperationException(m);
 				retval.setContainsException(true);
 			}
-			// att2oid is keyed by OID. If two requested attributes map to the same OID, both
+			// oid2att is keyed by OID. If two requested attributes map to the same OID, both
 			// entries get the last attribute name.
-			retval.add(new Attribute(att2oid.get(key), value));
+			retval.add(new Attribute(oid2att.get(key), value));
 		}
 		return retval;
 	}
@@ -836,13 +836,13 @@ public class SnmpResource extends AbstractManagedResource
 			timeouts.putAll(tOuts);
 
 			ValueOrOid valOid = mappingTable.getValueOrOid(moid, attribute, supressError, getAdapter());
-			HashMap<String, String> att2oid = new HashMap<String, String>();
+			HashMap<String, String> oid2att = new HashMap<String, String>();
 
 			if (valOid != null && valOid.getType() == ValueOrOid.OID) {
 				String attrOid = (String) valOid.getValue();
-				att2oid.put(attrOid, attribute);
+				oid2att.put(attrOid, attribute);
 			}
-			timeouts = replaceAttributeNames(timeouts, att2oid);
+			timeouts = replaceAttributeNames(timeouts, oid2att);
 			mappingTable.set(moid, attribute, getAdapter(), value, supressError, timeouts);
 		}
 	}
@@ -865,7 +865,7 @@ public class SnmpResource extends AbstractManagedResource
 		throws AttributesOperationException {
 
 		Map<String, Object> attributeMap = new HashMap<String, Object>();
-		HashMap<String, String> att2oid = new HashMap<String, String>();
+		HashMap<String, String> oid2att = new HashMap<String, String>();
 
 		attrList = mappingTable.transform(moid.getClassname(), attrList);
 
@@ -895,7 +895,7 @@ public class SnmpResource extends AbstractManagedResource
 				val = ((AxxValue) val).getValue();
 			}
 			attributeMap.put(attrOid, val);
-			att2oid.put(attrOid, attr.getName());
+			oid2att.put(attrOid, attr.getName());
 		}
 		ArrayList<String> list = new ArrayList<String>();
 		Iterator<Attribute> iterator = attrList.iterator();
@@ -905,7 +905,7 @@ public class SnmpResource extends AbstractManagedResource
 		}
 		String[] attrs = list.toArray(new String[0]);
 		getAdapter().setAttributes(attributeMap,
-			replaceAttributeNames(new HashMap<Object, String>(getTimeouts(moid, attrs)), att2oid));
+			replaceAttributeNames(new HashMap<Object, String>(getTimeouts(moid, attrs)), oid2att));
 	}
 
 	/**
