@@ -90,10 +90,11 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
         public void connectionMgtChange(ConnectionMgtEvent evt) {
             ConnectionMgtEvent orgevt = evt;
 
-            // Events of type 1 and 2 are passed on only when they change isConnected, so repeats
-            // collapse into a single transition. Other types pass through unchanged.
+            // CONNECTION_LOST and CONNECTION_OK events are passed on only when they change
+            // isConnected, so repeats collapse into a single transition. Other types pass through
+            // unchanged.
             switch (evt.getType()) {
-            case 1:
+            case ConnectionMgtEvent.CONNECTION_LOST:
                 if (!isConnected) {
                     // supress duplicat disconnect event.
                     evt = null;
@@ -102,7 +103,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
                 }
                 break;
 
-            case 2:
+            case ConnectionMgtEvent.CONNECTION_OK:
                 if (isConnected) {
                 	// supress reconnect event if already connected
                     evt = null;
@@ -111,7 +112,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
                 }
                 break;
 
-            case 3:
+            case ConnectionMgtEvent.REBOOT:
                 long lastInternalTime = internalTimeOnLastRebootEvent;
                 long lastSysTime = sysTimeOnLastRebootEvent;
                 long internalTime = evt.getInternalTime();
@@ -528,8 +529,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
                 holdofftimeset = true;
             }
             long current = System.currentTimeMillis();
-            boolean result = (current - lastUnsuccessfulOp < HOLDOFF_TIME);
-            return result;
+            return current - lastUnsuccessfulOp < HOLDOFF_TIME;
         }
     }
 

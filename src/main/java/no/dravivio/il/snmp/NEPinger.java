@@ -80,18 +80,14 @@ public abstract class NEPinger extends PingDevice {
     public abstract boolean isConnected();
 
     protected ComProperties getConfig() {
-        ComProperties config = adapter.getConfig();
-
-        return config;
+        return adapter.getConfig();
     }
 
     /**
      * The report is bound to the ip given at the last setConfig.
      */
     protected PingReport createNewReport(Object reqId) {
-        PingReport report = new SnmpPingReport(reqId, this, ip);
-
-        return report;
+        return new SnmpPingReport(reqId, this, ip);
     }
 
     protected void registerOutstanding(PingReport report) {
@@ -104,9 +100,7 @@ public abstract class NEPinger extends PingDevice {
     }
 
     protected PingReport getOutstanding(Object reqId) {
-        PingReport result = (PingReport) outstanding.get(reqId);
-
-        return result;
+        return (PingReport) outstanding.get(reqId);
     }
 
     /**

@@ -57,9 +57,9 @@ public class NeStatusHandler {
     public NeStatusHandler(AbstractSnmpAdapter adapter) {
         this.adapter = adapter;
         if (adapter.getConfig() != null) {
-            Object test = adapter.getConfig().get("PingInterval");
-            if (test != null) {
-                PING_INTERVAL = Integer.parseInt((String) test);
+            Object pingInterval = adapter.getConfig().get("PingInterval");
+            if (pingInterval != null) {
+                PING_INTERVAL = Integer.parseInt((String) pingInterval);
             }
         }
     }
@@ -205,7 +205,7 @@ public class NeStatusHandler {
 
     private boolean reportReboot(PingReport report) {
         if (isRebooted(report)) {
-            ConnectionMgtEvent event = new ConnectionMgtEvent(report.getIp(), 3);
+            ConnectionMgtEvent event = new ConnectionMgtEvent(report.getIp(), ConnectionMgtEvent.REBOOT);
             adapter.fireConnectionMgtChange(event);
             return true;
         }
@@ -222,15 +222,13 @@ public class NeStatusHandler {
             long lastInternal = lastInternalTime;
             long lastSys = lastSysTime;
             long internalTime = report.getInternalTime();
-            long sysTime = sysUpTime;
             // Example: lastSys 5000, internal clock advanced 60000 ms, so expSys = 5000 + 6000 =
             // 11000. A reported 200 gives diff 10800 > 1600, which counts as a reboot.
             long expSys = lastSys + ((internalTime - lastInternal) / 10);
-            long diff = Math.abs(expSys - sysTime);
+            long diff = Math.abs(expSys - sysUpTime);
 
-            // 1600 sysTime units is UNCERTAINTY_EXPECTED_SYSTIME (16000 ms) divided by 10. Before
-            // any connected report, lastInternal is -1 and no reboot is reported.
-            reboot = (lastInternal != -1L) && (diff > 1600L);
+            // Before any connected report, lastInternal is -1 and no reboot is reported.
+            reboot = (lastInternal != -1L) && (diff > UNCERTAINTY_EXPECTED_SYSTIME / 10);
 
         }
 
@@ -244,8 +242,7 @@ public class NeStatusHandler {
             //connection status has changed
             isConnected = connected;
 
-            // Matches CONNECTION_OK and CONNECTION_LOST.
-            int type = connected ? 2 : 1;
+            int type = connected ? CONNECTION_OK : CONNECTION_LOST;
 
             ConnectionMgtEvent event = new ConnectionMgtEvent(ip, type);
             adapter.fireConnectionMgtChange(event);

@@ -44,5 +44,5 @@ public class SnmpConstants {
     /** Default SNMP request timeout milliseconds. */
     public static final int DEFAULT_TIMEOUT = 5000;
     /** Location of mibs. */
-    public static final String MIB_DIRECTORY = ("../res/mibs/");
+    public static final String MIB_DIRECTORY = "../res/mibs/";
 }

@@ -3,6 +3,7 @@ package no.dravivio.il.snmp;
 import java.util.Collection;
 
 import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.TextOutputCallback;
 
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.mgt.security.DialogTextOutputCallback;
@@ -30,8 +31,8 @@ public class TrapReceiverPreLoginCheck implements PreLoginCheck
             {
                 // The failure is not rethrown. Its message is shown as a dialog entry added to the
                 // callbacks.
-                String errMsg = e.getMessage();
-                callbacks.add(new DialogTextOutputCallback(1, "SNMP traps", errMsg));
+                callbacks.add(new DialogTextOutputCallback(TextOutputCallback.WARNING, "SNMP traps",
+                    e.getMessage()));
             }
         }
     }
