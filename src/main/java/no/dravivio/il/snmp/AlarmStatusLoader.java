@@ -240,12 +240,11 @@ public abstract class AlarmStatusLoader {
 
 
         public Notification createAlarm(Object[] alarmValues, RID rid) {
-            Trap trap = new Trap(6, 1, ipAddress, ipAddress, trapOids, alarmValues, Calendar.getInstance().getTime(), 161, "UNIQUEID!");
+            Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, SnmpConstants.TRAP_ALARM_RAISED, ipAddress, ipAddress, trapOids, alarmValues, Calendar.getInstance().getTime(), 161, "UNIQUEID!");
             if (enterprise != null) {
                 trap.setEnterprise(enterprise);
             }
-            Notification an = trapMapper.mapTrap(trap, rid);
-            return an;
+            return trapMapper.mapTrap(trap, rid);
         }
 
     }

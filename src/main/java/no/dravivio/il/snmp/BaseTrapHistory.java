@@ -86,7 +86,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
     /** No set operation possible.  */
     public void set(MOID moid, String attribute,
         MappingEntry entry, SnmpAdapter adapter, Object value,
-        boolean supressError, Object Context) {
+        boolean supressError, Object context) {
         throw new UnsupportedOperationException("Method set() not implemented.");
     }
 
@@ -226,7 +226,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
                     n = newEntries.getRowCount();
                     snmpTableEmpty = true;
 
-                    if ((newEntries.getRowCount() == 0)) {
+                    if (newEntries.getRowCount() == 0) {
                         return null;
                     }
                 }
@@ -354,7 +354,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
 
             // The same ipAddress is given for both address arguments. The timestamp is the time of
             // mapping, not of the original trap.
-            Trap trap = new Trap(6, alarmType,
+            Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, alarmType,
                     ipAddress, ipAddress, trapOids, alarmValues,
                     Calendar.getInstance().getTime(),
                     161,
@@ -365,9 +365,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
             }
 
             // May return null (NoOpTrapMapper always does); next_n drops null alarms.
-            Notification an = trapMapper.mapTrap(trap, rid);
-
-            return an;
+            return trapMapper.mapTrap(trap, rid);
         }
     }
 
@@ -450,12 +448,11 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
             // Each row is an Object[] whose last element is the Integer alarm type. The whole row,
             // type included, becomes the trap values.
             ArrayList holder = new ArrayList();
-            int MAX = n;
             int pos = 0;
 
             // Type 4 rows skipped by isSkipAlarmType do not count toward n. The loop ends after n
             // alarms or at the end of the list; n <= 0 yields an empty array.
-            while ((pos < MAX) && hasNext()) {
+            while ((pos < n) && hasNext()) {
                 // Rows with alarm type 4 are filtered out unless isSkipAlarmType is false.
                 Object[] row = (Object[]) alarmTableIterator.next();
 
@@ -494,7 +491,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
                 return null;
             }
 
-            Trap trap = new Trap(6, alarmType,
+            Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, alarmType,
                     ipAddress, ipAddress, trapOids, alarmValues,
                     Calendar.getInstance().getTime(),
                     161,
@@ -504,9 +501,7 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy {
                 trap.setEnterprise(enterpriseOid);
             }
 
-            Notification an = trapMapper.mapTrap(trap, rid);
-
-            return an;
+            return trapMapper.mapTrap(trap, rid);
         }
     }
 }

@@ -99,24 +99,24 @@ public class AvcTrapSyncImpl
             Notification notif = (Notification) iter.next();
 
             switch (notif.getTypeId()) {
-                case 22:
+                case Notification.NT_NE_MGT:
                     final NeMgtNotification neMgt = (NeMgtNotification) notif;
 
-                    // Management type 1 sets connection lost and type 2 clears it. Other values
+                    // Connection lost sets it and connection regained clears it. Other values
                     // are ignored.
                     switch (neMgt.getMgtNotifType()) {
-                        case 1:
+                        case NeMgtNotification.CONNECTION_LOST:
                             syncManager.setConnectionLost(true, false);
 
                             break;
-                        case 2:
+                        case NeMgtNotification.CONNECTION_REGAINED:
                             syncManager.setConnectionLost(false, false);
 
                             break;
                         }
 
                     break;
-                case 33:
+                case Notification.NT_AVC:
                     // Removing through the iterator keeps the loop valid and keeps AVC
                     // notifications away from the parent.
                     iter.remove();
@@ -167,9 +167,7 @@ public class AvcTrapSyncImpl
             String cl = (String) clObj;
             String oid = (String) alist.removeAttribute(A_INST_ID).getValue();
             MOID source = new MOID(cl, oid, mr.getRID());
-            AVCNotification result = new AVCNotification(source, seqNum, alist);
-
-            return result;
+            return new AVCNotification(source, seqNum, alist);
             }
         catch (CommunicationException ce) {
             SyncException se = new SyncException(ce.getMessage());
@@ -194,8 +192,6 @@ public class AvcTrapSyncImpl
      */
     public long getLast()
             throws SyncException {
-        long seqNr = 0;
-
         ManagedResource mr = getManagedResource();
 
         if (mr instanceof SnmpResource) {
@@ -212,9 +208,7 @@ public class AvcTrapSyncImpl
                 }
 
             // A value that is not a Number throws ClassCastException out of this method.
-            seqNr = ((Number) val).longValue();
-
-            return seqNr;
+            return ((Number) val).longValue();
             }
         catch (CommunicationException ce) {
             SyncException se = new SyncException(ce.getMessage());

@@ -259,9 +259,7 @@ public class SyncDistributor
             while (i.hasNext()) {
                 OID key = (OID) i.next();
                 TrapSync ts = (TrapSync) syncerMap.get(key);
-                boolean r = ts.softResync();
-
-                if (!r) {
+                if (!ts.softResync()) {
                     retval = false;
                     }
                 }
@@ -280,9 +278,7 @@ public class SyncDistributor
             while (i.hasNext()) {
                 OID key = (OID) i.next();
                 TrapSync ts = (TrapSync) syncerMap.get(key);
-                boolean r = ts.hardResync();
-
-                if (!r) {
+                if (!ts.hardResync()) {
                     retval = false;
                     }
                 }

@@ -257,7 +257,7 @@ public class TrapCacheImpl extends TrapCache {
             }
         }
         sb.append(">");
-        return new String(sb);
+        return sb.toString();
     }
 
     /**

@@ -8,6 +8,7 @@ import no.dravivio.common.msg.RemoteException;
 import no.dravivio.common.msg.SystemException;
 import no.dravivio.il.snmp.MappingEntry;
 import no.dravivio.il.snmp.SnmpAdapter;
+import no.dravivio.il.snmp.SnmpConstants;
 import no.dravivio.il.snmp.Trap;
 import no.dravivio.il.snmp.TrapMapper;
 import no.dravivio.il.snmp.strategy.AbstractMappingStrategy;
@@ -121,11 +122,9 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
         if (result == null)
             return -1;
         else if (result instanceof Long) {
-            Long value = (Long) result;
-            return value.longValue();
+            return ((Long) result).longValue();
         } else if (result instanceof Integer) {
-            Integer value = (Integer) result;
-            return value.longValue();
+            return ((Integer) result).longValue();
         } else {
             cat.error("getLastSequenceNumber returned wrong class:" + result.getClass().getName());
             return -1;
@@ -235,9 +234,9 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
         // Remove AlarmType from the attribute list
         al.remove(ATTR_ALARMTYPE);
 
-        // Generic trap 6 is the SNMPv1 enterpriseSpecific type, so specTrap and the enterprise set
-        // below identify the trap.
-        Trap trap = new Trap(6, specTrap, ip, ip, getTrapOids(), values, Calendar.getInstance().getTime(), 0, null);
+        // For an enterprise-specific trap, specTrap and the enterprise set below identify the
+        // trap.
+        Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, specTrap, ip, ip, getTrapOids(), values, Calendar.getInstance().getTime(), 0, null);
         trap.setEnterprise(getTrapEnterprise());
 
         // Without a mapper the refetch yields null even when the log entry was read.
@@ -263,7 +262,7 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
     } // createEntry
 
     public String toString() {
-        return new String("<TrapRefetch for rid " + rid + ">");
+        return "<TrapRefetch for rid " + rid + ">";
     }
 
     public RID getRID() {

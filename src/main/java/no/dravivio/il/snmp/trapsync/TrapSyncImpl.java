@@ -110,10 +110,10 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
 
         startResync();
 
-        // Only notifications with type id 1 reach handleNotification through this registration.
+        // Only object deletions reach handleNotification through this registration.
         NotificationFilter nf = new NotificationFilter() {
             public boolean match(Notification notification) {
-                if (notification.getTypeId() == 1) {
+                if (notification.getTypeId() == Notification.NT_OBJECT_DELETION) {
                     return true;
                 } else
                     return false;
@@ -181,7 +181,7 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
                 return;
             }
 
-            if (notif.getTypeId() == 7) {
+            if (notif.getTypeId() == Notification.NT_ALARM) {
 
                 // checkSeq decides from the sequence number whether the alarm goes on. Rejected
                 // alarms are neither cached nor sent.
@@ -194,7 +194,7 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
                             // The cache returns the sequence number of the earlier alarm of the
                             // same kind, or null if there is none. This lets a receiver pair a
                             // clear with the alarm it clears.
-                            Long old = cache.add((AlarmNotification) notif);
+                            Long old = cache.add(an);
 
                             if (cat.isDebugEnabled())
                                 cat.debug("cache.add returned: " + old);
@@ -211,22 +211,23 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
 
             }
             /*
-            * notification types 9 and 5 are only checked for their sequence
+            * events and protection switches are only checked for their sequence
             * number
             */
 
-            else if (notif.getTypeId() == 9 || notif.getTypeId() == 5) {
+            else if (notif.getTypeId() == Notification.NT_EVENT
+                    || notif.getTypeId() == Notification.NT_PROTECTION_SWITCH) {
                 if (resync.checkSeq(notif, outst)) {
                     outbox.add(notif);
                 }
-            } else if (notif.getTypeId() == 22) {
+            } else if (notif.getTypeId() == Notification.NT_NE_MGT) {
 
                 if(cat.isDebugEnabled())
                     cat.debug("NT_NE_MGT:\n" + notif);
 
                 NeMgtNotification mgtNotif = (NeMgtNotification) notif;
 
-                if (mgtNotif.getMgtNotifType() == 3) {
+                if (mgtNotif.getMgtNotifType() == NeMgtNotification.NE_RESTARTED) {
                     RID rid = mgtNotif.getMeMoid().getResourceId();
 
                     if (this.rid.equals(rid)) {
@@ -239,7 +240,7 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
                         hardResync();
 
                     }
-                } else if (mgtNotif.getMgtNotifType() == 2) {
+                } else if (mgtNotif.getMgtNotifType() == NeMgtNotification.CONNECTION_REGAINED) {
                     RID rid = mgtNotif.getMeMoid().getResourceId();
 
                     if (this.rid.equals(rid)) {
@@ -280,7 +281,7 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
                         resync.checkForNew();
 
                     }
-                } else if (mgtNotif.getMgtNotifType() == 1) {
+                } else if (mgtNotif.getMgtNotifType() == NeMgtNotification.CONNECTION_LOST) {
                     RID rid = mgtNotif.getMeMoid().getResourceId();
 
                     if (this.rid.equals(rid)) {
@@ -344,8 +345,7 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
                 "ManagementServer", false);
 
         MOID moid = new MOID("no.dravivio.im.Alarms", null, rid);
-        MOIDList moidList = null;
-        moidList = server.queryMBeans(moid);
+        MOIDList moidList = server.queryMBeans(moid);
 
         if (moidList == null) {
             cat.fatal("Alarms not installed. Query returned 'null'.");
@@ -451,7 +451,7 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
                 // The send happens inside the cache lock, so pairing and delivery of a refetched
                 // clearable alarm do not interleave with other cache updates.
                 synchronized (cache) {
-                    Long old = cache.add((AlarmNotification) notif);
+                    Long old = cache.add(an);
 
                     if (cat.isDebugEnabled())
                         cat.debug("pairing refetched with: " + old);
@@ -631,11 +631,11 @@ public class TrapSyncImpl implements TrapSync, NotificationListener {
      */
     public void handleNotification(Notification notif, Object handback) {
 
-        // Type 1 is checked again because handleNotifications can pass in lists that bypass the
+        // The type is checked again because handleNotifications can pass in lists that bypass the
         // registered filter.
-        if (notif.getTypeId() == 1) {
+        if (notif.getTypeId() == Notification.NT_OBJECT_DELETION) {
 
-            ODNotification odNotification = (ODNotification) (Object) notif;
+            ODNotification odNotification = (ODNotification) notif;
             MOID moid = (MOID) odNotification.getSource();
 
             if (!moid.getResourceId().equals(rid))
