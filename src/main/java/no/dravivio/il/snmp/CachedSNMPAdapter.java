@@ -162,8 +162,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 			}
 			
 			if(cache.isSupported(oid)){
-				AxxCacheEntry entry = null;
-				entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+				AxxCacheEntry entry = (AxxCacheEntry) cache.getCachedEntry(oid);
 				
 				// A hit needs a valid entry holding a non-null value for this exact oid; a stored
 				// null counts as a miss.
@@ -218,8 +217,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 					
 					
 					if(cache.isSupported(oid)){
-						AxxCacheEntry entry = null;
-						entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+						AxxCacheEntry entry = (AxxCacheEntry) cache.getCachedEntry(oid);
 						
 						if(entry != null && entry.isValid() && entry.getValues().size() > 0 ){	
 							Map<String,Object> values = entry.getValues();
@@ -346,8 +344,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 			}
 			else {
 			if(cache.isSupported(oid) ){
-				AxxCacheEntry entry = null;
-				entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+				AxxCacheEntry entry = (AxxCacheEntry) cache.getCachedEntry(oid);
 				
 				if(entry != null && entry.isValid() && entry.getValues().size() > 0){		
 					String[] attributes = getAttributesForTable(oid, oids); 
@@ -463,7 +460,6 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 						try{
 						SnmpTable table = adapter.getTable(oid,tableAtts,-1,object);
 						SnmpTable indexTable = table.getIndexTable();
-						table.setIndexTable(indexTable);
 						
 						
 						
@@ -496,8 +492,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 								if(entry != null)
 									entry.addValues(storeValues);	
 								else{
-									AxxCacheEntry addEntry = new AxxCacheEntry(filterId + "." + entryId, storeValues);
-									cache.addEntry(filter, addEntry);
+									cache.addEntry(filter, new AxxCacheEntry(filterId + "." + entryId, storeValues));
 								}
 								
 								
@@ -833,7 +828,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 				table.growTo(iter.size());
 				
 				for(Iterator<String> keys = iter; keys.hasNext();){
-					oid = (String)keys.next();
+					oid = keys.next();
 					
 					entry = (AxxCacheEntry)cache.getCachedEntry(oid);
 					
@@ -922,7 +917,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 				table.growTo(iter.size());
 
 				for(Iterator<String> keys = iter; keys.hasNext();){
-					oid = (String)keys.next();
+					oid = keys.next();
 
 					entry = (AxxCacheEntry)cache.getCachedEntry(oid);
 
@@ -1209,9 +1204,9 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 				}
 			}
 			else{
-				String oId = oid.substring(0, idx);
+				String filterId = oid.substring(0, idx);
 				
-				AxxCacheFilter [] matchingFilters = cache.findMatchingFilters(new SNMPCacheFilter(oId, oid, null));
+				AxxCacheFilter [] matchingFilters = cache.findMatchingFilters(new SNMPCacheFilter(filterId, oid, null));
 				
 				if(matchingFilters.length > 0  &&  notification instanceof OCNotification){
 					for(int i =0; i  < matchingFilters.length; i++){
@@ -1232,8 +1227,7 @@ public class CachedSNMPAdapter implements SnmpAdapter{
 		Iterator<Notification> iter = notifications.iterator();
 		
 		while(iter.hasNext()){
-			Notification next = (Notification) iter.next();
-			handleNotification(next, handback);
+			handleNotification(iter.next(), handback);
 		}
 	}
 

@@ -94,13 +94,13 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     }
 
     // With the enhanced cache, entries of the default cache get a lock per oid
-    private String addLock(String cacheName, String originalCacheName) {
+    private String addLock(String oid, String originalCacheName) {
     	// A new lock is only stored on the first call for an oid, so later callers share that
     	// lock.
     	if(enableEnhancedCache){
     		ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-    		rwlMap.putIfAbsent(cacheName, lock);
-    		return cacheName;
+    		rwlMap.putIfAbsent(oid, lock);
+    		return oid;
     	}
     	return originalCacheName;
     }
@@ -128,7 +128,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     public Object getAttribute(String oid, boolean supressError, Object context) throws SystemException {
         Cache cache = cacheHandler.getCache(oid);
         String cacheName = cache.getName();
-    	if(cacheName.equals("defaultSnmpCache")){
+    	if(cacheName.equals(SnmpCacheHandler.defaultCache)){
     		cacheName = addLock(oid, cacheName);
     	}
     	
@@ -314,7 +314,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     public SnmpTable getIndexTable(String tableOid, Object context) {
     	Cache cache = cacheHandler.getCache(tableOid);
         String cacheName = cache.getName();
-    	if(cacheName.equals("defaultSnmpCache")){
+    	if(cacheName.equals(SnmpCacheHandler.defaultCache)){
     		cacheName = addLock(tableOid, cacheName);
     	}
     	ReentrantReadWriteLock rwl = rwlMap.get(cacheName);
@@ -348,23 +348,21 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
      * Not cached; every call goes to the wrapped adapter.
      */
     public SnmpTable getIndexTable(String tableOid, SnmpTable prevIndex, Object context) {
-    	SnmpTable indexTable = adapter.getIndexTable(tableOid, prevIndex, context);
-        return indexTable;
+        return adapter.getIndexTable(tableOid, prevIndex, context);
     }
 
     /**
      * Not cached; every call goes to the wrapped adapter.
      */
     public SnmpTable getIndexTable(String tableOid, SnmpTable prevIndex, String startIndex, Object context) {
-    	SnmpTable indexTable = adapter.getIndexTable(tableOid, prevIndex, startIndex, context);
-        return indexTable;
+        return adapter.getIndexTable(tableOid, prevIndex, startIndex, context);
     }
 
     public SnmpTable getIndexTable(String tableOid, String startIndex, Object context) {
 		Cache cache = cacheHandler.getCache(tableOid);
 	    String cacheName = cache.getName();
 
-	    if(cacheName.equals("defaultSnmpCache")){
+	    if(cacheName.equals(SnmpCacheHandler.defaultCache)){
 			cacheName = addLock(tableOid, cacheName);
 		}
 
@@ -441,7 +439,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
   	    
         
         String cacheName = cache.getName();
-    	if(cacheName.equals("defaultSnmpCache")){
+    	if(cacheName.equals(SnmpCacheHandler.defaultCache)){
     		cacheName = addLock(tableOid, cacheName);
     	}
     	ReentrantReadWriteLock rwl = rwlMap.get(cacheName);
@@ -519,7 +517,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
     public Object setAttribute(String oid, Object value, Object context, boolean supressError) throws AttributeOperationException {
         Cache cache = cacheHandler.getCache(oid);
         String cacheName = cache.getName();
-    	if(cacheName.equals("defaultSnmpCache")){
+    	if(cacheName.equals(SnmpCacheHandler.defaultCache)){
     		cacheName = addLock(oid, cacheName);
     	}
     	write.lock();
@@ -552,7 +550,7 @@ public class SimplifiedCachedSNMPAdapter implements SnmpAdapter {
 		for (String oid : oids) {
 			Cache cache = cacheHandler.getCache(oid);
 			String cacheName = cache.getName();
-			if(cacheName.equals("defaultSnmpCache")){
+			if(cacheName.equals(SnmpCacheHandler.defaultCache)){
 				cacheName = addLock(oid, cacheName);
 			}
 			if(enablePrintOut){

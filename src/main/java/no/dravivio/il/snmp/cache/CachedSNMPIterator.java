@@ -233,8 +233,7 @@ public class CachedSNMPIterator extends CachedIterator implements SnmpTableItera
     {
         // Unlike next_n, which returns an empty array when exhausted, this throws.
         if (!hasNext()) throw new NoSuchElementException();
-        Object[] next_n = next_n(size);
-        return Arrays.asList(next_n);
+        return Arrays.asList(next_n(size));
     }
 
 }

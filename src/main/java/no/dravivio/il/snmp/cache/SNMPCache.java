@@ -45,7 +45,7 @@ public class SNMPCache implements Cache{
 	long maxSize = 100;
 	
 	Map supportedOIDS = new HashMap();	
-	String supportedOIDString = new String();
+	String supportedOIDString = "";
 	Map oidToTable = new HashMap();
 	
 	/**
@@ -263,7 +263,7 @@ public class SNMPCache implements Cache{
 		String oid = entryKey.indexOf(".") < 0 ? entryKey : entryKey.substring(0, entryKey.indexOf("."));
 
 		SNMPCacheFilter filter = new SNMPCacheFilter(oid, entryKey, null);
-		Map filters = (HashMap)getFiltered(filter);
+		Map filters = getFiltered(filter);
 		
 		if (filters == null || !filter.isComplete()){
 			return new CachedSNMPIterator(null,null,(AxxIterator)null);
@@ -276,8 +276,7 @@ public class SNMPCache implements Cache{
 			synchronized (entries) {
 				((AxxCacheEntry)entries.get(key)).accessed();
 			}
-			String OID = (String)key; 
-			cE.add(OID);			
+			cE.add(key);			
 		}
 		return new CachedSNMPIterator(this, filter, new AxxIteratorWrapper(cE));
 	}
@@ -287,7 +286,7 @@ public class SNMPCache implements Cache{
 		requests++;		
 		
 		ArrayList cE = new ArrayList();
-		Map filters = (HashMap)getFiltered((SNMPCacheFilter)filter);
+		Map filters = getFiltered((SNMPCacheFilter)filter);
 
 		if (filters == null || !filter.isComplete()){
 			return new CachedSNMPIterator(null,null,(AxxIterator)null);
@@ -300,8 +299,7 @@ public class SNMPCache implements Cache{
 			synchronized (entries) {
 				((AxxCacheEntry)entries.get(key)).accessed();
 			}
-			String OID = (String)key; 
-			cE.add(OID);			
+			cE.add(key);			
 		}
 		return new CachedSNMPIterator(this, (SNMPCacheFilter)filter, new AxxIteratorWrapper(cE));
 
@@ -315,7 +313,7 @@ public class SNMPCache implements Cache{
 		requests++;		
 		
 		ArrayList cE = new ArrayList();
-		Map filters = (HashMap)getFiltered((SNMPCacheFilter)filter);
+		Map filters = getFiltered((SNMPCacheFilter)filter);
 
 		if (filters == null || !filter.isComplete()){
 			return new CachedSNMPIterator(null,null,(AxxIterator)null);
@@ -328,9 +326,8 @@ public class SNMPCache implements Cache{
 			synchronized (entries) {
 				((AxxCacheEntry)entries.get(key)).accessed();
 			}
-			String OID = (String)key; 
 			if (SNMPCacheFilter.isContinuation(fromOid, key))
-				cE.add(OID);
+				cE.add(key);
 		}
 		return new CachedSNMPIterator(this, (SNMPCacheFilter)filter, new AxxIteratorWrapper(cE));
 
@@ -798,7 +795,7 @@ public class SNMPCache implements Cache{
 		return volatileEntries;
 	}	
 	public List getExpiredEntries() {
-		Vector volatileEntries = new Vector();
+		Vector expiredEntries = new Vector();
 		synchronized (entries) {
 			Iterator iter = entries.values().iterator();
 			while(iter.hasNext()){			
@@ -806,13 +803,13 @@ public class SNMPCache implements Cache{
 				if (nextEntry != null){
 					AxxCacheEntry entry = (AxxCacheEntry)nextEntry;
 					if (entry.isExpired())
-						volatileEntries.add(entry);
+						expiredEntries.add(entry);
 				}
 			}
 		}
 
 
-		return volatileEntries;
+		return expiredEntries;
 	}	
 	public Map getFilters() {
 		Map rc = new HashMap();
@@ -850,7 +847,6 @@ public class SNMPCache implements Cache{
      * Uses the same first-dot rule as the lookups above: "ifDescr.500" gives "ifDescr".
      */
     protected String extractConfigurationKey(String entryKey) {
-        String configKey = entryKey.indexOf(".") < 0 ? entryKey : entryKey.substring(0, entryKey.indexOf("."));
-        return configKey;
+        return entryKey.indexOf(".") < 0 ? entryKey : entryKey.substring(0, entryKey.indexOf("."));
     }
 }
