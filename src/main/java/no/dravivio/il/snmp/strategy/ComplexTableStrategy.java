@@ -279,8 +279,8 @@ public class ComplexTableStrategy extends AbstractMappingStrategy {
 				}
 				// May be null when nothing is cached yet. It is passed to getIndexTable as the
 				// previous table.
-				table = (SnmpTable) tableCache.get(hashKey);
-				table = (SnmpTable) adpt.getIndexTable(tblOid, table, startIndex, null);
+				table = tableCache.get(hashKey);
+				table = adpt.getIndexTable(tblOid, table, startIndex, null);
 				if (table.getRowCount() > CACHE_THRESHOLD) {
 				    tableCache.put(hashKey, table);
 				}

@@ -3,7 +3,6 @@ package no.dravivio.il.snmp.strategy;
 import java.util.Hashtable;
 import java.util.Map;
 
-import no.dravivio.common.AxxIterator;
 import no.dravivio.il.snmp.AlarmStatusLoader;
 import no.dravivio.il.snmp.AlarmStatusLoaderFactory;
 import no.dravivio.il.snmp.MappingEntry;
@@ -56,8 +55,7 @@ public class CurrentAlarmsStrategy extends AbstractMappingStrategy {
 		// A new loader is built on every get from the class name, the adapter and the MOID's
 		// resource id.
 		AlarmStatusLoader loader = AlarmStatusLoaderFactory.createLoader(alarmsEntry.getAlarmLoaderClassName(), adapter, moid.getResourceId());
-		AxxIterator alarms = loader.getCurrentAlarms();
-		return alarms;
+		return loader.getCurrentAlarms();
 	}
 
 	public void set(MOID moid, String attribute, MappingEntry entry, SnmpAdapter adapter, Object value, boolean supressError, Object context) throws AttributeOperationException {

@@ -82,15 +82,14 @@ public class IndexStrategy extends AbstractMappingStrategy {
 		// A non-numeric index is only logged, and the entry keeps its default row index.
 		if(index != null) {
 			try {
-				entry.setRowIndex((int)Integer.valueOf(index).intValue());
+				entry.setRowIndex(Integer.valueOf(index).intValue());
 			}
 			catch(NumberFormatException nfe){
 				cat.warn("Failed parsing number '" + index + "' in " + mbean, nfe);
 			}
 		}
 		if (!additionalOids.isEmpty()) {
-			String[] tmp = (String[])((String[])additionalOids.toArray(new String[additionalOids.size()]));
-			entry.setAdditionalOids(tmp);
+			entry.setAdditionalOids((String[])additionalOids.toArray(new String[additionalOids.size()]));
 		}
 		return entry;
 	}

@@ -86,7 +86,7 @@ public class RowCreateAndGoStrategy implements OperationMappingStrategy {
         String oidAppend = createIndexPart(attributes, indices, !sendIndices);
 
         //add createAnGo to the valmap
-        Integer createVal = (Integer) entry.getRowStatusCreateValue();
+        Integer createVal = entry.getRowStatusCreateValue();
         Map varbinds = new HashMap();
         // Every varbind key is a column oid followed by the same index suffix, so all bindings
         // address the one new row.

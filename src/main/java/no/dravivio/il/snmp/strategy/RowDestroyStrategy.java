@@ -55,7 +55,7 @@ public class RowDestroyStrategy implements OperationMappingStrategy {
         // A dot is inserted here because the stored index part has none, unlike the dot-led index
         // part built by RowCreateAndGoStrategy.
         String snmpoid = rowStatusOid + "." + index;
-        Integer destroyVal = (Integer) entry.getRowStatusDestroyValue();
+        Integer destroyVal = entry.getRowStatusDestroyValue();
 
         HashMap varbinds = new HashMap();
         varbinds.put(snmpoid, destroyVal);

@@ -33,9 +33,8 @@ public class IndexMapperOid
             byte[] arr = ((String)value).getBytes();
             StringBuffer sb = new StringBuffer();
             for(int i = 0; i < arr.length; i++){
-                Byte myByte = new Byte(arr[i]);
                 if (i>0) sb.append(".");
-                sb.append(myByte.intValue() & 0xFF);
+                sb.append(arr[i] & 0xFF);
             }
             value = sb.toString();
         }
