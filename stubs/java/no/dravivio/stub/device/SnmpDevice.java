@@ -39,6 +39,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
+import org.snmp4j.util.TableUtils;
 
 /**
  * A small SNMP v1/v2c agent on a UDP port of 127.0.0.1. It answers GET, GETNEXT, GETBULK and SET
@@ -360,7 +361,8 @@ public class SnmpDevice implements CommandResponder {
                 status = PDU.wrongType;
             } else if (obj != null && obj.rowStatus) {
                 int s = v.toInt();
-                status = s == 4 || s == 5 ? PDU.inconsistentValue : s < 1 || s > 6 ? PDU.wrongValue : 0;
+                status = s == CREATE_AND_GO || s == TableUtils.ROWSTATUS_CREATEANDWAIT ? PDU.inconsistentValue
+                    : s < TableUtils.ROWSTATUS_ACTIVE || s > DESTROY ? PDU.wrongValue : 0;
             } else if (obj == null && columns.get(c).rowStatus) {
                 status = v.toInt() == CREATE_AND_GO || v.toInt() == DESTROY ? 0 : PDU.inconsistentValue;
             } else if (obj == null && !created.contains(rowKey(c, oid))) {
@@ -381,7 +383,7 @@ public class SnmpDevice implements CommandResponder {
                 if (!columns.get(c).rowStatus) {
                     table.put(vb.getOid(), new Obj(vb.getVariable(), true, false));
                 } else if (isInt(vb.getVariable(), CREATE_AND_GO)) {
-                    table.put(vb.getOid(), new Obj(new Integer32(1), true, true));
+                    table.put(vb.getOid(), new Obj(new Integer32(TableUtils.ROWSTATUS_ACTIVE), true, true));
                 }
             }
         }

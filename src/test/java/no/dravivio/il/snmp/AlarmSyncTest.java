@@ -123,7 +123,8 @@ public class AlarmSyncTest {
 
     /** Sends a v1 trap of the node's enterprise with the specific type and variables. */
     private void sendTrap(int type, VariableBinding... vbs) throws Exception {
-        fx.sendTrap("127.0.0.1", DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1", 6, type, vbs);
+        fx.sendTrap("127.0.0.1", DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1",
+            SnmpConstants.ENTERPRISESPECIFIC, type, vbs);
     }
 
     /** The next n alarm notifications that reach the host, each within 5 s. */

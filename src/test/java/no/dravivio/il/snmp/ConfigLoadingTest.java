@@ -137,7 +137,7 @@ public class ConfigLoadingTest {
     public void trapsMapToConfiguredAlarms() {
         TrapMapper mapper = (TrapMapper) mib2("traps");
 
-        Trap linkDown = new Trap(2, 0, RID.getId(), RID.getId(),
+        Trap linkDown = new Trap(SnmpConstants.LINK_DOWN, 0, RID.getId(), RID.getId(),
                 new String[] {"1.3.6.1.2.1.2.2.1.1.3"}, new Object[] {Integer.valueOf(3)},
                 new Date(), 162, null);
         linkDown.setEnterprise("1.3.6.1.4.1.8072.3.2.10");
@@ -159,7 +159,7 @@ public class ConfigLoadingTest {
         TrapMapper mapper = (TrapMapper) ConfigManager.Default.lookup().getTypeManager("traps")
             .getContainer("EXAMPLE_NODE", true);
         String v = "1.3.6.1.4.1.99999.3.";
-        Trap trap = new Trap(6, specific, RID.getId(), RID.getId(),
+        Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, specific, RID.getId(), RID.getId(),
                 new String[] {v + "1", v + "2", v + "3"},
                 new Object[] {Integer.valueOf(7), Integer.valueOf(code), Integer.valueOf(severity)},
                 new Date(), 162, null);

@@ -82,7 +82,7 @@ public class SnmpTrapPingTest {
         assertNotNull("trap not delivered", e);
         Trap trap = e.getTrap();
         assertEquals(2, trap.getSpecificTrapType());
-        assertEquals(6, trap.getGenericTrapType());
+        assertEquals(PDUv1.ENTERPRISE_SPECIFIC, trap.getGenericTrapType());
         assertEquals("127.0.0.1", trap.getSourceIp());
         assertEquals("1.3.6.1.4.1.8072.3.2.10", trap.getEnterprise());
         assertEquals(Integer.valueOf(2), trap.getVariableValue("1.3.6.1.2.1.2.2.1.1"));
@@ -123,7 +123,9 @@ public class SnmpTrapPingTest {
     public void repeatedConnectionEventsAreSuppressed() {
         adapter.addTrapListener(listener);
         adapter.setPingEnabled(false); // only the events given here
-        int[] types = {1, 1, 2, 2, 3, 3};
+        int[] types = {ConnectionMgtEvent.CONNECTION_LOST, ConnectionMgtEvent.CONNECTION_LOST,
+            ConnectionMgtEvent.CONNECTION_OK, ConnectionMgtEvent.CONNECTION_OK,
+            ConnectionMgtEvent.REBOOT, ConnectionMgtEvent.REBOOT};
         for (int i = 0; i < types.length; i++) {
             adapter.trapListener.connectionMgtChange(new ConnectionMgtEvent("127.0.0.1", types[i]));
         }
@@ -131,7 +133,8 @@ public class SnmpTrapPingTest {
         for (Object e : events) {
             passed.add(((ConnectionMgtEvent) e).getType());
         }
-        assertEquals(Arrays.asList(1, 2, 3), passed);
+        assertEquals(Arrays.asList(ConnectionMgtEvent.CONNECTION_LOST,
+            ConnectionMgtEvent.CONNECTION_OK, ConnectionMgtEvent.REBOOT), passed);
     }
 
     /** A ping report of the device as the pinger makes it. */
@@ -159,6 +162,7 @@ public class SnmpTrapPingTest {
         for (Object e : events) {
             passed.add(((ConnectionMgtEvent) e).getType());
         }
-        assertEquals(Arrays.asList(1, 2, 3), passed);
+        assertEquals(Arrays.asList(ConnectionMgtEvent.CONNECTION_LOST,
+            ConnectionMgtEvent.CONNECTION_OK, ConnectionMgtEvent.REBOOT), passed);
     }
 }

@@ -103,7 +103,8 @@ public class TrapNotificationTest {
         for (int i = 0; i < vbs.length; i++) {
             vbs[i] = new VariableBinding(new OID(VARS + vars[2 * i]), new Integer32(vars[2 * i + 1]));
         }
-        fx.sendTrap(source, DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1", 6, specific, vbs);
+        fx.sendTrap(source, DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1",
+            SnmpConstants.ENTERPRISESPECIFIC, specific, vbs);
     }
 
     /** The next notification of the type id that reaches the host within 5 s, or null. */
@@ -163,7 +164,8 @@ public class TrapNotificationTest {
         // a sequence number sent as a counter (a Long) is taken as well
         int[][] codes = {{201, Notification.NT_EVENT}, {301, Notification.NT_PROTECTION_SWITCH}};
         for (int[] code : codes) {
-            fx.sendTrap("127.0.0.1", DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1", 6, 3,
+            fx.sendTrap("127.0.0.1", DeviceFixture.COMMUNITY, ENTERPRISE + ".2.1",
+                SnmpConstants.ENTERPRISESPECIFIC, 3,
                         new VariableBinding(new OID(VARS + 1), new Counter32(12)),
                         new VariableBinding(new OID(VARS + 2), new Integer32(code[0])));
             Notification n = next(code[1]);

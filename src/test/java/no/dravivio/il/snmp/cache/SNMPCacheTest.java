@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import no.dravivio.common.AxxIterator;
 import no.dravivio.common.cache.AxxCacheEntry;
 import no.dravivio.common.config.ConfigContainerImpl;
 import no.dravivio.il.snmp.SnmpTable;
@@ -66,11 +65,11 @@ public class SNMPCacheTest {
     @Test
     public void configuredOidGetsItsTtlAndLosesUncachedAttributes() {
         AxxCacheEntry row = add("ifEntry", "ifEntry.3");
-        assertEquals(Long.valueOf(3600), row.getValues().get("TimeToLive"));
+        assertEquals(Long.valueOf(3600), row.getValues().get(AxxCacheEntry.TIME_TO_LIVE));
         assertFalse(row.getValues().containsKey("ifInOctets"));
         assertEquals("eth0", row.getValues().get("ifDescr"));
         assertTrue(cache.getUncachableAttributes("ifEntry.3").contains("ifInOctets"));
-        assertEquals(Long.valueOf(60), add("at", "at.1").getValues().get("TimeToLive"));
+        assertEquals(Long.valueOf(60), add("at", "at.1").getValues().get(AxxCacheEntry.TIME_TO_LIVE));
     }
 
     @Test
@@ -138,7 +137,7 @@ public class SNMPCacheTest {
         table.setIndexTable(indexes);
         Object[] two = new CachedSNMPIterator(null, null, table).next_n(2);
         assertEquals("eth1", ((SnmpTable) two[1]).getValueAt(0, 0));
-        new CachedSNMPIterator(cache, filter, (AxxIterator) new CachedSNMPIterator(null, null, table))
+        new CachedSNMPIterator(cache, filter, new CachedSNMPIterator(null, null, table))
             .next_n_table(10);
         assertEquals("eth2", cache.findMatchingEntry("ifEntry.3").getValues().get("ifDescr"));
 
