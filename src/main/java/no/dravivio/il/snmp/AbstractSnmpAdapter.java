@@ -63,8 +63,8 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
     private boolean holdofftimeset = false;
 
     private boolean enableStatistics = false;
-    private Statistics last5mins = new Statistics(1, 5 * 60);
-    private Statistics last20ops = new Statistics(2, 20);
+    private Statistics last5mins = new Statistics(Statistics.TIME_WINDOW, 5 * 60);
+    private Statistics last20ops = new Statistics(Statistics.COUNT_WINDOW, 20);
 
     private MOID rootMoid;
 
